@@ -1,0 +1,8 @@
+package velnerel.game.wjc4e.Google;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
