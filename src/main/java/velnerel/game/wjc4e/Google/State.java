@@ -8,7 +8,7 @@ import velnerel.lib.MSR;
 
 public abstract class State{
 	// per unit: bits 0-7 position, bits 8-15 type, upper bits UT_ state flags
-	int units[] = new int [32];
+	int U[] = new int [32];
 	int RTValue[]=new int[32];
 	int nMoveCount[]= new int[32];
 	int nMobilityScore[]= new int[32];
@@ -69,7 +69,7 @@ public abstract class State{
 	}
 	public State(State ss) {
 		nSelected=ss.nSelected;
-		System.arraycopy(ss.units,0,units,0,units.length);
+		System.arraycopy(ss.U,0,U,0,U.length);
 		System.arraycopy(ss.RTValue,0,RTValue,0,RTValue.length);
 		System.arraycopy(ss.nMoveCount,0,nMoveCount,0,nMoveCount.length);
 		System.arraycopy(ss.nMobilityScore,0,nMobilityScore,0,nMobilityScore.length);
@@ -100,7 +100,7 @@ public abstract class State{
 		}
 
 	int getHash() {
-		return Arrays.hashCode(units);
+		return Arrays.hashCode(U);
 	}
 
 	void setReverseMode(boolean b_)	{ bReverseMode=b_; }
@@ -116,7 +116,7 @@ public abstract class State{
 			int he = color ? 16 : 0;
 			for (int i = 0; i < 6; i++) infoUnit[i]=0;	
 			for (int i = 0; i < 16; i++) {
-				unit = units[i + he];
+				unit = U[i + he];
 				type=(unit&0x700)>>8;
 				// Live units are below UT_DEAD since every state flag is a high bit; types 0 and 1
 				// are skipped, so infoUnit[0..5] counts types 2 to 7.
@@ -146,10 +146,10 @@ public abstract class State{
 	Image getImage(int index){return null;};
 	void resetType(int index){};
 
-	int getSelectedType() {	return (units[nSelected] & 0xff00) >>8;	}
-	int getPosition(int unit) { return units[unit]&255;	}
+	int getSelectedType() {	return (U[nSelected] & 0xff00) >>8;	}
+	int getPosition(int unit) { return U[unit]&255;	}
 	int getDP(int i){return 0;};
-	int getKingPos(boolean turn) { return turn?units[31]&255:units[15]&255; }
+	int getKingPos(boolean turn) { return turn?U[31]&255:U[15]&255; }
 	int getBitCombo(int i){return 0;};
 
 	/**
@@ -164,7 +164,7 @@ public abstract class State{
 	
 	boolean canGet(int i) {
 		for (int u = 0; u < 32; u++) 
-			if (units[u] < UT_DEAD && (units[u] & 255) == i) return true;
+			if (U[u] < UT_DEAD && (U[u] & 255) == i) return true;
 		return false;
 	}
 
@@ -173,16 +173,16 @@ public abstract class State{
 		// 0-15.
 		int pos = (x << 4) | y;
 		for (int u = 0; u < 32; u++)
-			if (u != chosen && units[u] < UT_DEAD && (units[u] & 255) == pos)
+			if (u != chosen && U[u] < UT_DEAD && (U[u] & 255) == pos)
 				return false;
 		return true;
 	}
 	int _getUnit(int pos) { 
 		int update=0;
-		if(units[pos]<UT_DEAD) {
+		if(U[pos]<UT_DEAD) {
 			// Keeps position, type and UT_MOVED bits but replaces every state flag with UT_DEAD; a
 			// unit already dead is left alone, so the score is not subtracted twice.
-			units[pos] = (units[pos] & 0x00FFffFF) | UT_DEAD;
+			U[pos] = (U[pos] & 0x00FFffFF) | UT_DEAD;
 			update=updateScore(true,pos);
 		}
 		return update;
@@ -191,24 +191,24 @@ public abstract class State{
 	/**
 	 * Returns -1 when no live unit stands on pos; the lowest index wins if several match.
 	 */
-	int _getIndex(int pos) { int idx=-1; for (int u = 0; u < 32; u++) if (units[u] < UT_DEAD && (units[u] & 255) == pos) { idx=u; break; } return idx; }
+	int _getIndex(int pos) { int idx=-1; for (int u = 0; u < 32; u++) if (U[u] < UT_DEAD && (U[u] & 255) == pos) { idx=u; break; } return idx; }
 	int _getType(int pos) { 
 		int iResult=0;
 		// Returns 0 for an empty square, so type 0 cannot be told apart from no unit.
-		for (int iUnit = 0; iUnit < 32; iUnit++)  if (units[iUnit] < UT_DEAD && (units[iUnit] & 255) == pos) { iResult=(units[iUnit]>>8)&255; break; } return iResult;
+		for (int iUnit = 0; iUnit < 32; iUnit++)  if (U[iUnit] < UT_DEAD && (U[iUnit] & 255) == pos) { iResult=(U[iUnit]>>8)&255; break; } return iResult;
 	}
 	
 	int countType(boolean color, int type) {
 		int result = 0;
 		int base= (color ? 16 : 0);
-		for (int i = base,mask=type&0x700; i < (base + 16); i++) if (units[i] < UT_DEAD && (units[i] & 0x700) == mask) result++;
+		for (int i = base,mask=type&0x700; i < (base + 16); i++) if (U[i] < UT_DEAD && (U[i] & 0x700) == mask) result++;
 		return result;
 	}
 
 	int countAlive(boolean turn) {
 		int result = 0;
 		int easy = (turn ? 16 : 0);
-		for (int i = easy; i < (easy + 16); i++) if (units[i] < UT_DEAD) result++;
+		for (int i = easy; i < (easy + 16); i++) if (U[i] < UT_DEAD) result++;
 		return result;
 	}
 
@@ -231,14 +231,14 @@ public abstract class State{
 	}	
 
 	boolean isKingDown(boolean white){
-		return ((white && units[31] >= UT_DEAD )||(!white && units[15] >= UT_DEAD ));
+		return ((white && U[31] >= UT_DEAD )||(!white && U[15] >= UT_DEAD ));
 	}
 	
 	void recalcRTValue() {
 		int i;
 		for (i = 0; i < 32; i++) {
 			RTValue[i]=getPriorityByIndex(i); 
-			if(units[i]>=UT_DEAD)
+			if(U[i]>=UT_DEAD)
 				RTValue[i]=0;
 			else
 				recalcPositionValue(i);
@@ -301,7 +301,7 @@ public abstract class State{
 	}
 	void revive(int index) {
 		// Clears every state flag, including UT_DEAD and UT_MOVED, before adding the score back.
-		units[index] = (units[index] & 0x00FFffFF) | UT_NORMAL;
+		U[index] = (U[index] & 0x00FFffFF) | UT_NORMAL;
 		updateScore(false, index);
 	}
 
@@ -310,7 +310,7 @@ public abstract class State{
 		result = 0; liveTotal = 0;
 		easy = (turn ? 16 : 0);
 		for (i = 0; i < 16; i++,easy++) {
-			if (units[easy] < UT_DEAD) {
+			if (U[easy] < UT_DEAD) {
 				result += RTValue[easy];
 				liveTotal++;
 			}
@@ -343,6 +343,6 @@ public abstract class State{
 	/**
 	 * Clears selection and move marks on live units, leaving position and type.
 	 */
-	void laydownAll()	{ for(int i=0;i<32;i++) if(units[i]<UT_DEAD) units[i]=(units[i]&0xffffff)|UT_NORMAL; }
+	void laydownAll()	{ for(int i=0;i<32;i++) if(U[i]<UT_DEAD) U[i]=(U[i]&0xffffff)|UT_NORMAL; }
 
 }
