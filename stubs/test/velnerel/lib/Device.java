@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -168,7 +169,19 @@ public class Device {
 		File f = new File("target/device/" + name + ".png");
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap b = screen().copy(Bitmap.Config.ARGB_8888, true);
+			if (lastDialog != null && lastDialog.isShowing()) {
+				// a dialog is a window over the game: drawn dimmed over it, centred
+				View v = lastDialog.getWindow().getDecorView();
+				v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
+						View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
+				v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+				Canvas c = new Canvas(b);
+				c.drawColor(0xa0000000);
+				c.translate((WIDTH - v.getMeasuredWidth()) / 2, (HEIGHT - v.getMeasuredHeight()) / 2);
+				v.draw(c);
+			}
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
 	}
