@@ -35,7 +35,7 @@ public class ChessRulesTest {
 		p.chess("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8");
 		p.d.frames(10);
 		assertEquals(8192, p.d.view.nGameState);
-		p.d.tap(305, 258); // the question's second button: rook
+		p.answer(1); // rook
 		p.d.frames(20);
 		assertEquals(0xb, p.type("g8"));
 	}

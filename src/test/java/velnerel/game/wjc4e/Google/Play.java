@@ -32,6 +32,30 @@ class Play {
 		return new Play(d);
 	}
 
+	/** Janggi: both sides confirm the formation shown (the Ready button in the board's middle). */
+	void ready() {
+		for (int i = 0; i < 2; i++) {
+			d.tap(238, 240);
+			d.frames(20);
+		}
+	}
+
+	/** A button of the bar above the tabs, counted from the left. */
+	void button(int i) {
+		d.tap(511 + 61 * i, 38);
+		d.frames(10);
+	}
+
+	/** Taps button i of the question shown (its buttons stand in one row). */
+	void answer(int i) {
+		velnerel.lib.CtrlBase m = null;
+		for (int k = 0; app().dlg.getChildByIndex(k) != null; k++)
+			if (app().dlg.getChildByIndex(k) instanceof velnerel.lib.CtrlMenu) m = app().dlg.getChildByIndex(k);
+		int n = ((velnerel.lib.CtrlMenu) m).nMax;
+		d.tap((m.x + (i + 0.5f) * m.width / n) * scale(), (m.y + m.height / 2) * scale());
+		d.frames(20);
+	}
+
 	float scale() {
 		return (float) Device.WIDTH / GameView.ASW;
 	}
@@ -77,9 +101,14 @@ class Play {
 		return board().mainState._getType((ix << 4) | iy);
 	}
 
-	/** Runs frames until the AI has answered: the record grows by one row. */
-	boolean awaitRecord(int rows, int frames) {
-		while (frames-- > 0 && board().ctrlRecord.line.size() < rows) {
+	/** Runs frames until the AI has answered and it is a person's turn on a quiet board. */
+	boolean awaitTurn() {
+		for (int n = 0; n < 1000; n++) {
+			Board b = board();
+			if (b.workThread == null && b.nScene == 1 && !b.thinkingPlayer.player.isAI() && d.view.nGameState == 65536) {
+				d.frames(5);
+				return true;
+			}
 			d.frames(1);
 			try {
 				Thread.sleep(5); // the AI thinks on its own thread, in real time
@@ -87,6 +116,11 @@ class Play {
 				throw new AssertionError(e);
 			}
 		}
-		return board().ctrlRecord.line.size() >= rows;
+		return false;
 	}
+
+	int plies() {
+		return board().mainAI.getTotalMoves();
+	}
+
 }
