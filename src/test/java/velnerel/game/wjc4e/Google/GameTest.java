@@ -83,7 +83,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void undoAdviceAndTheSubmenu() throws Exception {
+	public void undoAdviceAndTheSubmenu() {
 		Play p = Play.start(1301);
 		p.chess("d2d4");
 		assertTrue(p.awaitTurn());
@@ -97,9 +97,35 @@ public class GameTest {
 		p.d.frames(20);
 		assertEquals(0xe, p.type("d2"));
 		assertEquals(0, p.type("d4"));
-		// the submenu: pass the turn, then exchange sides
+		// the submenu: pass the turn (the AI answers), then exchange sides
 		p.button(4);
-		p.d.frames(10);
-		p.d.shot("submenu");
+		p.d.tap(516, 337);
+		assertTrue(p.awaitTurn());
+		assertEquals(2, p.plies()); // the pass and the answer
+		boolean side = p.board().playerinfo1.bSide;
+		p.button(4);
+		p.d.tap(280, 337);
+		p.d.frames(20);
+		assertNotEquals(side, p.board().playerinfo1.bSide);
+		assertTrue(p.board().mainState.bReverseMode);
+	}
+
+	@Test
+	public void theNextGameTakesTheAiLevelAndTheFirstMoveFromTheOptions() {
+		velnerel.lib.Device d = StartTest.menu();
+		StartTest.open(d, 3);
+		d.tap(457, 153); // the AI tab
+		d.tap(490, 222); // Normal
+		d.tap(543, 348); // the AI moves first
+		d.tap(608, 88); // close
+		d.frames(30);
+		StartTest.open(d, 0);
+		d.tap(675, 300); // chess vs AI
+		d.frames(40);
+		Play p = new Play(d);
+		assertEquals("Normal AI", p.board().player2.strName);
+		assertTrue(p.awaitTurn());
+		assertEquals(1, p.plies());
+		assertFalse(p.board().playerinfo1.bSide);
 	}
 }
