@@ -56,6 +56,33 @@ class Play {
 		d.frames(20);
 	}
 
+	/** Taps the middle of a control. */
+	void tap(velnerel.lib.CtrlBase c) {
+		d.tap(c.getScreenX(c.width / 2) * scale(), c.getScreenY(c.height / 2) * scale());
+		d.frames(10);
+	}
+
+	/** The first control of the given class under the screen's dialog, searched depth-first. */
+	<T> T find(Class<T> cls) {
+		return find(app().dlg, cls);
+	}
+
+	static <T> T find(velnerel.lib.CtrlBase c, Class<T> cls) {
+		if (cls.isInstance(c)) return cls.cast(c);
+		for (int i = 0; c.getChildByIndex(i) != null; i++) {
+			T t = find(c.getChildByIndex(i), cls);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** The child control with this title. */
+	velnerel.lib.CtrlBase titled(velnerel.lib.CtrlBase c, String title) {
+		for (int i = 0; c.getChildByIndex(i) != null; i++)
+			if (title.equals(c.getChildByIndex(i).strTitle)) return c.getChildByIndex(i);
+		return null;
+	}
+
 	float scale() {
 		return (float) Device.WIDTH / GameView.ASW;
 	}

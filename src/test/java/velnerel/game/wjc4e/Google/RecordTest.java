@@ -1,0 +1,62 @@
+package velnerel.game.wjc4e.Google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlEdit;
+import velnerel.lib.CtrlSaveLoad;
+import velnerel.lib.CtrlSaveLoadDlg;
+
+/** Game records: save, load, browse. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+	static final int TAB_INFO_X = 500, TAB_RECORD_X = 575, TAB_Y = 120;
+
+	@Test
+	public void aSavedGameLoadsBack() {
+		Play p = Play.start(1303);
+		p.chess("e2e4 e7e5 g1f3");
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(3); // save
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		CtrlSaveLoadDlg dlg = p.find(CtrlSaveLoadDlg.class);
+		p.tap(p.find(CtrlEdit.class));
+		p.d.type("Opening");
+		p.tap(dlg.getChildByID(4)); // save
+		p.d.frames(20);
+		assertEquals(65536, p.d.view.nGameState);
+		File saved = new File(p.d.activity.getFilesDir(), "CB/" + CtrlSaveLoad.getEncodedFile(new File("."), "Opening").getName());
+		assertTrue(saved.getPath(), saved.isFile());
+
+		// a new game, then the record comes back with its board
+		p.d.tap(TAB_INFO_X, TAB_Y);
+		p.d.frames(10);
+		p.button(0);
+		p.answer(0);
+		p.d.frames(40);
+		assertEquals(0xe, p.type("e2"));
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(2); // load
+		assertTrue(p.d.until(517, 20));
+		p.d.frames(10);
+		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(15) * p.scale());
+		p.d.frames(10);
+		p.tap(p.titled(list, p.d.activity.getString(R.string.Load))); // the selected row's button
+		p.d.frames(30);
+		assertEquals(65536, p.d.view.nGameState);
+		assertEquals(3, p.plies());
+		assertEquals(0xd, p.type("f3"));
+		assertEquals(6, p.type("e5"));
+	}
+}
