@@ -1516,7 +1516,7 @@ public class Board extends MainBase implements Runnable {
 			if (d > 0) {
 				int move = ctrlRecord.getNextValidMove();
 				if (move != 0) {
-					if (mainState.reset(move))
+					if (!bChess && mainState.reset(move))
 						mainAI.getState();
 					mainAI.doMoveExt(move);
 				}

@@ -59,4 +59,24 @@ public class RecordTest {
 		assertEquals(0xd, p.type("f3"));
 		assertEquals(6, p.type("e5"));
 	}
+
+	@Test
+	public void browsingGoesToTheFirstAndTheLastPositionAndKeepsAPromotion() {
+		Play p = Play.start(1303);
+		p.chess("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8");
+		p.d.frames(10);
+		p.answer(0); // queen
+		p.d.frames(20);
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.d.tap(508, 440); // first
+		p.d.frames(30);
+		assertEquals(0xe, p.type("h2"));
+		assertEquals(5, p.type("g8"));
+		p.d.tap(756, 440); // last
+		p.d.frames(30);
+		assertEquals(0xa, p.type("g8"));
+		assertEquals(0, p.type("h2"));
+		assertEquals(6, p.type("a5"));
+	}
 }
