@@ -370,7 +370,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
      * only the row rebuild holds it, so painting never sees a half-filled list.
      */
     boolean seekPath(File dir) {
-    	if(!dir.isDirectory()) return false;
+    	if(dir == null || !dir.isDirectory()) return false;
     	
     	File[] files = dir.listFiles();
     	if(files != null) qksort(files, 0, files.length-1);

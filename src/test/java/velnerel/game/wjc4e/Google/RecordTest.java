@@ -79,4 +79,29 @@ public class RecordTest {
 		assertEquals(0, p.type("h2"));
 		assertEquals(6, p.type("a5"));
 	}
+
+	@Test
+	public void recordsGoToTheSdCardWhenChosenAndTheDialogSurvivesItsAbsence() {
+		Play p = Play.start(1303);
+		CtrlSaveLoad.bUsingSDCard = true;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		assertEquals(516, p.d.view.nGameState);
+		p.tap(p.titled(p.find(velnerel.lib.CtrlMessageDlg.class), p.d.activity.getString(android.R.string.ok)));
+		p.d.frames(20);
+		assertEquals(65536, p.d.view.nGameState);
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		p.tap(p.find(CtrlSaveLoadDlg.class).getChildByID(4)); // save under the title
+		p.d.frames(20);
+		File dir = new File(p.d.activity.getExternalFilesDir(null), "CB");
+		assertEquals(1, dir.list().length);
+	}
 }
