@@ -90,6 +90,8 @@ public class Device {
 					if (t == float.class) return 0f;
 					return null;
 				});
+		// a start is a new process: nothing is left of an earlier run's text box widget
+		CtrlEdit.keyboard = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = ArmActivity.mGameView;
@@ -149,7 +151,7 @@ public class Device {
 	public void type(String text) {
 		View v = lastDialog != null && lastDialog.isShowing() ? lastDialog.getCurrentFocus() : activity.getCurrentFocus();
 		if (!(v instanceof EditText)) v = activity.getWindow().getDecorView().findFocus();
-		if (!(v instanceof EditText)) throw new IllegalStateException("no text box has the focus");
+		if (!(v instanceof EditText)) throw new IllegalStateException("no text box has the focus: " + v);
 		((EditText) v).setText(text);
 		((TextView) v).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		frames(2);

@@ -1,6 +1,7 @@
 package velnerel.game.wjc4e.Google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -103,5 +104,58 @@ public class RecordTest {
 		p.d.frames(20);
 		File dir = new File(p.d.activity.getExternalFilesDir(null), "CB");
 		assertEquals(1, dir.list().length);
+	}
+
+	@Test
+	public void theSaveDialogAsksBeforeOverwritingAndMakesAndDeletesFolders() {
+		Play p = Play.start(1303);
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		CtrlSaveLoadDlg dlg = p.find(CtrlSaveLoadDlg.class);
+		String ok = p.d.activity.getString(android.R.string.ok);
+		File root = new File(p.d.activity.getFilesDir(), "CB");
+		// the title is offered as the name; saving it twice asks first
+		p.tap(dlg.getChildByID(4));
+		assertEquals(1, root.list().length);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		dlg = p.find(CtrlSaveLoadDlg.class);
+		p.tap(dlg.getChildByID(4));
+		p.tap(p.titled(p.find(velnerel.lib.CtrlMessageDlg.class), ok));
+		assertEquals(65536, p.d.view.nGameState);
+		// an empty name is refused
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		dlg = p.find(CtrlSaveLoadDlg.class);
+		p.tap(p.find(CtrlEdit.class));
+		p.d.type("");
+		p.tap(dlg.getChildByID(4));
+		assertTrue(p.d.toasts.contains(p.d.activity.getString(R.string.ms_msg_EnterFileName)));
+		// a new folder
+		p.tap(dlg.getChildByID(5));
+		velnerel.lib.CtrlMessageDlg ask = p.find(velnerel.lib.CtrlMessageDlg.class);
+		p.tap(p.find(ask, CtrlEdit.class));
+		p.d.type("Games");
+		p.tap(p.titled(ask, ok));
+		assertTrue(CtrlSaveLoad.getEncodedFile(root, "Games").isDirectory());
+		// a file is deleted after the question
+		p.tap(dlg.getChildByID(1));
+		p.d.frames(10);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(list.line.get(0)._height + 15) * p.scale()); // the file, below the folder
+		p.d.frames(5);
+		CtrlBase delete = p.find(list, velnerel.lib.CtrlButton.class); // drawn in the selected row
+		p.tap(delete); // the selected row's delete button
+		p.tap(p.titled(p.find(velnerel.lib.CtrlMessageDlg.class), ok));
+		assertEquals(1, root.list().length);
+		assertTrue(CtrlSaveLoad.getEncodedFile(root, "Games").isDirectory());
 	}
 }
