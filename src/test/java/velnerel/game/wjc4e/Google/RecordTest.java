@@ -158,4 +158,35 @@ public class RecordTest {
 		assertEquals(1, root.list().length);
 		assertTrue(CtrlSaveLoad.getEncodedFile(root, "Games").isDirectory());
 	}
+
+	@Test
+	public void aChessRecordIsNotLoadedIntoJanggi() throws Exception {
+		Play p = Play.start(1303);
+		p.chess("e2e4");
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(3);
+		assertTrue(p.d.until(516, 20));
+		p.d.frames(10);
+		p.tap(p.find(CtrlSaveLoadDlg.class).getChildByID(4));
+		File chess = new File(p.d.activity.getFilesDir(), "CB").listFiles()[0];
+		File janggi = new File(p.d.activity.getFilesDir(), "JB");
+		janggi.mkdir();
+		java.nio.file.Files.copy(chess.toPath(), new File(janggi, chess.getName()).toPath());
+
+		p = Play.start(1302);
+		p.ready();
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		p.button(2);
+		assertTrue(p.d.until(517, 20));
+		p.d.frames(10);
+		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(15) * p.scale());
+		p.d.frames(10);
+		p.tap(p.titled(list, p.d.activity.getString(R.string.Load)));
+		p.d.frames(20);
+		assertEquals(517, p.d.view.nGameState);
+		assertEquals(0, p.plies());
+	}
 }
