@@ -189,4 +189,55 @@ public class RecordTest {
 		assertEquals(517, p.d.view.nGameState);
 		assertEquals(0, p.plies());
 	}
+
+	@Test
+	public void aTappedRowShowsItsPositionAndTakesAComment() {
+		Play p = Play.start(1303);
+		p.chess("e2e4 e7e5 g1f3 b8c6");
+		p.d.tap(TAB_RECORD_X, TAB_Y);
+		p.d.frames(10);
+		CtrlRecordList list = p.board().ctrlRecord;
+		float y = list.line.get(0)._height + list.line.get(1)._height / 2;
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.d.frames(20);
+		assertEquals(6, p.type("e5"));
+		assertEquals(0xd, p.type("g1"));
+		// one ply on
+		p.d.tap(632, 434);
+		p.d.frames(20);
+		assertEquals(0xd, p.type("f3"));
+		// the row again, then once more while selected: its comment is typed and kept
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.d.frames(30);
+		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.d.frames(10);
+		p.d.type("Open game");
+		assertTrue(list.line.get(1).str.contains("Open game"));
+	}
+
+	@Test
+	public void theRecordFileGivesBackMovesCommentsAndBoard() {
+		Play p = Play.start(1303);
+		p.chess("e2e4 e7e5 g1f3");
+		CtrlRecordList list = p.board().ctrlRecord;
+		list.line.get(1).str = "Open game";
+		list.storeBoard(0, p.board().mainState.U);
+		int[] board = p.board().mainState.U.clone();
+		java.util.List<String> before = rows(list);
+		File f = new File(p.d.activity.getFilesDir(), "roundtrip");
+		assertTrue(list.OnSave(f, false));
+		list.line.clear();
+		assertTrue(list.OnLoad(f, false));
+		assertEquals(before, rows(list));
+		assertTrue(java.util.Arrays.equals(board, ((CtrlRecordList.record_) list.line.get(0).obj).U));
+	}
+
+	static java.util.List<String> rows(CtrlRecordList list) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (velnerel.lib.CtrlList.RowElement r : list.line) {
+			CtrlRecordList.record_ rec = (CtrlRecordList.record_) r.obj;
+			out.add(r.nImgIndex + "|" + r.str + (rec == null ? "" : "|" + rec.oneMove[0] + "," + rec.oneMove[1] + "," + rec.lparam));
+		}
+		return out;
+	}
 }
