@@ -48,6 +48,7 @@ class Play {
 
 	/** Taps button i of the question shown (its buttons stand in one row). */
 	void answer(int i) {
+		d.frames(5); // the question is built on its first frame
 		velnerel.lib.CtrlBase m = null;
 		for (int k = 0; app().dlg.getChildByIndex(k) != null; k++)
 			if (app().dlg.getChildByIndex(k) instanceof velnerel.lib.CtrlMenu) m = app().dlg.getChildByIndex(k);

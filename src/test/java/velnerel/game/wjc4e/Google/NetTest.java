@@ -1,0 +1,25 @@
+package velnerel.game.wjc4e.Google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import velnerel.lib.Device;
+
+/** Online play against gameserver.example, which the tests' hosts file points at this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class NetTest {
+	@Test
+	public void withNoServerTheConnectionErrorShowsAndTheMenuComesBack() {
+		Device d = StartTest.menu();
+		StartTest.open(d, 1);
+		d.tap(428, 300); // online janggi
+		assertTrue(d.until(8192, 300));
+		assertEquals(1302, ((CCC4) d.view).nQScene);
+		new Play(d).answer(0);
+		assertEquals(512, d.view.nGameState);
+	}
+}
