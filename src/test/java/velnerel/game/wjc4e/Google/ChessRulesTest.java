@@ -32,11 +32,7 @@ public class ChessRulesTest {
 	@Test
 	public void aPawnOnTheLastRankIsPromotedAsChosen() {
 		Play p = Play.start(1303);
-		p.chess("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8");
-		p.d.frames(10);
-		assertEquals(8192, p.d.view.nGameState);
-		p.answer(1); // rook
-		p.d.frames(20);
+		p.promoteOnG8(1); // rook
 		assertEquals(0xb, p.type("g8"));
 	}
 

@@ -59,7 +59,21 @@ class Play {
 
 	/** Taps the middle of a control. */
 	void tap(velnerel.lib.CtrlBase c) {
-		d.tap(c.getScreenX(c.width / 2) * scale(), c.getScreenY(c.height / 2) * scale());
+		tap(c, c.height / 2);
+	}
+
+	/** Taps a control in the middle of its width, y pixels from its top. */
+	void tap(velnerel.lib.CtrlBase c, float y) {
+		d.tap(c.getScreenX(c.width / 2) * scale(), c.getScreenY(y) * scale());
+		d.frames(10);
+	}
+
+	/** The Record tab's save (516) or load (517) dialog. */
+	void openRecords(boolean save) {
+		d.tap(575, 120); // the Record tab
+		d.frames(10);
+		button(save ? 3 : 2);
+		assertTrue(d.until(save ? 516 : 517, 20));
 		d.frames(10);
 	}
 
@@ -118,6 +132,15 @@ class Play {
 	void chess(String moves) {
 		for (String m : moves.trim().split("\\s+"))
 			move(m.charAt(0) - 'a', '8' - m.charAt(1), m.charAt(2) - 'a', '8' - m.charAt(3));
+	}
+
+	/** White's h-pawn takes its way to g8 and becomes the piece chosen in the question (0 Q, 1 R, 2 B, 3 N, 4 P). */
+	void promoteOnG8(int choice) {
+		chess("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8");
+		d.frames(10);
+		assertTrue(d.view.nGameState == 8192);
+		answer(choice);
+		d.frames(20);
 	}
 
 	int type(String square) {

@@ -24,11 +24,7 @@ public class RecordTest {
 	public void aSavedGameLoadsBack() {
 		Play p = Play.start(1303);
 		p.chess("e2e4 e7e5 g1f3");
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(3); // save
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		CtrlSaveLoadDlg dlg = p.find(CtrlSaveLoadDlg.class);
 		p.tap(p.find(CtrlEdit.class));
 		p.d.type("Opening");
@@ -45,13 +41,9 @@ public class RecordTest {
 		p.answer(0);
 		p.d.frames(40);
 		assertEquals(0xe, p.type("e2"));
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(2); // load
-		assertTrue(p.d.until(517, 20));
-		p.d.frames(10);
+		p.openRecords(false);
 		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(15) * p.scale());
+		p.tap(list, 15);
 		p.d.frames(10);
 		p.tap(p.titled(list, p.d.activity.getString(R.string.Load))); // the selected row's button
 		p.d.frames(30);
@@ -64,10 +56,7 @@ public class RecordTest {
 	@Test
 	public void browsingGoesToTheFirstAndTheLastPositionAndKeepsAPromotion() {
 		Play p = Play.start(1303);
-		p.chess("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8");
-		p.d.frames(10);
-		p.answer(0); // queen
-		p.d.frames(20);
+		p.promoteOnG8(0); // queen
 		p.d.tap(TAB_RECORD_X, TAB_Y);
 		p.d.frames(10);
 		p.d.tap(508, 440); // first
@@ -86,20 +75,14 @@ public class RecordTest {
 		Play p = Play.start(1303);
 		CtrlSaveLoad.bUsingSDCard = true;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		assertEquals(516, p.d.view.nGameState);
 		p.tap(p.titled(p.find(velnerel.lib.CtrlMessageDlg.class), p.d.activity.getString(android.R.string.ok)));
 		p.d.frames(20);
 		assertEquals(65536, p.d.view.nGameState);
 
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		p.tap(p.find(CtrlSaveLoadDlg.class).getChildByID(4)); // save under the title
 		p.d.frames(20);
 		File dir = new File(p.d.activity.getExternalFilesDir(null), "CB");
@@ -109,28 +92,20 @@ public class RecordTest {
 	@Test
 	public void theSaveDialogAsksBeforeOverwritingAndMakesAndDeletesFolders() {
 		Play p = Play.start(1303);
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		CtrlSaveLoadDlg dlg = p.find(CtrlSaveLoadDlg.class);
 		String ok = p.d.activity.getString(android.R.string.ok);
 		File root = new File(p.d.activity.getFilesDir(), "CB");
 		// the title is offered as the name; saving it twice asks first
 		p.tap(dlg.getChildByID(4));
 		assertEquals(1, root.list().length);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		dlg = p.find(CtrlSaveLoadDlg.class);
 		p.tap(dlg.getChildByID(4));
 		p.tap(p.titled(p.find(velnerel.lib.CtrlMessageDlg.class), ok));
 		assertEquals(65536, p.d.view.nGameState);
 		// an empty name is refused
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		dlg = p.find(CtrlSaveLoadDlg.class);
 		p.tap(p.find(CtrlEdit.class));
 		p.d.type("");
@@ -146,11 +121,9 @@ public class RecordTest {
 		// a file is deleted after the question
 		p.tap(dlg.getChildByID(1));
 		p.d.frames(10);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(list.line.get(0)._height + 15) * p.scale()); // the file, below the folder
+		p.tap(list, list.line.get(0)._height + 15); // the file, below the folder
 		p.d.frames(5);
 		CtrlBase delete = p.find(list, velnerel.lib.CtrlButton.class); // drawn in the selected row
 		p.tap(delete); // the selected row's delete button
@@ -163,11 +136,7 @@ public class RecordTest {
 	public void aChessRecordIsNotLoadedIntoJanggi() throws Exception {
 		Play p = Play.start(1303);
 		p.chess("e2e4");
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(3);
-		assertTrue(p.d.until(516, 20));
-		p.d.frames(10);
+		p.openRecords(true);
 		p.tap(p.find(CtrlSaveLoadDlg.class).getChildByID(4));
 		File chess = new File(p.d.activity.getFilesDir(), "CB").listFiles()[0];
 		File janggi = new File(p.d.activity.getFilesDir(), "JB");
@@ -176,13 +145,9 @@ public class RecordTest {
 
 		p = Play.start(1302);
 		p.ready();
-		p.d.tap(TAB_RECORD_X, TAB_Y);
-		p.d.frames(10);
-		p.button(2);
-		assertTrue(p.d.until(517, 20));
-		p.d.frames(10);
+		p.openRecords(false);
 		CtrlSaveLoad list = p.find(CtrlSaveLoad.class);
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(15) * p.scale());
+		p.tap(list, 15);
 		p.d.frames(10);
 		p.tap(p.titled(list, p.d.activity.getString(R.string.Load)));
 		p.d.frames(20);
@@ -198,7 +163,7 @@ public class RecordTest {
 		p.d.frames(10);
 		CtrlRecordList list = p.board().ctrlRecord;
 		float y = list.line.get(0)._height + list.line.get(1)._height / 2;
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.tap(list, y);
 		p.d.frames(20);
 		assertEquals(6, p.type("e5"));
 		assertEquals(0xd, p.type("g1"));
@@ -207,9 +172,9 @@ public class RecordTest {
 		p.d.frames(20);
 		assertEquals(0xd, p.type("f3"));
 		// the row again, then once more while selected: its comment is typed and kept
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.tap(list, y);
 		p.d.frames(30);
-		p.d.tap(list.getScreenX(list.width / 2) * p.scale(), list.getScreenY(y) * p.scale());
+		p.tap(list, y);
 		p.d.frames(10);
 		p.d.type("Open game");
 		assertTrue(list.line.get(1).str.contains("Open game"));
