@@ -1,7 +1,6 @@
 package velnerel.game.wjc4e.Google;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +12,13 @@ import velnerel.lib.Device;
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
 	@Test
-	public void withNoServerTheConnectionErrorShowsAndTheMenuComesBack() {
+	public void withNoServerTheConnectionErrorShowsAndTheMenuComesBack() throws InterruptedException {
 		Device d = StartTest.menu();
 		StartTest.open(d, 1);
 		d.tap(428, 300); // online janggi
-		assertTrue(d.until(8192, 300));
+		for (int i = 0; i < 250 && d.view.nGameState != 8192; i++)
+			d.sleep(40); // the connection fails on the network thread, in real time
+		assertEquals(8192, d.view.nGameState);
 		assertEquals(1302, ((CCC4) d.view).nQScene);
 		new Play(d).answer(0);
 		assertEquals(512, d.view.nGameState);
