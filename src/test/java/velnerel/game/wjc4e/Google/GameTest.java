@@ -27,12 +27,12 @@ public class GameTest {
 		p.move(0, 6, 0, 4);
 		assertEquals(0xf, p.type(0, 6));
 		p.move(0, 6, 0, 5);
+		assertTrue(p.awaitTurn()); // the AI searches in the board's own state: read it after
 		assertEquals(0xf, p.type(0, 5));
-		assertTrue(p.awaitTurn());
 		assertEquals(2, p.plies());
 		p.drag(8, 6, 8, 5);
-		assertEquals(0xf, p.type(8, 5));
 		assertTrue(p.awaitTurn());
+		assertEquals(0xf, p.type(8, 5));
 		assertEquals(4, p.plies());
 		// releasing the king where it stands offers a pass
 		p.tap(4, 8);
@@ -62,8 +62,8 @@ public class GameTest {
 	public void chessAgainstTheAi() {
 		Play p = Play.start(1301);
 		p.chess("e2e4");
-		assertEquals(0xe, p.type("e4"));
 		assertTrue(p.awaitTurn());
+		assertEquals(0xe, p.type("e4"));
 		assertEquals(2, p.plies());
 	}
 
