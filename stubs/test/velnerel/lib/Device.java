@@ -158,8 +158,10 @@ public class Device {
 	}
 
 	public void sleep(long ms) throws InterruptedException {
-		Thread.sleep(ms);
-		frames((int) (ms / FRAME_MS));
+		for (long t = 0; t < ms; t += FRAME_MS) { // frames go on while other threads work in real time
+			Thread.sleep(FRAME_MS);
+			frames(1);
+		}
 	}
 
 	/** The visible part of the back buffer. */

@@ -1,16 +1,63 @@
 package velnerel.game.wjc4e.Google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import velnerel.lib.CtrlEdit;
 import velnerel.lib.Device;
+import velnerel.lib.MSNetwork;
+import velnerel.server.GameServer;
 
 /** Online play against gameserver.example, which the tests' hosts file points at this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
+	static final int LOBBY = 0x30000000;
+	GameServer server;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null)
+			server.close();
+	}
+
+	static BattleNet net(Device d) {
+		return ((CCC4) d.view).net;
+	}
+
+	/** Runs frames in real time until the net screen is in this state. */
+	static boolean await(Device d, int state) throws InterruptedException {
+		for (int i = 0; i < 100 && net(d).nState != state; i++)
+			d.sleep(40);
+		return net(d).nState == state;
+	}
+
+	/** Starts the stand-in and logs in from the main menu: x 428 janggi, 675 chess. */
+	Device login(int x) throws Exception {
+		if (server == null)
+			server = new GameServer(GameServer.PORT);
+		Device d = StartTest.menu();
+		StartTest.open(d, 1);
+		d.tap(x, 300);
+		assertTrue(await(d, BattleNet.BN_NETMENU));
+		d.sleep(400); // the menu's own requests
+		return d;
+	}
+
+	/** A league's lobby from the net menu: 0-2 the leagues (3 the Battle Royale page). */
+	static void league(Device d, int i) throws InterruptedException {
+		d.tap(365, 300);
+		d.frames(30);
+		d.tap(i % 2 == 0 ? 428 : 675, i < 2 ? 300 : 420);
+		d.sleep(600);
+	}
+
 	@Test
 	public void withNoServerTheConnectionErrorShowsAndTheMenuComesBack() throws InterruptedException {
 		Device d = StartTest.menu();
@@ -22,5 +69,101 @@ public class NetTest {
 		assertEquals(1302, ((CCC4) d.view).nQScene);
 		new Play(d).answer(0);
 		assertEquals(512, d.view.nGameState);
+	}
+
+	@Test
+	public void logInShowsTheServersRecordAndLeavingDisconnects() throws Exception {
+		Device d = login(428);
+		assertEquals(1, MSNetwork.nGameID);
+		assertEquals(BattleNet.idDB, BattleNet.my.idDB);
+		assertEquals("Player" + BattleNet.idDB, BattleNet.my.strName);
+		assertEquals(1000, (int) BattleNet.my.nRankPoint);
+		assertEquals(100, BattleNet.my.nMana());
+		assertEquals(1, server.online());
+		// the game's banner asks to leave
+		d.tap(640, 120);
+		d.frames(10);
+		assertEquals(999, ((CCC4) d.view).nQScene);
+		new Play(d).answer(0);
+		assertEquals(512, d.view.nGameState);
+		for (int i = 0; i < 50 && server.online() > 0; i++)
+			d.sleep(40);
+		assertEquals(0, server.online());
+		// chess logs in the same player, to the chess game
+		StartTest.open(d, 1);
+		d.tap(675, 300);
+		assertTrue(await(d, BattleNet.BN_NETMENU));
+		assertEquals(2, MSNetwork.nGameID);
+	}
+
+	@Test
+	public void aMenuPageShowsWhatTheServerSentAndClosesBackToTheMenu() throws Exception {
+		Device d = login(428);
+		d.tap(488, 300); // Ranking
+		d.frames(30);
+		d.tap(428, 360); // Player ranking
+		assertTrue(await(d, BattleNet.BN_PAGE + 100));
+		assertTrue(net(d).src.strText.toString().contains(BattleNet.my.strName + " 1000"));
+		d.tap(190, 155); // the page's Close
+		assertTrue(await(d, BattleNet.BN_NETMENU));
+		d.tap(611, 417); // My page
+		assertTrue(await(d, BattleNet.BN_PAGE + 100));
+		d.tap(608, 88); // the title's close
+		assertTrue(await(d, BattleNet.BN_NETMENU));
+	}
+
+	@Test
+	public void theLobbyListsWhoComesAndGoesAndTheGameRooms() throws Exception {
+		Device d = login(428);
+		league(d, 0);
+		assertEquals(BattleNet.BN_LOBBY, net(d).nState);
+		Peer a = new Peer("0101", 1), b = new Peer("0102", 1);
+		a.enter(1, LOBBY);
+		b.enter(1, LOBBY);
+		d.sleep(400);
+		assertNotNull(net(d).ctrlPlayerList.netseekobj(a.id));
+		assertNotNull(net(d).ctrlPlayerList.netseekobj(b.id));
+		// the two start a game: its room is listed, and they leave the lobby's list
+		a.update(8, b.id, 0);
+		assertEquals(0, a.await(48, null)[1]);
+		d.sleep(400);
+		assertNull(net(d).ctrlPlayerList.netseekobj(a.id));
+		m_room room = (m_room) net(d).ctrlRoomList.getObject(0);
+		assertEquals(a.id, room.player1.idDB);
+		assertEquals(b.id, room.player2.idDB);
+	}
+
+	@Test
+	public void chatInTheBattleRoyaleLobbyReachesEveryoneInIt() throws Exception {
+		Device d = login(428);
+		Peer a = new Peer("0101", 1);
+		a.enter(1, BattleNet.ID_BATTLE_ROYALE);
+		league(d, 3); // the Battle Royale page
+		assertTrue(await(d, BattleNet.BN_PAGE + 201));
+		d.tap(185, 155); // Enter
+		assertTrue(await(d, BattleNet.BN_LOBBY));
+		d.sleep(200);
+		Play p = new Play(d);
+		p.tap(Play.find(net(d).dlg, CtrlEdit.class));
+		d.type("hello all");
+		d.sleep(400);
+		assertTrue(a.chats.get(0).endsWith("\bhello all"));
+		a.talkAll(a.id + "\b0\bPlayer" + a.id + "\bhi there");
+		d.sleep(400);
+		java.lang.reflect.Field txt = velnerel.lib.CtrlRichTextBox.class.getDeclaredField("txt");
+		txt.setAccessible(true);
+		assertTrue(((velnerel.lib.MSTextFile) txt.get(BattleNet.ctrlChatTarget)).strText.toString().contains("hi there"));
+	}
+
+	@Test
+	public void aServerMessageShowsAndAForcedQuitEndsTheSession() throws Exception {
+		Device d = login(675);
+		server.notice("Maintenance at noon", 1, 0);
+		d.sleep(400);
+		assertTrue(d.log.toString().contains("Maintenance at noon"));
+		server.notice("", 0, 1);
+		d.sleep(400);
+		assertEquals(8192, d.view.nGameState);
+		assertEquals(1299, ((CCC4) d.view).nQScene);
 	}
 }
