@@ -51,7 +51,7 @@ public class GameServer {
 	public static volatile boolean confirmCharges = false;
 
 	static class Player {
-		int id, rp = 1000, win, lose, draw, mana = 100, session, lc, geoLong, geoLat;
+		int id, rp = 1000, win, lose, draw, mana = 100, session, lc, geoLong, geoLat, game, room;
 		String name;
 		byte[] face;
 		final Map<Integer, int[]> versus = new HashMap<>(); // opponent -> win, draw, lose
@@ -184,6 +184,11 @@ public class GameServer {
 			c.socket.close();
 	}
 
+	/** Closes a player's connection, as a lost network would. */
+	public void drop(int id) throws IOException {
+		client(id).socket.close();
+	}
+
 	/** The players connected now. */
 	public int online() {
 		int n = 0;
@@ -240,11 +245,13 @@ public class GameServer {
 				.putInt(p.draw).putInt(p.lc).put(new byte[60]).put(userInfo(p)).array();
 	}
 
+	/** The player's newest connection. */
 	Client client(int id) {
+		Client found = null;
 		for (Client c : clients)
 			if (c.player != null && c.player.id == id)
-				return c;
-		return null;
+				found = c;
+		return found;
 	}
 
 	List<Client> room(int game, int room) {
@@ -286,14 +293,8 @@ public class GameServer {
 		case 2:
 			charge(c, new String(body, StandardCharsets.US_ASCII));
 			break;
-		case 125: // a reconnected socket takes the place of the lost one
-			for (Client o : clients)
-				if (o != c && o.player == p) {
-					c.game = o.game;
-					c.room = o.room;
-					o.room = -1;
-					clients.remove(o);
-				}
+		case 125: // a reconnected socket goes back to the room of the lost one
+			enter(c, p.game, p.room);
 			break;
 		case 40:
 			enter(c, bb.getInt(), bb.getInt());
@@ -347,8 +348,8 @@ public class GameServer {
 	/** EnterRoom: the old room hears of the leave, the new one of the join. */
 	void enter(Client c, int game, int room) {
 		leave(c);
-		c.game = game;
-		c.room = room;
+		c.game = c.player.game = game;
+		c.room = c.player.room = room;
 		if (room != 0)
 			for (Client o : room(game, room))
 				if (o != c)

@@ -18,11 +18,12 @@ import velnerel.server.GameServer;
 /** Online play against gameserver.example, which the tests' hosts file points at this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
-	static final int LOBBY = 0x30000000;
+	static final int LOBBY = 0x30000000, ROOMMATE = 65536;
 	GameServer server;
 
 	@After
 	public void stop() throws Exception {
+		BattleNet.NL.disconnect(true); // no network thread outlives its test
 		if (server != null)
 			server.close();
 	}

@@ -22,6 +22,8 @@ class Peer {
 	/** Notifications as {type, p1, p2}; chat lines; results of updates. */
 	final List<int[]> notes = new CopyOnWriteArrayList<>();
 	final List<String> chats = new CopyOnWriteArrayList<>();
+	volatile byte[] data; // the last ACK 49
+	velnerel.lib.Device device; // runs its frames while the peer waits
 
 	/** Connects as the given phone and logs in to game 1 (janggi) or 2 (chess). */
 	Peer(String phone, int game) throws Exception {
@@ -85,7 +87,10 @@ class Peer {
 					notes.remove(n);
 					return n;
 				}
-			Thread.sleep(20);
+			if (device != null)
+				device.sleep(40);
+			else
+				Thread.sleep(20);
 		}
 		return null;
 	}
@@ -108,6 +113,8 @@ class Peer {
 					id = Integer.parseInt(s.substring(7, s.indexOf('+', 7)));
 				if (cmd == 7)
 					chats.add(s.substring(4, s.length() - 1));
+				if (cmd == 49)
+					data = body;
 				if (cmd == 48)
 					notes.add(new int[] {48, ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt(), 0});
 			}
