@@ -201,10 +201,16 @@ public class Device {
 	}
 
 	private void collect() {
-		if (ShadowToast.shownToastCount() > nToasts) {
-			nToasts = ShadowToast.shownToastCount();
-			toasts.add(ShadowToast.getTextOfLatestToast());
-			print("toast: " + ShadowToast.getTextOfLatestToast());
+		List<android.widget.Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
+		for (; nToasts < shown.size(); nToasts++) { // every toast, even several in one frame
+			try {
+				java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+				text.setAccessible(true);
+				toasts.add((String) text.get(org.robolectric.shadow.api.Shadow.extract(shown.get(nToasts))));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			print("toast: " + toasts.get(toasts.size() - 1));
 		}
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		if (dlg != null && dlg != lastDialog && dlg.isShowing()) {
@@ -219,7 +225,22 @@ public class Device {
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			started.add(i);
 			print("intent: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
+			if (Intent.ACTION_GET_CONTENT.equals(i.getAction()))
+				pick(i);
 		}
+	}
+
+	/** The gallery's answer to a request for a picture: a placeholder image. */
+	private void pick(Intent request) {
+		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff40a0ff);
+		File f = new File(activity.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
 	}
 
 	private void report(String cmd) {

@@ -55,6 +55,8 @@ public class GameServer {
 		String name;
 		byte[] face;
 		final Map<Integer, int[]> versus = new HashMap<>(); // opponent -> win, draw, lose
+		final Map<Integer, Integer> licences = new HashMap<>(); // item -> expiry in minutes
+		int paid; // confirmed charges not yet spent on an item
 	}
 
 	/** A shop item: what the client's NetItemInfo reads (price 0 = paid with mana). */
@@ -158,11 +160,13 @@ public class GameServer {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		shop.add(new Item(11, "image/chess/set1", "Chess pieces", 0, -50, 30, "imgC1", pack(13)));
-		shop.add(new Item(12, "image/janggi/set1", "Janggi pieces", 0, -50, 30, "imgJ1", pack(15)));
-		shop.add(new Item(13, "tutor/chess/master", "Chess tutor", 0, -80, 30, null, new byte[0]));
-		shop.add(new Item(14, "tutor/janggi/master", "Janggi tutor", 0, -80, 30, null, new byte[0]));
-		shop.add(new Item(15, "adfree", "No ads", 1, 0, 365, null, new byte[0]));
+		// pieces: the board (300x300), then the pieces of each side (dark, light)
+		shop.add(new Item(11, "image/chess/set1", "Chess pieces", 0, -50, 30, "imgC1.msr", pack(52, 6)));
+		shop.add(new Item(12, "image/janggi/set1", "Janggi pieces", 0, -50, 30, "imgJ1.msr", pack(40, 7)));
+		// a tutor's code carries its AI parameters: level, attack, defence, bonus
+		shop.add(new Item(13, "tutor/chess/master,40,50,50,0", "Chess tutor", 0, -40, 30, null, null));
+		shop.add(new Item(14, "tutor/janggi/master,40,50,50,0", "Janggi tutor", 0, -40, 30, null, null));
+		shop.add(new Item(15, "adfree", "No ads", 1, 0, 365, null, null));
 		Thread t = new Thread(() -> {
 			try {
 				for (;;) {
@@ -210,21 +214,37 @@ public class GameServer {
 		}
 	}
 
-	/** A placeholder image pack of n solid squares: LE count, LE offsets, PNG chunks. */
-	static byte[] pack(int n) throws IOException {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 32; y++)
-			for (int x = 0; x < 32; x++)
-				img.setRGB(x, y, 0xffc000); // gold: a bought set shows apart from the built-in ones
+	/** A solid placeholder image: a square, or a disc when round. */
+	static byte[] png(int size, int rgb, boolean round) throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < size; y++)
+			for (int x = 0; x < size; x++) {
+				int dx = 2 * x + 1 - size, dy = 2 * y + 1 - size;
+				if (!round || dx * dx + dy * dy <= size * size)
+					img.setRGB(x, y, 0xff000000 | rgb);
+			}
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "png", o);
-		byte[] png = o.toByteArray();
-		ByteBuffer bb = le(4 + 4 * (n + 1) + n * png.length).putInt(n);
-		for (int i = 0; i <= n; i++)
-			bb.putInt(4 + 4 * (n + 1) + i * png.length);
-		for (int i = 0; i < n; i++)
-			bb.put(png);
-		return bb.array();
+		return o.toByteArray();
+	}
+
+	/** An image pack (LE count, LE offsets, PNG chunks): a gold board, then n dark and n light discs. */
+	static byte[] pack(int size, int n) throws IOException {
+		List<byte[]> chunks = new ArrayList<>();
+		chunks.add(png(300, 0xc8a000, false));
+		for (int i = 0; i < 2 * n; i++)
+			chunks.add(png(size, i < n ? (0x50 + 0x10 * i) << 16 | 0x3000 : 0xff0000 | (0xe0 - 0x10 * (i - n)) << 8, true)); // a shade per kind
+		int off = 4 + 4 * (chunks.size() + 1);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.writeBytes(le(4).putInt(chunks.size()).array());
+		for (byte[] c : chunks) {
+			o.writeBytes(le(4).putInt(off).array());
+			off += c.length;
+		}
+		o.writeBytes(le(4).putInt(off).array());
+		for (byte[] c : chunks)
+			o.writeBytes(c);
+		return o.toByteArray();
 	}
 
 	static byte[] text(String s, int size) {
@@ -333,6 +353,9 @@ public class GameServer {
 		String title = name.replace(".asp", "").replace('_', ' ');
 		if (name.equals("BR_list.asp")) // the Battle Royale lobby is entered by command -8
 			return "<1+201+0+0+0+0>;" + title + ";<10+-8+999>;Battle royale&n&&m0&Enter&m1&Close;";
+		if (name.equals("My_root.asp")) // the player's face: pick a picture (101), upload it (103)
+			return "<1+100+0+0+0+0>;" + title + ";<10+101+103+999>;" + p.name + "&n&&X" + (200000000 + p.id)
+					+ "&&n&&n&&n&&n&&m0&Pick a picture &m1&Upload &m2&Close;";
 		StringBuilder b = new StringBuilder("<1+100+0+0+0+0>;" + title + ";<10+999>;");
 		if (name.startsWith("Player_")) {
 			List<Player> l = new ArrayList<>(players.values());
@@ -385,8 +408,13 @@ public class GameServer {
 	void update(Client c, int type, int p1, int p2, byte[] data) {
 		Player p = c.player;
 		switch (type) {
-		case 3: // face upload: the answer is the mana left
+		case 3: // face upload for p2 mana: the answer is the mana left, or -1
+			if (p.mana < p2) {
+				c.send(48, 0, le(4).putInt(-1).array());
+				break;
+			}
 			p.face = data;
+			p.mana -= p2;
 			c.send(48, 0, le(4).putInt(p.mana).array());
 			break;
 		case 7: // session flags
@@ -516,7 +544,46 @@ public class GameServer {
 				o.notify(type, p1, p2, data);
 	}
 
+	static int minutes() {
+		return (int) (System.currentTimeMillis() / 60000);
+	}
+
+	/** An item's details as NetItemInfo.store reads them, with this player's expiry and a thumbnail. */
+	byte[] details(Item i, Player p) throws IOException {
+		int owners = 0;
+		for (Player o : players.values())
+			if (o.licences.containsKey(i.id))
+				owners++;
+		byte[] file = i.file == null ? new byte[0] : i.file.getBytes(StandardCharsets.UTF_8);
+		byte[] name = i.name.getBytes(StandardCharsets.UTF_8);
+		byte[] info = ("Valid for " + i.days + " days." + (i.mana < 0 ? " Costs " + -i.mana + " mana." : ""))
+				.getBytes(StandardCharsets.UTF_8);
+		byte[] thumb = png(48, i.file != null ? 0xc8a000 : i.price > 0 ? 0x40c040 : 0x4080ff, true);
+		return le(36 + file.length + name.length + info.length + thumb.length).putInt(owners).putInt(i.price)
+				.putInt(i.mana).putInt(i.days).putInt(i.content == null ? 0 : i.content.length)
+				.putInt(p.licences.getOrDefault(i.id, 0)).putShort((short) file.length).put(file)
+				.putShort((short) name.length).put(name).putShort((short) info.length).put(info).put(thumb).array();
+	}
+
+	/** An item's file in chunks of 16384 bytes; a shorter chunk (maybe empty) ends it. */
+	void send(Client c, int kind, Item i) {
+		byte[] b = i.content == null ? new byte[0] : i.content;
+		int off = 0;
+		do {
+			int n = Math.min(16384, b.length - off);
+			c.notify(NTF_SHOP, kind, i.id, java.util.Arrays.copyOfRange(b, off, off + n));
+			off += n;
+			if (n < 16384)
+				break;
+		} while (true);
+	}
+
 	void shop(Client c, int kind, int id) {
+		Player p = c.player;
+		Item item = null;
+		for (Item i : shop)
+			if (i.id == id)
+				item = i;
 		switch (kind) {
 		case 0: {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -527,13 +594,38 @@ public class GameServer {
 			c.notify(NTF_SHOP, 0, shop.size(), o.toByteArray());
 			break;
 		}
+		case 1:
+		case 2:
+			try {
+				c.notify(NTF_SHOP, kind, id, details(item, p));
+			} catch (IOException e) {
+			}
+			break;
+		case 3: // bought: only after a confirmed charge
+			if (p.paid == 0 || item.mana + p.mana < 0)
+				break;
+			p.paid--;
+			p.mana += item.mana;
+			p.licences.put(id, Math.max(minutes(), p.licences.getOrDefault(id, 0)) + item.days * 24 * 60);
+			send(c, 3, item);
+			c.notify(NTF_MMINFO, p.mana, 0, new byte[0]);
+			break;
+		case 4: // recovered: only while the licence lasts
+			if (p.licences.getOrDefault(id, 0) > minutes())
+				send(c, 4, item);
+			break;
 		case 8:
-			c.notify(NTF_SHOP, 8, (int) (System.currentTimeMillis() / 60000), new byte[0]);
+			c.notify(NTF_SHOP, 8, minutes(), new byte[0]);
 			break;
 		}
 	}
 
+	/** A charge "RECORD<price>@<game>@<product>": refused (FTCF) unless confirmCharges is set (FTCC). */
 	void charge(Client c, String order) {
+		if (confirmCharges)
+			c.player.paid++;
+		else
+			c.notify(NTF_SERVERMSG, 0, 0, ("Not charged: " + order + "\0").getBytes(StandardCharsets.UTF_8));
 		try {
 			c.write((confirmCharges ? "FTCC" : "FTCF").getBytes(StandardCharsets.US_ASCII));
 		} catch (IOException e) {

@@ -102,10 +102,10 @@ public class NetworkResponse implements Runnable {
 		onResult(ret, ret_code);
 	}
 	private void doNetwork(long timeout){
+		tTimeout = System.currentTimeMillis()+timeout;
 		_commThread = new Thread(this);		
 		_commThread.start();
 		
-		tTimeout = System.currentTimeMillis()+timeout;
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

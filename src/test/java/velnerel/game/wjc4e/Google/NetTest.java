@@ -23,9 +23,10 @@ public class NetTest {
 
 	@After
 	public void stop() throws Exception {
-		BattleNet.NL.disconnect(true); // no network thread outlives its test
-		if (server != null)
+		if (server != null) {
+			BattleNet.NL.disconnect(true); // no network thread outlives its test
 			server.close();
+		}
 	}
 
 	static BattleNet net(Device d) {

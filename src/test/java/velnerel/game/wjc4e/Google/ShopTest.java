@@ -1,0 +1,159 @@
+package velnerel.game.wjc4e.Google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import google.billing.util.IabHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import velnerel.lib.Device;
+import velnerel.lib.GameView;
+import velnerel.server.GameServer;
+import velnerel.server.VerifyServer;
+
+/** The shop, purchases and licences, against the game server and purchase-verify stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+	static final int CHESS_PIECES = 11, CHESS_TUTOR = 13, NO_ADS = 15;
+	final NetTest net = new NetTest();
+	VerifyServer verify;
+	Device d;
+
+	@After
+	public void stop() throws Exception {
+		net.stop();
+		if (verify != null)
+			verify.close();
+		IabHelper.answerPaid(false);
+		VerifyServer.answerTrue = false;
+		GameServer.confirmCharges = false;
+	}
+
+	/** Logs in to chess and opens the shop: ad-free, the chess tutor and the chess pieces show. */
+	BattleNet shop() throws Exception {
+		if (verify == null)
+			verify = new VerifyServer(VerifyServer.PORT);
+		if (d == null)
+			d = net.login(675);
+		d.tap(488, 417); // Shop
+		for (int i = 0; i < 50 && NetTest.net(d).itemShop.size() < 5; i++)
+			d.sleep(40);
+		d.sleep(400);
+		return NetTest.net(d);
+	}
+
+	/** Brings an item of the shown list to the middle and buys it (a mana price is confirmed first). */
+	void buy(int id) throws Exception {
+		BattleNet bn = NetTest.net(d);
+		for (int i = 0; i < 10 && bn.ctrlItemList.objs.get(bn.ctrlItemList.nSelect).idDB != id; i++) {
+			int at = 0;
+			while (bn.ctrlItemList.objs.get(at).idDB != id)
+				at++;
+			d.tap(at > bn.ctrlItemList.nSelect ? 660 : 140, 230);
+			d.sleep(600);
+		}
+		new Play(d).tap(bn.dlg.getChildByID(0x3002)); // Buy
+		if (((CCC4) d.view).nGameState == 8192)
+			new Play(d).answer(0);
+		d.sleep(1500); // the stand-ins answer on their own threads
+	}
+
+	boolean toast(int rid) {
+		return d.toasts.contains(GameView.getString(rid));
+	}
+
+	@Test
+	public void theShopListsTheServersItemsWithTheirDetailsAndFilters() throws Exception {
+		BattleNet bn = shop();
+		assertEquals(5, bn.itemShop.size());
+		assertEquals(3, bn.ctrlItemList.objs.size()); // this game's items and ad-free
+		NetItemInfo pieces = bn.itemShop.getByIDDB(CHESS_PIECES);
+		assertEquals("Chess pieces", pieces.strItemName);
+		assertEquals(-50, pieces.nManaResult());
+		assertEquals(30, pieces.nValidDay);
+		assertEquals("0.99 $", bn.itemShop.getByIDDB(NO_ADS).getPriceString().replace('\u00a0', ' '));
+		new Play(d).tap(bn.dlg.getChildByID(0x3004)); // no tutors
+		d.frames(5);
+		assertEquals(2, bn.ctrlItemList.objs.size());
+	}
+
+	@Test
+	public void unpaidPurchasesGrantNothing() throws Exception {
+		shop();
+		buy(CHESS_PIECES); // with mana: the server refuses the charge
+		assertTrue(d.toasts.toString(), d.toasts.stream().anyMatch(t -> t.startsWith("Not charged")));
+		buy(NO_ADS); // with cash: the billing flow ends unpaid
+		assertTrue(d.toasts.toString(), toast(velnerel.game.closing.R.string.InAppResult1));
+		assertNull(CCC4.itemDRMs.getByIDDB(CHESS_PIECES));
+		assertFalse(CCC4.isAdFree());
+		assertEquals(100, BattleNet.my.nMana());
+		assertEquals(0, new File(d.activity.getFilesDir(), "License").length()); // no licence in it
+	}
+
+	@Test
+	public void paidItemsAreReceivedKeptAndUsed() throws Exception {
+		IabHelper.answerPaid(true); // the tests' own calls: every stand-in answers paid
+		VerifyServer.answerTrue = true;
+		GameServer.confirmCharges = true;
+		shop();
+		buy(NO_ADS);
+		assertTrue(d.toasts.toString(), toast(velnerel.game.closing.R.string.InAppResult0));
+		assertTrue(CCC4.isAdFree());
+		buy(CHESS_PIECES);
+		buy(CHESS_TUTOR);
+		assertTrue(toast(R.string.bn_msg_ItemReceived));
+		assertEquals(10, BattleNet.my.nMana());
+		assertTrue(new File(d.activity.getFilesDir(), "License").exists());
+
+		// out of the shop and the net, a chess game draws the bought pieces and the tutor advises
+		d.tap(754, 30);
+		assertTrue(NetTest.await(d, BattleNet.BN_NETMENU));
+		d.tap(640, 120);
+		new Play(d).answer(0);
+		StartTest.open(d, 0);
+		d.tap(675, 300);
+		assertTrue(d.until(65536, 10));
+		d.frames(40);
+		Play p = new Play(d);
+		float[] e2 = p.at(4, 6);
+		int pawn = d.pixel((int) e2[0], (int) e2[1]);
+		assertTrue(Integer.toHexString(pawn), (pawn & 0xff) < 0x40 && (pawn >> 16 & 0xff) > 0xc0); // the bought set's gold
+		p.button(1); // advice
+		assertTrue(p.board().dlgAdvice.isVisible());
+		for (int i = 0; i < 100 && p.board().dlgAdvice.isVisible(); i++)
+			d.sleep(40);
+		assertTrue(p.board().ctrlBoard.nAIRecommandMove > 0);
+		// the next start reads the licences back; the options list the pieces
+		d = OptionsTest.options();
+		assertTrue(CCC4.isAdFree());
+		assertTrue(CCC4.itemDRMs.getByIDDB(CHESS_TUTOR).isValidDRM());
+		assertNotNull(CCC4.itemDRMs.ByCode("image/chess", true).getByIDDB(CHESS_PIECES));
+		// an expired licence is not valid
+		NetItemInfo pieces = CCC4.itemDRMs.getByIDDB(CHESS_PIECES);
+		pieces.tExpire = NetItemInfo.getSmallDateTime() - 1;
+		assertFalse(pieces.isValidDRM());
+	}
+
+	@Test
+	public void aPickedPictureIsUploadedAsTheFaceForMana() throws Exception {
+		d = net.login(428);
+		d.tap(611, 417); // My page
+		assertTrue(NetTest.await(d, BattleNet.BN_PAGE + 100));
+		d.tap(230, 263); // Pick a picture: the gallery answers
+		d.sleep(400);
+		assertEquals(1, d.started.size());
+		d.tap(340, 263); // Upload
+		assertTrue(NetTest.await(d, BattleNet.BN_NETMENU));
+		assertEquals(50, BattleNet.my.nMana()); // the server's answer
+		assertNotNull(BattleNet.imgFaces.loadCachedImage(BattleNet.idDB));
+	}
+}
