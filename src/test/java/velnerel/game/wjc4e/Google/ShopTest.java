@@ -136,7 +136,16 @@ public class ShopTest {
 		d = OptionsTest.options();
 		assertTrue(CCC4.isAdFree());
 		assertTrue(CCC4.itemDRMs.getByIDDB(CHESS_TUTOR).isValidDRM());
-		assertNotNull(CCC4.itemDRMs.ByCode("image/chess", true).getByIDDB(CHESS_PIECES));
+		d.tap(297, 153); // the pieces tab
+		d.frames(5);
+		assertTrue(Play.find(((CCC4) d.view).dlg, velnerel.lib.CtrlSlideShow.class).objs
+				.contains(CCC4.itemDRMs.getByIDDB(CHESS_PIECES)));
+		// no interstitial is even prepared
+		d.activity.ShowInterstitial();
+		d.frames(2);
+		java.lang.reflect.Field ad = MainActivity.class.getDeclaredField("interstitialAdmob");
+		ad.setAccessible(true);
+		assertNull(ad.get(d.activity));
 		// an expired licence is not valid
 		NetItemInfo pieces = CCC4.itemDRMs.getByIDDB(CHESS_PIECES);
 		pieces.tExpire = NetItemInfo.getSmallDateTime() - 1;
