@@ -194,7 +194,7 @@ public class GameServer {
 	}
 
 	/** The players connected now. */
-	public int online() {
+	public synchronized int online() {
 		int n = 0;
 		for (Client c : clients)
 			if (c.player != null)
@@ -607,8 +607,8 @@ public class GameServer {
 			p.paid--;
 			p.mana += item.mana;
 			p.licences.put(id, Math.max(minutes(), p.licences.getOrDefault(id, 0)) + item.days * 24 * 60);
-			send(c, 3, item);
 			c.notify(NTF_MMINFO, p.mana, 0, new byte[0]);
+			send(c, 3, item);
 			break;
 		case 4: // recovered: only while the licence lasts
 			if (p.licences.getOrDefault(id, 0) > minutes())

@@ -45,7 +45,7 @@ public class NetGameTest {
 		peer.enter(2, NetTest.LOBBY);
 		peer.update(7, peer.id, 1); // invitable
 		peer.device = d;
-		d.sleep(400);
+		assertTrue(NetTest.until(d, () -> NetTest.net(d).ctrlPlayerList.netseekobj(peer.id) != null));
 		return peer;
 	}
 
@@ -113,8 +113,7 @@ public class NetGameTest {
 	int[] record() throws Exception {
 		a.data = null;
 		a.send(49, Peer.ints(2, BattleNet.idDB, 2).array());
-		for (int i = 0; i < 50 && a.data == null; i++)
-			Thread.sleep(20);
+		assertTrue(NetTest.until(d, () -> a.data != null));
 		ByteBuffer b = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
 		return new int[] {b.getInt(12), b.getInt(16), b.getInt(20), b.getInt(24)};
 	}
@@ -132,8 +131,7 @@ public class NetGameTest {
 		int[] n = a.await(INVITED, 0);
 		assertEquals(BattleNet.idDB, n[2]);
 		a.talkTo(BattleNet.idDB, INVITED, -1, a.id);
-		d.sleep(400);
-		assertEquals(GameView.getString(R.string.bn_Inv_Declined), control(8202).strTitle);
+		assertTrue(NetTest.until(d, () -> GameView.getString(R.string.bn_Inv_Declined).equals(control(8202).strTitle)));
 		// the peer invites in turn: the device sees it (the peer hears "seen") and accepts
 		a.talkTo(BattleNet.idDB, INVITED, 0, a.id);
 		assertNotNull(a.await(INVITED, 1));
@@ -156,8 +154,7 @@ public class NetGameTest {
 		assertEquals(move("e7e5"), deviceMoves("e7e5")[2] & 0xffff);
 		peerMoves(a, 3, "g2g4");
 		deviceMoves("d8h4");
-		d.sleep(800);
-		assertTrue(p.board().ctrlRecord.isGameClosed());
+		assertTrue(NetTest.until(d, () -> p.board().ctrlRecord.isGameClosed()));
 		int[] r = record();
 		assertEquals(1010, r[0]);
 		assertEquals(1, r[1]);
@@ -172,18 +169,16 @@ public class NetGameTest {
 		p.answer(0);
 		assertNotNull(a.await(QUERY, BattleNet.idDB));
 		a.talkTo(-1, QUERY, a.id, 5); // declined
-		d.sleep(400);
+		String declined = GameView.getString(R.string.board_declineDrawGame, p.board().player2.strName);
+		assertTrue(NetTest.until(d, () -> declined.equals(p.board().ctrlBoard.strMsg)));
 		assertFalse(p.board().ctrlRecord.isGameClosed());
 		a.talkTo(0, QUERY, a.id, 4); // the peer offers a draw: accepted
-		d.sleep(400);
-		assertEquals(27, p.app().nQScene);
+		assertTrue(NetTest.until(d, () -> p.app().nQScene == 27 && d.view.nGameState == 8192));
 		p.answer(0);
-		d.sleep(800);
-		assertTrue(p.board().ctrlRecord.isGameClosed());
+		assertTrue(NetTest.until(d, () -> p.board().ctrlRecord.isGameClosed()));
 		assertEquals(1, record()[3]);
 		a.talkTo(0, QUERY, a.id, 2); // a rematch
-		d.sleep(400);
-		assertEquals(37, p.app().nQScene);
+		assertTrue(NetTest.until(d, () -> p.app().nQScene == 37 && d.view.nGameState == 8192));
 		p.answer(0);
 		assertNotNull(a.await(RESTART, null));
 		open();
@@ -197,8 +192,7 @@ public class NetGameTest {
 		peerMoves(a, 1, "e2e4");
 		tapTitled(p.board().cmdBar, R.string.board_btn_giveup);
 		p.answer(0);
-		d.sleep(800);
-		assertTrue(p.board().ctrlRecord.isGameClosed());
+		assertTrue(NetTest.until(d, () -> p.board().ctrlRecord.isGameClosed()));
 		assertEquals(1, record()[2]);
 		tapTitled(p.board().cmdBar, R.string.board_btn_regame_or_quit);
 		p.answer(1);
@@ -211,7 +205,7 @@ public class NetGameTest {
 		lobby();
 		Peer b = peer("0102");
 		a.update(8, b.id, 0);
-		d.sleep(400);
+		assertTrue(NetTest.until(d, () -> NetTest.net(d).ctrlRoomList.getSize() == 1));
 		pick(NetTest.net(d).ctrlRoomList, 0);
 		assertEquals(6, p.app().nQScene);
 		p.answer(0); // watch
@@ -228,7 +222,7 @@ public class NetGameTest {
 			d.sleep(40); // the loss shows when the next keep-alive fails
 		assertEquals(1300, p.app().nQScene);
 		p.answer(0);
-		d.sleep(1500);
+		assertTrue(NetTest.until(d, () -> net.server.online() == 2)); // back in the game's room
 		peerMoves(a, 1, "c2c4");
 		assertEquals(0xe, p.type("c4"));
 	}

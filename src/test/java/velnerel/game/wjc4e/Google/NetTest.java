@@ -33,11 +33,16 @@ public class NetTest {
 		return ((CCC4) d.view).net;
 	}
 
+	/** Runs frames in real time until the condition holds, at most 5 s: the network has its own threads. */
+	static boolean until(Device d, java.util.function.BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 125 && !c.getAsBoolean(); i++)
+			d.sleep(40);
+		return c.getAsBoolean();
+	}
+
 	/** Runs frames in real time until the net screen is in this state. */
 	static boolean await(Device d, int state) throws InterruptedException {
-		for (int i = 0; i < 100 && net(d).nState != state; i++)
-			d.sleep(40);
-		return net(d).nState == state;
+		return until(d, () -> net(d).nState == state);
 	}
 
 	/** Starts the stand-in and logs in from the main menu: x 428 janggi, 675 chess. */
@@ -122,13 +127,12 @@ public class NetTest {
 		Peer a = new Peer("0101", 1), b = new Peer("0102", 1);
 		a.enter(1, LOBBY);
 		b.enter(1, LOBBY);
-		d.sleep(400);
-		assertNotNull(net(d).ctrlPlayerList.netseekobj(a.id));
-		assertNotNull(net(d).ctrlPlayerList.netseekobj(b.id));
+		assertTrue(until(d, () -> net(d).ctrlPlayerList.netseekobj(a.id) != null));
+		assertTrue(until(d, () -> net(d).ctrlPlayerList.netseekobj(b.id) != null));
 		// the two start a game: its room is listed, and they leave the lobby's list
 		a.update(8, b.id, 0);
 		assertEquals(0, a.await(48, null)[1]);
-		d.sleep(400);
+		assertTrue(until(d, () -> net(d).ctrlRoomList.getSize() == 1));
 		assertNull(net(d).ctrlPlayerList.netseekobj(a.id));
 		m_room room = (m_room) net(d).ctrlRoomList.getObject(0);
 		assertEquals(a.id, room.player1.idDB);
@@ -148,24 +152,27 @@ public class NetTest {
 		Play p = new Play(d);
 		p.tap(Play.find(net(d).dlg, CtrlEdit.class));
 		d.type("hello all");
-		d.sleep(400);
+		assertTrue(until(d, () -> !a.chats.isEmpty()));
 		assertTrue(a.chats.get(0).endsWith("\bhello all"));
 		a.talkAll(a.id + "\b0\bPlayer" + a.id + "\bhi there");
-		d.sleep(400);
 		java.lang.reflect.Field txt = velnerel.lib.CtrlRichTextBox.class.getDeclaredField("txt");
 		txt.setAccessible(true);
-		assertTrue(((velnerel.lib.MSTextFile) txt.get(BattleNet.ctrlChatTarget)).strText.toString().contains("hi there"));
+		assertTrue(until(d, () -> {
+			try {
+				return ((velnerel.lib.MSTextFile) txt.get(BattleNet.ctrlChatTarget)).strText.toString().contains("hi there");
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}));
 	}
 
 	@Test
 	public void aServerMessageShowsAndAForcedQuitEndsTheSession() throws Exception {
 		Device d = login(675);
 		server.notice("Maintenance at noon", 1, 0);
-		d.sleep(400);
-		assertTrue(d.log.toString().contains("Maintenance at noon"));
+		assertTrue(until(d, () -> d.log.toString().contains("Maintenance at noon")));
 		server.notice("", 0, 1);
-		d.sleep(400);
-		assertEquals(8192, d.view.nGameState);
+		assertTrue(until(d, () -> d.view.nGameState == 8192));
 		assertEquals(1299, ((CCC4) d.view).nQScene);
 	}
 }

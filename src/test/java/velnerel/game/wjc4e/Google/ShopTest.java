@@ -45,29 +45,38 @@ public class ShopTest {
 		if (d == null)
 			d = net.login(675);
 		d.tap(488, 417); // Shop
-		for (int i = 0; i < 50 && NetTest.net(d).itemShop.size() < 5; i++)
-			d.sleep(40);
-		d.sleep(400);
-		return NetTest.net(d);
+		BattleNet bn = NetTest.net(d);
+		assertTrue(NetTest.until(d, () -> bn.itemShop.size() == 5
+				&& bn.itemShop.stream().noneMatch(e -> "Loading...".equals(e.strItemName))));
+		return bn;
 	}
 
-	/** Brings an item of the shown list to the middle and buys it (a mana price is confirmed first). */
-	void buy(int id) throws Exception {
+	/**
+	 * Brings an item of the shown list to the middle and buys it (a mana price is confirmed first),
+	 * until the toast that ends the purchase shows.
+	 */
+	void buy(int id, java.util.function.Predicate<String> end) throws Exception {
 		BattleNet bn = NetTest.net(d);
-		for (int i = 0; i < 10 && bn.ctrlItemList.objs.get(bn.ctrlItemList.nSelect).idDB != id; i++) {
-			int at = 0;
-			while (bn.ctrlItemList.objs.get(at).idDB != id)
-				at++;
+		d.frames(10); // the list settles after the last purchase
+		int at = 0;
+		while (bn.ctrlItemList.objs.get(at).idDB != id)
+			at++;
+		for (int i = 0; i < 10 && bn.ctrlItemList.nSelect != at; i++) {
 			d.tap(at > bn.ctrlItemList.nSelect ? 660 : 140, 230);
 			d.sleep(600);
 		}
+		long ends = d.toasts.stream().filter(end).count();
 		new Play(d).tap(bn.dlg.getChildByID(0x3002)); // Buy
 		if (((CCC4) d.view).nGameState == 8192)
 			new Play(d).answer(0);
-		d.sleep(1500); // the stand-ins answer on their own threads
+		assertTrue(d.toasts.toString(), NetTest.until(d, () -> d.toasts.stream().filter(end).count() > ends));
 	}
 
-	boolean toast(int rid) {
+	static java.util.function.Predicate<String> toast(int rid) {
+		return t -> t.equals(GameView.getString(rid));
+	}
+
+	boolean toasted(int rid) {
 		return d.toasts.contains(GameView.getString(rid));
 	}
 
@@ -89,10 +98,8 @@ public class ShopTest {
 	@Test
 	public void unpaidPurchasesGrantNothing() throws Exception {
 		shop();
-		buy(CHESS_PIECES); // with mana: the server refuses the charge
-		assertTrue(d.toasts.toString(), d.toasts.stream().anyMatch(t -> t.startsWith("Not charged")));
-		buy(NO_ADS); // with cash: the billing flow ends unpaid
-		assertTrue(d.toasts.toString(), toast(velnerel.game.closing.R.string.InAppResult1));
+		buy(CHESS_PIECES, t -> t.startsWith("Not charged")); // with mana: the server refuses the charge
+		buy(NO_ADS, toast(velnerel.game.closing.R.string.InAppResult1)); // with cash: the billing flow ends unpaid
 		assertNull(CCC4.itemDRMs.getByIDDB(CHESS_PIECES));
 		assertFalse(CCC4.isAdFree());
 		assertEquals(100, BattleNet.my.nMana());
@@ -105,12 +112,11 @@ public class ShopTest {
 		VerifyServer.answerTrue = true;
 		GameServer.confirmCharges = true;
 		shop();
-		buy(NO_ADS);
-		assertTrue(d.toasts.toString(), toast(velnerel.game.closing.R.string.InAppResult0));
+		buy(NO_ADS, toast(R.string.bn_msg_ItemReceived));
+		assertTrue(toasted(velnerel.game.closing.R.string.InAppResult0));
 		assertTrue(CCC4.isAdFree());
-		buy(CHESS_PIECES);
-		buy(CHESS_TUTOR);
-		assertTrue(toast(R.string.bn_msg_ItemReceived));
+		buy(CHESS_PIECES, toast(R.string.bn_msg_ItemReceived));
+		buy(CHESS_TUTOR, toast(R.string.bn_msg_ItemReceived));
 		assertEquals(10, BattleNet.my.nMana());
 		assertTrue(new File(d.activity.getFilesDir(), "License").exists());
 
@@ -158,8 +164,7 @@ public class ShopTest {
 		d.tap(611, 417); // My page
 		assertTrue(NetTest.await(d, BattleNet.BN_PAGE + 100));
 		d.tap(230, 263); // Pick a picture: the gallery answers
-		d.sleep(400);
-		assertEquals(1, d.started.size());
+		assertTrue(NetTest.until(d, () -> d.started.size() == 1));
 		d.tap(340, 263); // Upload
 		assertTrue(NetTest.await(d, BattleNet.BN_NETMENU));
 		assertEquals(50, BattleNet.my.nMana()); // the server's answer
