@@ -187,9 +187,11 @@ public class GameServer {
 			c.socket.close();
 	}
 
-	/** Closes a player's connection, as a lost network would. */
+	/** Resets a player's connection, as a lost network does: the client's next write fails. */
 	public void drop(int id) throws IOException {
-		client(id).socket.close();
+		Socket s = client(id).socket;
+		s.setSoLinger(true, 0);
+		s.close();
 	}
 
 	/** The players connected now. */

@@ -219,7 +219,7 @@ public class NetGameTest {
 		game();
 		net.server.drop(BattleNet.idDB);
 		for (int i = 0; i < 400 && d.view.nGameState != 8192; i++)
-			d.sleep(40); // the loss shows when the next keep-alive fails
+			d.sleep(40); // the loss shows when the next write (at the latest the keep-alive) fails
 		assertEquals(1300, p.app().nQScene);
 		p.answer(0);
 		assertTrue(NetTest.until(d, () -> net.server.online() == 2)); // back in the game's room
