@@ -42,10 +42,13 @@ public class NetGameTest {
 
 	Peer peer(String phone) throws Exception {
 		Peer peer = new Peer(phone, 2);
-		peer.enter(2, NetTest.LOBBY);
 		peer.update(7, peer.id, 1); // invitable
+		peer.enter(2, NetTest.LOBBY);
 		peer.device = d;
-		assertTrue(NetTest.until(d, () -> NetTest.net(d).ctrlPlayerList.netseekobj(peer.id) != null));
+		assertTrue(NetTest.until(d, () -> {
+			m_player m = NetTest.net(d).ctrlPlayerList.netseekobj(peer.id);
+			return m != null && m.isInvitable();
+		}));
 		return peer;
 	}
 

@@ -61,14 +61,17 @@ public class ShopTest {
 		int at = 0;
 		while (bn.ctrlItemList.objs.get(at).idDB != id)
 			at++;
-		for (int i = 0; i < 10 && bn.ctrlItemList.nSelect != at; i++) {
-			d.tap(at > bn.ctrlItemList.nSelect ? 660 : 140, 230);
+		Play p = new Play(d);
+		velnerel.lib.CtrlSlideShow<NetItemInfo> list = bn.ctrlItemList;
+		for (int i = 0; i < 10 && list.nSelect != at; i++) {
+			float dx = at > list.nSelect ? 85 : -85; // a tap one card step (85) off the middle brings that card there
+			d.tap(list.getScreenX(list.width / 2 + dx) * p.scale(), list.getScreenY(list.height / 2) * p.scale());
 			d.sleep(600);
 		}
 		long ends = d.toasts.stream().filter(end).count();
-		new Play(d).tap(bn.dlg.getChildByID(0x3002)); // Buy
+		p.tap(bn.dlg.getChildByID(0x3002)); // Buy
 		if (((CCC4) d.view).nGameState == 8192)
-			new Play(d).answer(0);
+			p.answer(0);
 		assertTrue(d.toasts.toString(), NetTest.until(d, () -> d.toasts.stream().filter(end).count() > ends));
 	}
 
@@ -112,6 +115,7 @@ public class ShopTest {
 		VerifyServer.answerTrue = true;
 		GameServer.confirmCharges = true;
 		shop();
+		new Play(d).tap(NetTest.net(d).dlg.getChildByID(0x3006)); // owned items stay in the list
 		buy(NO_ADS, toast(R.string.bn_msg_ItemReceived));
 		assertTrue(toasted(velnerel.game.closing.R.string.InAppResult0));
 		assertTrue(CCC4.isAdFree());
