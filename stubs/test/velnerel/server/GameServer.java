@@ -82,7 +82,6 @@ public class GameServer {
 		final OutputStream out;
 		Player player;
 		int game, room = -1;
-		String locale = "en";
 
 		Client(Socket s) throws IOException {
 			socket = s;
@@ -308,8 +307,7 @@ public class GameServer {
 			break;
 		case 10:
 			decrypt(body, 0, body.length);
-			c.locale = new String(body, StandardCharsets.UTF_8);
-			p.lc = c.locale.equals("ko") ? 82 : 1;
+			p.lc = new String(body, StandardCharsets.UTF_8).equals("ko") ? 82 : 1; // the region code from the locale
 			break;
 		case 2:
 			charge(c, new String(body, StandardCharsets.US_ASCII));
@@ -389,14 +387,15 @@ public class GameServer {
 			o.notify(NTF_ROOMMATE, 0, c.player.id, new byte[0]);
 		if (gameRooms.containsKey(old) && room(c.game, old).isEmpty()) {
 			gameRooms.remove(old);
-			for (Client o : clients)
-				if (o.player != null && o.game == c.game && isLobby(o.room))
-					o.notify(NTF_GAMEROOMINFO, 0, old, new byte[0]);
+			toLobbies(c.game, 0, old, new byte[0]);
 		}
 	}
 
-	static boolean isLobby(int room) {
-		return room >= 0x30000000;
+	/** Tells everyone in a lobby of this game that a game room came (p1 1) or went (p1 0). */
+	void toLobbies(int game, int p1, int room, byte[] info) {
+		for (Client o : clients)
+			if (o.player != null && o.game == game && o.room >= 0x30000000)
+				o.notify(NTF_GAMEROOMINFO, p1, room, info);
 	}
 
 	Player player(int id) {
@@ -436,10 +435,7 @@ public class GameServer {
 			c.send(48, 0, le(4).putInt(0).array());
 			c.notify(NTF_NEWGAMEROOM, p1, 0, new byte[0]);
 			o.notify(NTF_NEWGAMEROOM, p.id, 0, new byte[0]);
-			byte[] info = roomInfo(r, c.game);
-			for (Client l : clients)
-				if (l.player != null && l.game == c.game && isLobby(l.room))
-					l.notify(NTF_GAMEROOMINFO, 1, r, info);
+			toLobbies(c.game, 1, r, roomInfo(r, c.game));
 			break;
 		}
 		case 9: { // the sender's result against p1: p2 is the winner, 0 a draw

@@ -40,10 +40,8 @@ public class ShopTest {
 
 	/** Logs in to chess and opens the shop: ad-free, the chess tutor and the chess pieces show. */
 	BattleNet shop() throws Exception {
-		if (verify == null)
-			verify = new VerifyServer(VerifyServer.PORT);
-		if (d == null)
-			d = net.login(675);
+		verify = new VerifyServer(VerifyServer.PORT);
+		d = net.login(675);
 		d.tap(488, 417); // Shop
 		BattleNet bn = NetTest.net(d);
 		assertTrue(NetTest.until(d, () -> bn.itemShop.size() == 5
