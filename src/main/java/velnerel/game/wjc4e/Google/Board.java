@@ -1651,6 +1651,7 @@ public class Board extends MainBase implements Runnable {
 				if (bVSMode && netgame == null) {
 					mainState.setReverseMode(bSideEnd = !thinkingPlayer.bSide);
 					ctrlBoard.UpdatePosition(true);
+					ctrlBoard.redrawBoard();
 				}
 				nScene = 99;
 			}
@@ -1708,7 +1709,7 @@ public class Board extends MainBase implements Runnable {
 				ctrlRecord.OnSelChange(ctrlRecord.getSize() - 1);
 				ctrlRecord.ensureVisible(ctrlRecord.getSize() - 1, true);
 			}
-			nScene = 99;
+			nScene = App.nParam == 0 ? BOARD_PREPARE + 3 : 99;
 			break;
 		case 52:
 			if (!ctrlRecord.isValidPosition(ctrlRecord.nRecordPosition)) {

@@ -51,6 +51,10 @@ public class RecordTest {
 		assertEquals(3, p.plies());
 		assertEquals(0xd, p.type("f3"));
 		assertEquals(6, p.type("e5"));
+		// Black moves next, then White
+		p.chess("b8c6 f1c4");
+		assertEquals(5, p.type("c6"));
+		assertEquals(0xc, p.type("c4"));
 	}
 
 	@Test
