@@ -19,8 +19,11 @@ public class GLImagePool extends ImagePool {
 	 */
 	public Image loadImageAsTexture(int nMSR, int nIndex) {
 		Image image = null;
-		msr.openChunkFile(strMSR[nMSR]);
-		Image img = msr.loadChunkImage(nIndex);
+		Image img;
+		synchronized (msr) {
+			msr.openChunkFile(strMSR[nMSR]);
+			img = msr.loadChunkImage(nIndex);
+		}
 
 		if (img != null) {
 			GLGraphics.addTexture(img);

@@ -271,8 +271,10 @@ public class ImagePool {
 		// A recycled bitmap counts as missing, so the image is loaded again and replaces the old
 		// entry.
 		if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            msr.openChunkFile(strMSR[nType]);
-			img = loadImage(msr, nImageID, dwKey);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR[nType]);
+            	img = loadImage(msr, nImageID, dwKey);
+            }
 		}
 
 		return img;
@@ -285,8 +287,10 @@ public class ImagePool {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
 
 		if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            msr.openChunkFile(strMSR);
-			img = loadImage(msr, nImageID, dwKey);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR);
+            	img = loadImage(msr, nImageID, dwKey);
+            }
 		}
 
 		return img;
@@ -305,8 +309,10 @@ public class ImagePool {
 
         // On a miss the image is loaded but not stored, so each call loads again.
         if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            msr.openChunkFile(strMSR[nMSR]);
-            img = msr.loadChunkImage(nIndex);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR[nMSR]);
+            	img = msr.loadChunkImage(nIndex);
+            }
         }
         
         return  new BitmapDrawable(img.bmp);
@@ -324,8 +330,10 @@ public class ImagePool {
         int dwKey = strMSR.hashCode()  << 16 | nIndex;
 
         if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            msr.openChunkFile(strMSR);
-            img = msr.loadChunkImage(nIndex);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR);
+            	img = msr.loadChunkImage(nIndex);
+            }
         }
 
         return  new BitmapDrawable(img.bmp);
@@ -334,8 +342,10 @@ public class ImagePool {
     public void drawGeneralImage(Graphics g, int nType, int nImageID, float x, float y, int anchor) {
         int dwKey = nType << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, anchor)) {
-            msr.openChunkFile(strMSR[nType]);
-            g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR[nType]);
+            	g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
+            }
         }
     }
 
@@ -344,18 +354,22 @@ public class ImagePool {
         int dwKey = nType << 16 | nImageID;
 		if (!drawCachedImage(g, dwKey, x, y, forcedWidth, forcedHeight, anchor))
 		{
-            msr.openChunkFile(strMSR[nType]);
-			Image img = loadImage(msr, nImageID, dwKey);
-            img.forceSize(forcedWidth, forcedHeight);
-            g.drawImage(img, x, y, anchor);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR[nType]);
+            	Image img = loadImage(msr, nImageID, dwKey);
+            	img.forceSize(forcedWidth, forcedHeight);
+            	g.drawImage(img, x, y, anchor);
+            }
 		}
 	}
 
     public void drawGeneralImage(Graphics g, String strMSR, int nImageID, float x, float y, int anchor) {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, anchor)) {
-            msr.openChunkFile(strMSR);
-            g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR);
+            	g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
+            }
         }
     }
 
@@ -364,10 +378,12 @@ public class ImagePool {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, forcedWidth, forcedHeight, anchor))
         {
-            msr.openChunkFile(strMSR);
-            Image img = loadImage(msr, nImageID, dwKey);
-            img.forceSize(forcedWidth, forcedHeight);
-            g.drawImage(img, x, y, anchor);
+            synchronized (msr) {
+            	msr.openChunkFile(strMSR);
+            	Image img = loadImage(msr, nImageID, dwKey);
+            	img.forceSize(forcedWidth, forcedHeight);
+            	g.drawImage(img, x, y, anchor);
+            }
         }
     }
 }

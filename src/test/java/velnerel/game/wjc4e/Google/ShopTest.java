@@ -91,9 +91,10 @@ public class ShopTest {
 		assertEquals(-50, pieces.nManaResult());
 		assertEquals(30, pieces.nValidDay);
 		assertEquals("0.99 $", bn.itemShop.getByIDDB(NO_ADS).getPriceString().replace('\u00a0', ' '));
-		new Play(d).tap(bn.dlg.getChildByID(0x3004)); // no tutors
+		Play p = new Play(d);
+		p.tap(p.titled(bn.dlg, "Pieces"));
 		d.frames(5);
-		assertEquals(2, bn.ctrlItemList.objs.size());
+		assertEquals(java.util.Arrays.asList(NO_ADS, CHESS_TUTOR), bn.ctrlItemList.objs.stream().map(e -> e.idDB).collect(java.util.stream.Collectors.toList()));
 	}
 
 	@Test
