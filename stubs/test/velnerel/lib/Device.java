@@ -3,7 +3,8 @@
  * puts what a phone always has (an ANDROID_ID, a media service), hands the game view's renderer a
  * GL stand-in and an 800x480 surface, and runs one frame every 40 ms of clock. Commands come from
  * a script (one a line): frames N, tap X Y, drag X1 Y1 X2 Y2, key CODE, back, type TEXT, sleep MS,
- * shot NAME. Toasts, dialogs, started activities and the game state are printed as they happen.
+ * shot NAME; while a dialog shows, taps and back go to it. Toasts, dialogs, started activities
+ * (whole addresses) and the game state are printed as they happen.
  * Run a script: mvn -q test -Dtest=Device -Ddevice.script=FILE
  */
 package velnerel.lib;
@@ -77,7 +78,8 @@ public class Device {
 				Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Settings.System.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// an hour a sound: no script reaches its end, so looping music never restarts
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		gl = (GL10) Proxy.newProxyInstance(Device.class.getClassLoader(),
 				new Class<?>[] {GL10.class, GL11.class, GL11Ext.class, GL11ExtensionPack.class},
 				(proxy, m, args) -> {
@@ -94,6 +96,16 @@ public class Device {
 		CtrlEdit.keyboard = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		// removeDialog dismisses the dialog on a phone; the activity shadow only forgets it
+		org.robolectric.util.ReflectionHelpers.setField(shadowOf(activity), "dialogForId", new java.util.HashMap<Integer, Dialog>() {
+			@Override
+			public Dialog remove(Object id) {
+				Dialog g = super.remove(id);
+				if (g != null)
+					g.dismiss();
+				return g;
+			}
+		});
 		view = ArmActivity.mGameView;
 		view.renderer.onSurfaceCreated(gl, null);
 		view.renderer.onSurfaceChanged(gl, WIDTH, HEIGHT);
@@ -118,7 +130,12 @@ public class Device {
 	private void touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.onTouchEvent(e);
+		View w = dialogWindow();
+		if (w != null) { // a showing dialog's window takes the touches, where shot() draws it
+			e.offsetLocation(-(WIDTH - w.getMeasuredWidth()) / 2, -(HEIGHT - w.getMeasuredHeight()) / 2);
+			w.dispatchTouchEvent(e);
+		} else
+			view.onTouchEvent(e);
 		e.recycle();
 		frames(1);
 	}
@@ -127,6 +144,17 @@ public class Device {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		frames(2);
+	}
+
+	/** Taps the middle of a view of the showing dialog. */
+	public void tap(View v) {
+		View w = dialogWindow();
+		float x = v.getWidth() / 2f + (WIDTH - w.getMeasuredWidth()) / 2, y = v.getHeight() / 2f + (HEIGHT - w.getMeasuredHeight()) / 2;
+		for (View p = v; p != w; p = (View) p.getParent()) {
+			x += p.getLeft();
+			y += p.getTop();
+		}
+		tap(x, y);
 	}
 
 	public void drag(float x1, float y1, float x2, float y2) {
@@ -143,7 +171,10 @@ public class Device {
 	}
 
 	public void back() {
-		activity.onBackPressed();
+		if (dialogWindow() != null)
+			lastDialog.onBackPressed();
+		else
+			activity.onBackPressed();
 		frames(2);
 	}
 
@@ -174,12 +205,8 @@ public class Device {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap b = screen().copy(Bitmap.Config.ARGB_8888, true);
-			if (lastDialog != null && lastDialog.isShowing()) {
-				// a dialog is a window over the game: drawn dimmed over it, centred
-				View v = lastDialog.getWindow().getDecorView();
-				v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
-						View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
-				v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+			View v = dialogWindow();
+			if (v != null) { // a dialog is a window over the game: drawn dimmed over it, centred
 				Canvas c = new Canvas(b);
 				c.drawColor(0xa0000000);
 				c.translate((WIDTH - v.getMeasuredWidth()) / 2, (HEIGHT - v.getMeasuredHeight()) / 2);
@@ -188,6 +215,17 @@ public class Device {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
+	}
+
+	/** The showing dialog's window laid out as shot() draws it, or null when none shows. */
+	private View dialogWindow() {
+		if (lastDialog == null || !lastDialog.isShowing())
+			return null;
+		View v = lastDialog.getWindow().getDecorView();
+		v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		return v;
 	}
 
 	/** Colour of a surface pixel as 0xRRGGBB. */
@@ -224,7 +262,8 @@ public class Device {
 		}
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			started.add(i);
-			print("intent: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
+			Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's
+			print("intent: " + i.toUri(0) + (inner != null ? " " + inner.toUri(0) : ""));
 			if (Intent.ACTION_GET_CONTENT.equals(i.getAction()))
 				pick(i);
 		}
@@ -245,7 +284,7 @@ public class Device {
 
 	private void report(String cmd) {
 		collect();
-		print(cmd + " -> state " + view.nGameState);
+		print(cmd + " -> state " + view.nGameState + (activity.isFinishing() ? ", finishing" : ""));
 	}
 
 	/** Runs one script line. */

@@ -228,5 +228,6 @@ public class NetGameTest {
 		assertTrue(NetTest.until(d, () -> net.server.online() == 2)); // back in the game's room
 		peerMoves(a, 1, "c2c4");
 		assertEquals(0xe, p.type("c4"));
+		assertEquals(move("e7e5"), deviceMoves("e7e5")[2] & 0xffff); // the wait dialog has gone: taps reach the board
 	}
 }

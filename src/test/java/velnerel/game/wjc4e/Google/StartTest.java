@@ -97,6 +97,9 @@ public class StartTest {
 		// the messenger: not installed, then installed
 		open(d, 5);
 		assertTrue(d.log.toString().contains("Not installed KakaoTalk."));
+		Dialog notice = ShadowDialog.getLatestDialog();
+		d.tap(((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		assertFalse(notice.isShowing());
 		assertTrue(d.started.isEmpty());
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
@@ -116,16 +119,24 @@ public class StartTest {
 		assertTrue(quit.isShowing());
 		for (int id = velnerel.game.closing.R.id.app1; id <= velnerel.game.closing.R.id.app9; id++)
 			assertNotNull(((ImageView) quit.findViewById(id)).getDrawable());
-		quit.findViewById(velnerel.game.closing.R.id.Cancel).performClick();
-		d.frames(2);
+		d.tap(quit.findViewById(velnerel.game.closing.R.id.Cancel)); // Resume
 		assertFalse(quit.isShowing());
 		assertFalse(d.activity.isFinishing());
+		open(d, 0); // the menu answers again
+		assertEquals(1020, app(d).mvMenu.KEY_SCENE);
+		d.back();
+		d.frames(30);
+
+		d.back();
+		quit = ShadowDialog.getLatestDialog();
+		d.back(); // the dialog takes back
+		assertFalse(quit.isShowing());
+		assertEquals(1000, app(d).mvMenu.KEY_SCENE);
 
 		d.back();
 		quit = ShadowDialog.getLatestDialog();
 		String pkg = (String) quit.findViewById(velnerel.game.closing.R.id.app1).getTag();
-		quit.findViewById(velnerel.game.closing.R.id.app1).performClick();
-		d.frames(2);
+		d.tap(quit.findViewById(velnerel.game.closing.R.id.app1));
 		assertEquals("market://details?id=" + pkg, d.started.remove(0).getDataString());
 		assertTrue(d.activity.isFinishing());
 	}
@@ -134,7 +145,7 @@ public class StartTest {
 	public void okInTheQuitDialogFinishesTheGame() {
 		Device d = menu();
 		d.back();
-		ShadowDialog.getLatestDialog().findViewById(velnerel.game.closing.R.id.OK).performClick();
+		d.tap(ShadowDialog.getLatestDialog().findViewById(velnerel.game.closing.R.id.OK));
 		assertTrue(d.activity.isFinishing());
 	}
 }
