@@ -19,11 +19,7 @@ public class GLImagePool extends ImagePool {
 	 */
 	public Image loadImageAsTexture(int nMSR, int nIndex) {
 		Image image = null;
-		Image img;
-		synchronized (msr) {
-			msr.openChunkFile(strMSR[nMSR]);
-			img = msr.loadChunkImage(nIndex);
-		}
+		Image img = readImage(strMSR[nMSR], nIndex);
 
 		if (img != null) {
 			GLGraphics.addTexture(img);

@@ -190,6 +190,25 @@ public class ImagePool {
         return  img;
     }
 
+    /**
+     * Reads an image of a chunk file and caches it. The open and the read are one step on the
+     * shared MSR, which the render and the network thread both use.
+     */
+    private Image loadImage(String strFile, int nIndex, int dwKey) {
+        synchronized (msr) {
+            msr.openChunkFile(strFile);
+            return loadImage(msr, nIndex, dwKey);
+        }
+    }
+
+    /** Reads an image of a chunk file without caching it, open and read as one step. */
+    protected Image readImage(String strFile, int nIndex) {
+        synchronized (msr) {
+            msr.openChunkFile(strFile);
+            return msr.loadChunkImage(nIndex);
+        }
+    }
+
     public synchronized void storeImage(int dwKey, Image img) {
         int nIndex = Search(dwKey);
 
@@ -271,10 +290,7 @@ public class ImagePool {
 		// A recycled bitmap counts as missing, so the image is loaded again and replaces the old
 		// entry.
 		if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR[nType]);
-            	img = loadImage(msr, nImageID, dwKey);
-            }
+            img = loadImage(strMSR[nType], nImageID, dwKey);
 		}
 
 		return img;
@@ -287,10 +303,7 @@ public class ImagePool {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
 
 		if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR);
-            	img = loadImage(msr, nImageID, dwKey);
-            }
+            img = loadImage(strMSR, nImageID, dwKey);
 		}
 
 		return img;
@@ -309,10 +322,7 @@ public class ImagePool {
 
         // On a miss the image is loaded but not stored, so each call loads again.
         if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR[nMSR]);
-            	img = msr.loadChunkImage(nIndex);
-            }
+            img = readImage(strMSR[nMSR], nIndex);
         }
         
         return  new BitmapDrawable(img.bmp);
@@ -330,10 +340,7 @@ public class ImagePool {
         int dwKey = strMSR.hashCode()  << 16 | nIndex;
 
         if ((img = loadCachedImage(dwKey)) == null || img.bmp.isRecycled()) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR);
-            	img = msr.loadChunkImage(nIndex);
-            }
+            img = readImage(strMSR, nIndex);
         }
 
         return  new BitmapDrawable(img.bmp);
@@ -342,10 +349,7 @@ public class ImagePool {
     public void drawGeneralImage(Graphics g, int nType, int nImageID, float x, float y, int anchor) {
         int dwKey = nType << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, anchor)) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR[nType]);
-            	g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
-            }
+            g.drawImage(loadImage(strMSR[nType], nImageID, dwKey), x, y, anchor);
         }
     }
 
@@ -354,22 +358,16 @@ public class ImagePool {
         int dwKey = nType << 16 | nImageID;
 		if (!drawCachedImage(g, dwKey, x, y, forcedWidth, forcedHeight, anchor))
 		{
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR[nType]);
-            	Image img = loadImage(msr, nImageID, dwKey);
-            	img.forceSize(forcedWidth, forcedHeight);
-            	g.drawImage(img, x, y, anchor);
-            }
+            Image img = loadImage(strMSR[nType], nImageID, dwKey);
+            img.forceSize(forcedWidth, forcedHeight);
+            g.drawImage(img, x, y, anchor);
 		}
 	}
 
     public void drawGeneralImage(Graphics g, String strMSR, int nImageID, float x, float y, int anchor) {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, anchor)) {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR);
-            	g.drawImage(loadImage(msr, nImageID, dwKey), x, y, anchor);
-            }
+            g.drawImage(loadImage(strMSR, nImageID, dwKey), x, y, anchor);
         }
     }
 
@@ -378,12 +376,9 @@ public class ImagePool {
         int dwKey = strMSR.hashCode() << 16 | nImageID;
         if (!drawCachedImage(g, dwKey, x, y, forcedWidth, forcedHeight, anchor))
         {
-            synchronized (msr) {
-            	msr.openChunkFile(strMSR);
-            	Image img = loadImage(msr, nImageID, dwKey);
-            	img.forceSize(forcedWidth, forcedHeight);
-            	g.drawImage(img, x, y, anchor);
-            }
+            Image img = loadImage(strMSR, nImageID, dwKey);
+            img.forceSize(forcedWidth, forcedHeight);
+            g.drawImage(img, x, y, anchor);
         }
     }
 }
