@@ -132,7 +132,7 @@ public class Device {
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		View w = dialogWindow();
 		if (w != null) { // a showing dialog's window takes the touches, where shot() draws it
-			e.offsetLocation(-(WIDTH - w.getMeasuredWidth()) / 2, -(HEIGHT - w.getMeasuredHeight()) / 2);
+			e.offsetLocation(-w.getLeft(), -w.getTop());
 			w.dispatchTouchEvent(e);
 		} else
 			view.onTouchEvent(e);
@@ -149,7 +149,7 @@ public class Device {
 	/** Taps the middle of a view of the showing dialog. */
 	public void tap(View v) {
 		View w = dialogWindow();
-		float x = v.getWidth() / 2f + (WIDTH - w.getMeasuredWidth()) / 2, y = v.getHeight() / 2f + (HEIGHT - w.getMeasuredHeight()) / 2;
+		float x = w.getLeft() + v.getWidth() / 2f, y = w.getTop() + v.getHeight() / 2f;
 		for (View p = v; p != w; p = (View) p.getParent()) {
 			x += p.getLeft();
 			y += p.getTop();
@@ -171,7 +171,7 @@ public class Device {
 	}
 
 	public void back() {
-		if (dialogWindow() != null)
+		if (dialogShows())
 			lastDialog.onBackPressed();
 		else
 			activity.onBackPressed();
@@ -180,7 +180,7 @@ public class Device {
 
 	/** Types into the focused text box and presses done. */
 	public void type(String text) {
-		View v = lastDialog != null && lastDialog.isShowing() ? lastDialog.getCurrentFocus() : activity.getCurrentFocus();
+		View v = dialogShows() ? lastDialog.getCurrentFocus() : activity.getCurrentFocus();
 		if (!(v instanceof EditText)) v = activity.getWindow().getDecorView().findFocus();
 		if (!(v instanceof EditText)) throw new IllegalStateException("no text box has the focus: " + v);
 		((EditText) v).setText(text);
@@ -209,7 +209,7 @@ public class Device {
 			if (v != null) { // a dialog is a window over the game: drawn dimmed over it, centred
 				Canvas c = new Canvas(b);
 				c.drawColor(0xa0000000);
-				c.translate((WIDTH - v.getMeasuredWidth()) / 2, (HEIGHT - v.getMeasuredHeight()) / 2);
+				c.translate(v.getLeft(), v.getTop());
 				v.draw(c);
 			}
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -217,14 +217,19 @@ public class Device {
 		return f;
 	}
 
-	/** The showing dialog's window laid out as shot() draws it, or null when none shows. */
+	private boolean dialogShows() {
+		return lastDialog != null && lastDialog.isShowing();
+	}
+
+	/** The showing dialog's window laid out centred over the screen, or null when none shows. */
 	private View dialogWindow() {
-		if (lastDialog == null || !lastDialog.isShowing())
+		if (!dialogShows())
 			return null;
 		View v = lastDialog.getWindow().getDecorView();
 		v.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
-		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		int left = (WIDTH - v.getMeasuredWidth()) / 2, top = (HEIGHT - v.getMeasuredHeight()) / 2;
+		v.layout(left, top, left + v.getMeasuredWidth(), top + v.getMeasuredHeight());
 		return v;
 	}
 
