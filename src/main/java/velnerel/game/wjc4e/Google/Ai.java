@@ -28,7 +28,7 @@ public class Ai {
 	int typePromote = 0x200;
 	boolean bLastMovedPawnUpgrade = false;
 
-	boolean bThreadStop = false;
+	volatile boolean bThreadStop = false;
 	qkStack history = new qkStack();
 
 	public int Ai_n = 0;
@@ -654,7 +654,7 @@ public class Ai {
 		} else
 			eml &= 0xFFFF0000;
 
-		int posKing = st.U[nIndex + 15] & 0xFF;
+		int posKing = st.U[bSide ? 31 : 15] & 0xFF;
 
 		if (eml > 0) {
 			for (int n = 0; n < 16; n++, nIndex++) {

@@ -493,8 +493,8 @@ public class Ai_c extends Ai {
 			else  board[ac.dp]=ac.dv;
 			if(ac.dv>0) st.revive( ac.dv&0xff);
 			i = ac.sv & 0xff;
-			// Restores type and position from the saved key and sets bit 0x1000000.
-			st.U[i] = (ac.sv & 0xff00)| ac.sp | 0x1000000;
+			// Restores type and position from the saved key and keeps the state bits.
+			st.U[i] = (st.U[i] & 0xffff0000) | (ac.sv & 0xff00)| ac.sp;
 			st.updatePositionBonus(i,ac.dp,ac.sp);
 			if(--st.nMoveCount[i]==0) st.U[i] = st.U[i] & 0xff00ffff;
 			//undo castling...

@@ -68,9 +68,9 @@ public class Ai_j extends Ai
 				n = gz & 0xffff;
 			}
 			
-			// For units 11 and 12, bits 11 and 12 of each half are masked out. Those units then
-			// ignore attacks that come from units of the same kind.
-			if(nIndex==11 || nIndex==12)
+			// For units 11 and 12 of either side (27 and 28 above), bits 11 and 12 of each half are
+			// masked out. Those units then ignore attacks that come from units of the same kind.
+			if((nIndex&15)==11 || (nIndex&15)==12)
 			{
 				y &= 0xe7ffe7ff;
 			}

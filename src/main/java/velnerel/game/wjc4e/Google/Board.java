@@ -1375,7 +1375,7 @@ public class Board extends MainBase implements Runnable {
 				tutorAI.AI_PARAM_AT = tutor.getParam(1);
 				tutorAI.AI_PARAM_DF = tutor.getParam(2);
 				int ai_max_bonus = tutor.getParam(3) / 50;
-				mainAI.AI_PARAM_MT = ai_max_bonus;
+				tutorAI.AI_PARAM_MT = ai_max_bonus;
 				tutorAI.AI_PARAM_ER = 0;
 				tutorAI.ui = null;
 				tTurnUsed = System.currentTimeMillis();
@@ -2254,7 +2254,7 @@ public class Board extends MainBase implements Runnable {
 			if (nMove <= 0)
 				return;
 			if (Locale.getDefault().getLanguage().equals("ko"))
-				strMsg = doSpeech(strNumber[nMove - 1]
+				strMsg = doSpeech((nMove <= strNumber.length ? strNumber[nMove - 1] : Integer.toString(nMove))
 						+ (nMove > 1 ? " 수 안" : "") + "에 외통입니다.", Locale.KOREA,
 						false);
 			else

@@ -388,6 +388,7 @@ public class CCC4 extends GameView {
 	 * Help popups close by themselves after 3000 ms unless they are dismissed first.
 	 */
 	void LoadHelp(int nHScene){
+		iHandler = null;
 		txt.read(0, 100);
 		nQScene = nHScene;
 		callState(8192);

@@ -658,7 +658,7 @@ public class CtrlBoard extends CtrlBase
 				// dimmed.
 				if (!bChess && isPositioning()
 					&& (bWhiteMove && (p.nType & 0x800) == 0 
-					|| !bWhiteMove && !bBlackMove))
+					|| !bWhiteMove && bBlackMove && (p.nType & 0x800) != 0))
 				{
 					switch (p.nType & 0x700)
 					{

@@ -32,6 +32,7 @@ public class CtrlPlayerInfo extends CtrlBase
     public int nClientVersion = 0;
     CtrlBoard board;
     CtrlButton btnResume;
+    float fPieceRate = 1;
 
     /**
      * Ticks the clock every 100 ms while bElapse is set. Only the most recently started thread
@@ -136,7 +137,7 @@ public class CtrlPlayerInfo extends CtrlBase
         if(bGoStop)
         {
             bElapse = true;
-            tLastLeft = 0;
+            tLastLeft = tLeft;
             tLastElapsed = 0;
             nLastExtendLeft = nExtendLeft;
             threadTimer = new TimerThread();
@@ -155,7 +156,7 @@ public class CtrlPlayerInfo extends CtrlBase
         }
         invalidate();
         // Returns the seconds consumed since the clock was started, counting each used period as
-        // 30 s. tLastLeft is set by the first elapsed tick.
+        // 30 s. tLastLeft is set when the clock starts and again by the first elapsed tick.
         return (int)((tLastLeft-tLeft)/1000)+(nLastExtendLeft-nExtendLeft)*30;
     }
 
@@ -329,7 +330,7 @@ public class CtrlPlayerInfo extends CtrlBase
         }
         // Scales icons down so that the whole row fits the control width, but never scales them
         // up.
-        float ir = Math.min(1, (width-6)/w);
+        float ir = fPieceRate = Math.min(1, (width-6)/w);
         int rgb;
         String str = null;
         if(bLeft)
@@ -379,10 +380,10 @@ public class CtrlPlayerInfo extends CtrlBase
         for(int i=0;i<nLen;++i,type+=0x100)
         {
             Image img = board.getState().getImage(type);
-            float w = img.getWidth();
+            float w = img.getWidth() * fPieceRate;
             // Hit test must mirror the layout in drawAlivePiece, which starts at x=3 with the
-            // bottom at height-3. Returns 0 when no icon is hit.
-            if(img.hitTest(px-dx, py-(height-3), 36))
+            // bottom at height-7 and icons scaled by fPieceRate. Returns 0 when no icon is hit.
+            if(img.hitTest((px-dx)/fPieceRate, (py-(height-7))/fPieceRate, 36))
                 return type;
             dx += w;
         }

@@ -34,7 +34,7 @@ public class MainBase {
 	 */
 	public void returnState(int nAncestor) {
 		if (nState!=nAncestor) {
-			for (int i=0;i<stkState.size();i++)
+			for (int i=stkState.size()-1;i>=0;i--)
 				if (stkState.get(i)==nAncestor) {
 					// pop everything down to and including the ancestor entry
 					for (int n=stkState.size()-i;n>0;n--) {

@@ -73,10 +73,10 @@ public abstract class State{
 		System.arraycopy(ss.RTValue,0,RTValue,0,RTValue.length);
 		System.arraycopy(ss.nMoveCount,0,nMoveCount,0,nMoveCount.length);
 		System.arraycopy(ss.nMobilityScore,0,nMobilityScore,0,nMobilityScore.length);
-		// This copies row references only, so the copy shares infoUnit and kingmovePos rows with
-		// ss; writes through one show in the other.
-		System.arraycopy(ss.infoUnit,0,infoUnit,0,infoUnit.length);
-		System.arraycopy(ss.kingmovePos,0,kingmovePos,0,kingmovePos.length);
+		for (int i = 0; i < 2; i++) {
+			System.arraycopy(ss.infoUnit[i],0,infoUnit[i],0,infoUnit[i].length);
+			System.arraycopy(ss.kingmovePos[i],0,kingmovePos[i],0,kingmovePos[i].length);
+		}
 	
 		bReverseMode=ss.bReverseMode;
 		nWhiteOpenType = ss.nWhiteOpenType;

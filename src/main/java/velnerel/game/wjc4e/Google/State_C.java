@@ -255,9 +255,9 @@ public class State_C extends State {
 	void recalcScore(int i, boolean bPromote) {
 		int nOldValue = RTValue[i];
 		if (bPromote)
-			RTValue[i] = nCoefficient2[UT_QUEEN >> 8] *100;
+			RTValue[i] = nCoefficient2[UT_QUEEN >> 8] << 8;
 		else
-			RTValue[i] = nCoefficient2[UT_PAWN >> 8] *100;
+			RTValue[i] = nCoefficient2[UT_PAWN >> 8] << 8;
 		if (i >= 16)
 			nWhiteScore += RTValue[i] - nOldValue;
 		else
