@@ -384,7 +384,7 @@ public class BattleNet extends MainBase {
 		}
 		// A page loaded without a URL, the login page, starts a fresh history. Every page is
 		// pushed with the selection to restore when coming back to it.
-		if (strNextURL == null || strNextURL == "Login.asp")
+		if (strNextURL == null || strNextURL.startsWith("Login.asp"))
 			stkPage.removeAllElements();
 		stkPage.push(new Page(strNextURL, nNextPageDefaultSelect));
 	}
@@ -1317,7 +1317,7 @@ public class BattleNet extends MainBase {
 						// A non-zero param2 means more roommates remain. The next page of
 						// nFetchSize players is requested, and the page counter is advanced.
 						if (nParam2 != 0) {
-							NL.ReqDataNoWait(5, nCurMatePage++,
+							NL.ReqDataNoWait(5, ++nCurMatePage,
 									nFetchSize);
 						}
 						break;

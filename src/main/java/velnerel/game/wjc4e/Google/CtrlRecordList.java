@@ -92,9 +92,9 @@ public class CtrlRecordList extends CtrlList{
 			// The lparam is stored on row 0, which loadTempRecord reads back; if the list is
 			// empty, getAt finds no row and the value is not kept.
 			setlparam(0, lparam);
-			OnSave(file, false);
 			File orgFile = GameView.mContext.getFileStreamPath("_temp_.tour");
-			file.renameTo(orgFile);
+			if (OnSave(file, false))
+				file.renameTo(orgFile);
 		}catch(Exception e){
 			Log.e("wjc3", "saveTempRecord error-"+e.toString());
 		}
@@ -112,8 +112,7 @@ public class CtrlRecordList extends CtrlList{
     	boolean bResult = false;
     	try{
     		RandomAccessFile sf = new RandomAccessFile(file, "r");
-    		bResult = load(sf);
-    		sf.close();
+    		try { bResult = load(sf); } finally { sf.close(); }
     		
     		if(bResult && bUpdateRecordTitle){
             	strTitle = CtrlSaveLoad.getDecodedFileName(file);
@@ -209,8 +208,7 @@ public class CtrlRecordList extends CtrlList{
     	boolean bResult = false;
     	try{
     		RandomAccessFile sf = new RandomAccessFile(file, "rw");
-    		bResult = save(sf);
-    		sf.close();
+    		try { bResult = save(sf); } finally { sf.close(); }
     		
     		if(bResult && bUpdateRecordTitle){
             	strTitle = CtrlSaveLoad.getDecodedFileName(file);
@@ -565,7 +563,7 @@ public class CtrlRecordList extends CtrlList{
 				strHeader = r.str.substring(0, nLF);
 				if(nLF < r.str.length()-1){
 					strBody = r.str.substring(nLF+1);
-					strBody.trim();
+					strBody = strBody.trim();
 				}
 			}else if(nLF == 0){
 				strBody = r.str.substring(1);
@@ -641,7 +639,7 @@ public class CtrlRecordList extends CtrlList{
 		setlparam(line.size()-1, line.size());
     }
     boolean isGameClosed(){
-    	return(getlparam(line.size()-1) == line.size());
+    	return(line.size() > 0 && getlparam(line.size()-1) == line.size());
     }
     /**********************************************
 	 * function: wasCheck

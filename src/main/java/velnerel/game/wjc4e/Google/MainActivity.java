@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -89,6 +90,7 @@ public class MainActivity extends ArmActivity {
 
                     requestAd = new AdRequest.Builder()
                             .addTestDevice("YOUR_TEST_DEVICE_ID")
+                            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                             .build();
                 }
                 // Skips a load when one is already loaded or in progress.

@@ -207,6 +207,11 @@ public class NetItemInfo extends CtrlBase
 				return;
 			}
 			onStart();
+			if (mFile==null) // no file could be made: the chunk is read past and nothing ends
+			{
+				try { dis.skipBytes(nLen); } catch (IOException e) {}
+				return;
+			}
 		}
 		byte[] innerBuf=new byte[16384];
 		if (nLen<innerBuf.length)
@@ -221,14 +226,15 @@ public class NetItemInfo extends CtrlBase
 					break;
 				if (d>0)
 				{
-					nLen-=d;
 					mFile.write(innerBuf, 0, d);
+					nLen-=d;
 					nFileSize+=d;
 				}
 			}
 			catch (IOException e) { break; }
 		}
-		if (eof)
+		// A chunk cut short by the stream or the file does not end the download.
+		if (eof && nLen==0)
 			onEnd(flag);
 	}
 
@@ -285,7 +291,7 @@ public class NetItemInfo extends CtrlBase
 			pos=strItemCode.indexOf(',', pos)+1;
 			idx--;
 		}
-		if (idx==0)
+		if (idx==0 && pos>0)
 		{
 			int i=pos;
 			int val=0;

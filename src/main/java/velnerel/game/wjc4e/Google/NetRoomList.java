@@ -195,7 +195,7 @@ public class NetRoomList extends CtrlList
 	/**
 	 * Largest room id in the list, or 0 when the list is empty or every id is 0 or below.
 	 */
-	public int netgetLastRoomID()
+	public synchronized int netgetLastRoomID()
 	{
 		RowElement	e;
 		int			max = 0;

@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 public class AdRequest {
 	public static class Builder {
 		public Builder addTestDevice(String strDeviceId) { return this; }
+		public Builder addNetworkExtrasBundle(Class<?> adapterClass, android.os.Bundle networkExtras) { return this; }
 		public AdRequest build() { return new AdRequest(); }
 	}
 }
