@@ -513,7 +513,11 @@ public class ArmActivity extends BillingActivity
 			case GO_URL:
 				Uri uri = Uri.parse( (String) msg.obj);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (android.content.ActivityNotFoundException e) {
+					Log.d("Velnerel.lib", "No app takes " + uri);
+				}
 				break;	
 			default:
 				break;

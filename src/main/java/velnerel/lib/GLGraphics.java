@@ -543,11 +543,11 @@ public class GLGraphics extends Graphics {
 	RectF rcMatClip = new RectF(getClipBounds());
 
 	/**
-	 * mapRect transforms rcMatClip in place each call, using the value that rcMatClip held before
-	 * the call. A clip that covers the whole screen turns scissoring off. Otherwise the scissor y
-	 * is flipped to GL's bottom origin.
+	 * Maps the current clip through the matrix into rcMatClip. A clip that covers the whole screen
+	 * turns scissoring off. Otherwise the scissor y is flipped to GL's bottom origin.
 	 */
 	private void updateScissor() {
+		rcMatClip.set(getClipBounds());
 		getMatrix().mapRect(rcMatClip);
 
 		if (rcMatClip.left <= 0 && rcMatClip.top <= 0 && rcMatClip.width() >= width && rcMatClip.height() >= height)

@@ -383,6 +383,10 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 			ridLast = -1;
 			return;
 		}
+		if (mp == null) { // the media framework could not prepare the track
+			ridLast = -1;
+			return;
+		}
 
 		ridLast = RID;
 		mp.setLooping(bLoop);
@@ -766,12 +770,12 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 	}
 
 	public static void SetWindow(RectF rc) {
-		// Logical coordinates are multiplied by rX and rY to turn them into the dirty rectangle.
-		rcDirty.set((int) (rc.left * rX), (int) (rc.top * rY), (int) (rc.right * rX), (int) (rc.bottom * rY));
+		// Logical coordinates are divided by rX and rY to turn them into the dirty rectangle.
+		rcDirty.set((int) (rc.left / rX), (int) (rc.top / rY), (int) (rc.right / rX), (int) (rc.bottom / rY));
 	}
 
 	public static void SetWindow(int l, int t, int w, int h) {
-		rcDirty.set((int) (l * rX), (int) (t * rY), (int) ((l + w) * rX), (int) ((t + h) * rY));
+		rcDirty.set((int) (l / rX), (int) (t / rY), (int) ((l + w) / rX), (int) ((t + h) / rY));
 	}
 
 	public int nLastGameState = -1;
@@ -866,10 +870,14 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 			tLongClicked = 0;
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			tLongClicked = 0;
+			break;
 		}
 
 		// touch events are dispatched on the render thread
-		keyRing.add(kparam);
+		if (kparam != 0)
+			keyRing.add(kparam);
 		return true;
 	}
 

@@ -844,10 +844,10 @@ public class Graphics extends Canvas
 	
 	public static int getFlowRGB(int RGB1, int RGB2) {
 		// Time steps every 32 ms. The index runs from -16 to 15, so |index| sweeps 16..0..15 over
-		// about one second, a triangle wave used as nV over 15.
+		// about one second, a triangle wave used as nV over 16.
 		long curTime = SystemClock.uptimeMillis() >> 5;
 		int gInd = (int)(curTime & 31) - (16);
-		return getRGB2(Math.abs(gInd), 15, RGB1, RGB2);
+		return getRGB2(Math.abs(gInd), 16, RGB1, RGB2);
 	}
 
 	public void whitenRect(Graphics g, int x, int y, int w, int h, int nLevel)

@@ -176,6 +176,7 @@ public class Image implements MSNetwork.Transmittable{
         try {
             ximg.bmp        = BitmapFactory.decodeStream(thePhoto.createInputStream());
         } catch (Exception e) {}
+        thePhoto.close();
         if (ximg.bmp == null) {
             Log.e("velnerel.lib", "Image decode decodeStream");
             // Unlike the other overloads, null is returned before any size fields are set.
@@ -197,8 +198,9 @@ public class Image implements MSNetwork.Transmittable{
      * @throws IOException 読み込み失敗
      */
     public static Image createImage(Uri uri, int width, int height) throws IOException {
-    	// createImage(uri) can return null, which would fail on the next line.
     	Image img = createImage(uri);
+    	if (img == null)
+    		throw new IOException("not an image: " + uri);
     	// The source is scaled so its shorter side fills a canvas twice the requested size,
     	// keeping the aspect ratio.
     	if (img.width >= img.height) {
@@ -348,9 +350,9 @@ public class Image implements MSNetwork.Transmittable{
             // decodeStream may return null; the getWidth call then throws and the catch turns it
             // into null.
             img.bmp = BitmapFactory.decodeStream(fin);
+            fin.close();
             img.bmpWidth = img.width = (float)img.bmp.getWidth();
             img.bmpHeight = img.height = (float)img.bmp.getHeight();
-            fin.close();
         } catch (Exception e) {
             img = null;
         }

@@ -57,8 +57,7 @@ public class ImagePool {
     }    
 
     public void releaseImage(int nType, int nImageID) {
-        // If the key is not present, Search returns -1 and removeElementAt fails on it.
-        removeElementAt(Search(	nType << 16 | nImageID));
+        release(nType << 16 | nImageID);
     }
 
     // Vector.removeElement()の相当品
@@ -153,8 +152,8 @@ public class ImagePool {
     }
 
     boolean releaseSomeImage() {
-        // Starts at 65535, so an entry used that many times or more is never chosen.
-        int nMin = 65535;
+        // Starts above any use count, so some entry is always chosen.
+        int nMin = Integer.MAX_VALUE;
         int nIndex = -1;
 
         if (nCacheSize == 0) {
@@ -230,6 +229,9 @@ public class ImagePool {
     }
 
     public void releaseAllImage(){
+        for (int i = 0; i < nCacheSize; i++)
+            imgCache[i] = null;
+        nCacheSize = 0;
         msr.closeChunkFile();
     	System.gc();
     }

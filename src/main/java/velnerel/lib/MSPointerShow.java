@@ -113,7 +113,7 @@ public class MSPointerShow extends MSGLObject{
 		
 		// Harder presses push tick further below zero, keeping the pointer at full alpha for more
 		// frames, capped at -100.
-		tick = Math.max(-100, -(int)pressure*30);
+		tick = Math.max(-100, -(int)(pressure*30));
 
 		return bNew;
 	}

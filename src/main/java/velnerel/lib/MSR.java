@@ -69,6 +69,8 @@ public class MSR
         
         if( bRtn )
             lPos = offset[0];
+        else
+            strChunkFile = "";
         return bRtn;
     }
     
@@ -133,9 +135,8 @@ public class MSR
                   is = GameView.mContext.getAssets().open(strFilePath);
                   is.skip(offset[nIndex] );
                }
-               is.read(buffer);
-               // Records the stream as sitting at the end of this chunk, on the assumption the
-               // read filled the buffer.
+               new java.io.DataInputStream(is).readFully(buffer);
+               // The stream now sits at the end of this chunk.
                lPos = offset[nIndex+1];            
             }
             catch( Exception e ){}
@@ -144,7 +145,7 @@ public class MSR
         {
             try{ 
                 sf.seek(offset[nIndex]);
-                sf.read(buffer);
+                sf.readFully(buffer);
                 lPos = offset[nIndex+1];
             }
             catch( IOException e ){
