@@ -58,7 +58,7 @@ public abstract class CtrlBase {
 	
 	public void saveBackground(Graphics g)
 	{
-		imgBackground = Image.createImage(g, getScreenX(x), getScreenY(y), width, height);
+		imgBackground = Image.createImage(g, getScreenX(0), getScreenY(0), width, height);
 	}
 	
 	public CtrlBase setID(int id) {this.id = id; return this;}
@@ -140,7 +140,8 @@ public abstract class CtrlBase {
 	
 	/**
 	 * Repaints the whole control into its own render target. invalidate() first marks the full
-	 * bounds dirty, then clears rcInvalid so OnPaint draws everything.
+	 * bounds dirty, then clears rcInvalid so OnPaint draws everything; the target was cleared, so
+	 * every child is marked dirty in full and drawn again.
 	 */
 	public boolean Render()
 	{
@@ -157,6 +158,8 @@ public abstract class CtrlBase {
 				// 어차피 유지되어도 한개의 RC이므로.
 				for (CtrlBase c = child; c != null; c = c.next)
 				{
+					crc.set(0, 0, c.width, c.height);
+					c.invalidateRect(crc);
 					c.paint(gRender);
 				}
 				
@@ -602,9 +605,9 @@ public abstract class CtrlBase {
 				py = (int)(py - this.y); // y translated to window coordinate
 			}
 			// Children are tried from last to first, so the one added last gets input first. A
-			// child only gets the event when the point is inside this control's bounds.
+			// child only gets a pointer event when the point is inside this control's bounds.
 			for (CtrlBase e = getLastChild(); e != null; e = e.prev)
-				if (inRect(px, py) && e.onInput(keyCode, px, py)) return true;
+				if (((m & 0x1e000000) == 0 || inRect(px, py)) && e.onInput(keyCode, px, py)) return true;
 			switch (m)
 			{
 			case 0x2000000: // pressed

@@ -205,15 +205,15 @@ public class CtrlButton extends CtrlBase
 	{
 		if(drSrc != null)
 		{
-			// Wide buttons (more than twice as tall as wide) get a font-sized square icon at the
+			// Wide buttons (more than twice as wide as tall) get a font-sized square icon at the
 			// left edge; otherwise the drawable fills the button and leaves 10 pixels at the
-			// bottom for the title.
+			// bottom for the title. Bounds are in the button's own coordinates.
 			if(width > height * 2)
 			{
 				float size = defkey.FONT_SIZE;
 				float mx = 0;
 				float my = (height - size) / 2;
-				drSrc.setBounds((int)(x + mx), (int)(y + my), (int)(x + mx + size), (int)(y + my + size));
+				drSrc.setBounds((int)mx, (int)my, (int)(mx + size), (int)(my + size));
 			}
 			else
 			{
@@ -279,8 +279,10 @@ public class CtrlButton extends CtrlBase
                     if(bDisabled){
                         drSrc.setColorFilter(0x40808080, PorterDuff.Mode.SRC_ATOP);
                         g.setColor(0xC0C0C0);
-                    }else
+                    }else{
+                        drSrc.clearColorFilter();
                         g.setColor(bPushed ? 0xA04F00 : 0xFF942B);
+                    }
                     g.fillRoundRect(0, 0, width, height, 3, 3);
                 }
 

@@ -33,6 +33,7 @@ public class CtrlCheckButton extends CtrlButton
 		// nSelect is 1 when checked and 0 otherwise, and it also indexes drCheck.
 		nSelect = bChecked ? 1 : 0; 
 		drSrc = drCheck[nSelect];
+		setDrawableSize();
 		invalidate();
 	}
 

@@ -83,7 +83,8 @@ public class CtrlEdit  extends CtrlBase {
 
     @Override
     public void finalize() {
-        keyboard.deactivate();
+        if (curEdit == this)
+            keyboard.deactivate();
         super.finalize();
     }
 
@@ -97,7 +98,7 @@ public class CtrlEdit  extends CtrlBase {
         if (nMaxLength > 0) {
             editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(nMaxLength) });
         }
-        else editText.setFilters(null);
+        else editText.setFilters(new InputFilter[0]);
 
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         editText.setSingleLine(!bMultiLine);

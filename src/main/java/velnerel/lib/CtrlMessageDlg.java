@@ -67,7 +67,6 @@ public class CtrlMessageDlg extends CtrlBase
 		h += msg.getActualHeight()+16;
 		if(edit!=null) {
 			h += 32;
-			--n;
 			iCmd = 2;
 		}
 		// A 34-pixel button row is added only when at least one button child exists.

@@ -247,12 +247,15 @@ public abstract class CtrlSaveLoad extends CtrlList{
 		byte[] buffer = new byte[4096];
 		int nRead;
 		
-		do {
-			nRead = is.read(buffer);
-			if(nRead > 0) sf.write(buffer, 0, nRead);
-		} while(nRead != -1);
-		
-		sf.close();
+		try {
+			sf.setLength(0);
+			do {
+				nRead = is.read(buffer);
+				if(nRead > 0) sf.write(buffer, 0, nRead);
+			} while(nRead != -1);
+		} finally {
+			sf.close();
+		}
     }
     
     
@@ -323,8 +326,8 @@ public abstract class CtrlSaveLoad extends CtrlList{
 
    
     /**
-     * In-place quicksort using _comparator. Elements not sorting after the pivot are gathered from
-     * ilo up through ieq; the two ranges left over are sorted recursively.
+     * In-place quicksort using _comparator. Elements sorting before the pivot are gathered from
+     * ilo up to ieq, those after it from uhi; the two ranges are sorted recursively.
      */
     void qksort(File[] _array, int ilo, int ihi) { 
     	if (ilo < ihi) { 
@@ -346,7 +349,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 	    				_array[ulo] = _array[uhi];
 	    				_array[uhi] = tempEntry;
 	    				
-	    				if (!_comparator(_array[ulo], pivot)) {
+	    				if (_comparator(pivot, _array[ulo])) {
 	    					// Swap entries into the correct sections.
 	    					tempEntry = _array[ieq];
 	    					_array[ieq] = _array[ulo];
@@ -440,7 +443,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 			}
 			
 			g.drawString(str.substring(s,e), x, dy+y, 20);
-			s = e + 1;
+			s = (e < pos && e > s) ? e : e + 1; // a wrap point's character starts the next line
 			dy += g.FNT_HEIGHT+3;
 		} while(e < str.length());
 	

@@ -55,6 +55,11 @@ public class CtrlTab extends CtrlBase {
 	public void removeTabs()
 	{
 		tabs.clear();
+		if ( child != null )
+			child.parent = null;
+		child = null;
+		nSelect = 0;
+		invalidate();
 	}
 	public CtrlBase getTab(int index)
 	{
@@ -115,7 +120,7 @@ public class CtrlTab extends CtrlBase {
 				CtrlBase tab = tabs.get(i);
 				// Width here must match _drawTab, which also clamps to at least 32, or clicks land
 				// on the wrong tab for short titles.
-				float dw = GameView.mGameCanvas.getStringPixelLength(tab.strTitle) + 10;
+				float dw = Math.max(GameView.mGameCanvas.getStringPixelLength(tab.strTitle) + 10, 32);
 				if ( x >= dx && x < dx + dw + 5 )
 					return i;
 				dx += dw + 5;
