@@ -234,8 +234,9 @@ public class CtrlList extends CtrlBase {
 			if(e==-1) break;
 			int i =  (s!=e) ? Integer.parseInt(strFormatList.substring(s,e)) : -1;
 			s=e+1; 
-			// When the text's closing '/' is absent, e is -1 and the next substring call throws.
+			// When the text's closing '/' is absent, the text runs to the end of the list.
 			e=strFormatList.indexOf((char)'/', s);
+			if(e==-1) e=strFormatList.length();
 			line.add(new RowElement(i, (s!=e) ? strFormatList.substring(s,e) : ""));
 			s=e+1; 
 		}

@@ -203,6 +203,7 @@ public class CtrlMenu extends CtrlBase
             case ONE_COLUMN:
                 for(int i=0 ; i < wMenu.length ; i++)
                     wMenu[i] = width-wCloseButton-1;
+                nMaxLine = wMenu.length;
                 break;
             case FIXED_GOLDEN:	// 황금비례 *4/3
                 for(int i=0 ; i < wMenu.length ; i++)
@@ -214,11 +215,11 @@ public class CtrlMenu extends CtrlBase
         
         int dx = 0, dy = 0;
         
-		// count wrapped rows and switch to scroll mode when they overflow the height
+		// count wrapped rows (the wrap rule of OnPaint) and switch to scroll mode when they
+		// overflow the height
 		if (fAlignType == VARIABLE_TEXT_WIDTH || fAlignType == FIXED_ICON) {
 			for (int i = 0; i < wMenu.length; i++) {
-				dx += wMenu[i];
-				if (dx >= width - wCloseButton) {
+				if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {
 					// next row
 					dy += LINE_HEIGHT;
 					nMaxLine++;
@@ -228,6 +229,7 @@ public class CtrlMenu extends CtrlBase
 						break;
 					}
 				}
+				dx += wMenu[i];
 			}
 		}
         ensureVisible();
@@ -312,7 +314,7 @@ public class CtrlMenu extends CtrlBase
             if(_dx != 0 && _dx + wMenu[i] > width - wCloseButton) {
                 _dx = 0;
                 _dy += LINE_HEIGHT;
-                if(y + height - _dy < LINE_HEIGHT)
+                if(height - _dy < LINE_HEIGHT)
                     break;
             }
             
@@ -407,11 +409,11 @@ public class CtrlMenu extends CtrlBase
             int dx = 0;
             iScroll=0;
             for(int i=0 ; i <= nSelect ; i++) {
-                dx += wMenu[i];
-                if(dx > width - wCloseButton) {
+                if(dx != 0 && dx + wMenu[i] > width - wCloseButton) {
                     dx = 0;
                     iScroll = i;
                 }
+                dx += wMenu[i];
             }
         }
     }
@@ -424,12 +426,9 @@ public class CtrlMenu extends CtrlBase
     int getHotItem(int px,int py, boolean bHelp)
     {
         int key=-1;
-        float _dx=0,_y=0;
+        // The first row starts at LeftMargin, as OnPaint draws it.
+        float _dx=LeftMargin,_y=0;
         float fMax=0;
-        
-        // In scroll mode a 24-pixel offset is added to the first row.
-        if(bScrollMode)
-            _dx += 24;
         
         for(int i=iScroll ; i < nMax ; i++) {
             if(_dx != 0 && _dx + wMenu[i] > width - wCloseButton) {

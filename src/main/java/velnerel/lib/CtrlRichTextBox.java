@@ -245,10 +245,10 @@ public class CtrlRichTextBox extends CtrlBase
 		for (int i = 0; i < nLen; i++) {
 			c = strLine.charAt (i);
 			if (c == '%') {
-				// A lone '%' is copied and the loop continues at the next character; the other
-				// cases jump to the next '%' after the tag, so "%d3%" consumes the whole tag up to
-				// its closing '%'.
-				switch (strLine.charAt(i+1)) {
+				// A lone '%' (also one at the end) is copied and the loop continues at the next
+				// character; the other cases jump to the next '%' after the tag, so "%d3%" consumes
+				// the whole tag up to its closing '%'.
+				switch (i + 1 < nLen ? strLine.charAt(i+1) : 0) {
 					default:
 						strRtn += '%'; continue;
 					case '%':
@@ -453,6 +453,7 @@ public class CtrlRichTextBox extends CtrlBase
 		float dx = 0;
 		char c;
 		int nLastFGColor = g.getFontFgColor();
+		int nLastBGColor = g.getFontBgColor();
 		
 		do {
 			if ((s = strLine.indexOf('&', s)) == -1) {
@@ -481,7 +482,7 @@ public class CtrlRichTextBox extends CtrlBase
 				{
 					nC = pickNumber (strLine, s + 2);
 					if (nC > 15)
-						g.setFontBgColor(nLastFGColor);
+						g.setFontBgColor(nLastBGColor);
 					else
 					if (nC < 0)
 						g.setFontBgColor(nC);
@@ -831,7 +832,7 @@ public class CtrlRichTextBox extends CtrlBase
 						if (strLine.charAt(s + 2) == '&')
 						{
 							// Moves to the next tab stop, four full-width characters apart.
-							dx = (dx / (4 * g.HANFONT_WIDTH) + 1) * 4 * g.HANFONT_WIDTH;
+							dx = ((int) (dx / (4 * g.HANFONT_WIDTH)) + 1) * 4 * g.HANFONT_WIDTH;
 						}
 						else 
 						{
