@@ -551,6 +551,7 @@ public class MSNetwork implements Runnable {
                         if ( cArrivedKey == cKey ) { // in case of not appropriate
                             AckReqURL(conn, wLength);
                         }
+                        else conn.dis.skip(wLength); // a reply to an earlier request
                         break;
                     case CMD_REQ_TALKALL:
                     	AckTalkAll(conn,wLength);
@@ -915,6 +916,7 @@ public class MSNetwork implements Runnable {
             {
                 byteReceived += reads;
             }
+            else throw new java.io.EOFException(); // the server closed the connection
         }
     }
 
@@ -925,13 +927,14 @@ public class MSNetwork implements Runnable {
         {
             int reads = conn.dis.read(buffer, pos + byteReceived, len - byteReceived);
             if (reads != -1) byteReceived += reads;
+            else throw new java.io.EOFException(); // the server closed the connection
         }
     }
     public static String getVarString(DataInputStream dis) throws IOException {
     	int nLimit = htonl(dis.readShort());
     	if ( nLimit == 0 ) return null;
         byte[] buffer = new byte[nLimit];
-        dis.read(buffer);
+        dis.readFully(buffer);
         String s;
 		try {
 			s = new String( buffer, 0, nLimit,"utf-8" ).trim();
@@ -944,11 +947,10 @@ public class MSNetwork implements Runnable {
     public static String getString(DataInputStream dis, int nLimit) throws IOException {
         if ( nLimit == 0 ) return null;
         byte[] buffer = new byte[nLimit];
-        dis.read(buffer);
+        dis.readFully(buffer);
         int i;
         for (i=0;i<nLimit;i++){
-        	if (buffer[i] < 0) i++; // skip the byte following a non-ASCII byte
-        	else if ( buffer[i] == 0 ) break;
+        	if ( buffer[i] == 0 ) break; // no byte of a UTF-8 character is 0
         }
         if ( i == 0 ) return null;
         String s;
@@ -963,8 +965,7 @@ public class MSNetwork implements Runnable {
     protected String getSafeString(byte[] buffer,int offset,int nLimit){
         int i;
         for (i=0;i<nLimit;i++){
-            if (buffer[i+offset] < 0) i++;
-            else if (buffer[i+offset] == 0) break;
+            if (buffer[i+offset] == 0) break; // no byte of a UTF-8 character is 0
         }
         String s;
 		try {
@@ -1076,7 +1077,7 @@ public class MSNetwork implements Runnable {
 		}
 		return strEncoded;
 	}
-    static private int nDosThread = 0; 
+    static private volatile int nDosThread = 0; 
 	private static int[] crc_table = new int[] {
 	    0x00000000, 0x77073096, 0xee0e612c, 0x990951ba, 0x076dc419, 0x706af48f, 0xe963a535, 0x9e6495a3,
 	    0x0edb8832, 0x79dcb8a4, 0xe0d5e91e, 0x97d2d988, 0x09b64c2b, 0x7eb17cbd, 0xe7b82d07, 0x90bf1d91,
@@ -1170,7 +1171,7 @@ public class WriteThread extends Thread
 	
 	@Override
 	public synchronized void start() {
-		nDosThread += 1;
+		synchronized (MSNetwork.class) { nDosThread += 1; }
 		super.start();
 	}
 	public void restart(DataOutputStream out) {
@@ -1194,7 +1195,7 @@ public class WriteThread extends Thread
 			}   
 		}
 		super.run();
-		nDosThread -= 1;
+		synchronized (MSNetwork.class) { nDosThread -= 1; }
 	}
 }
 

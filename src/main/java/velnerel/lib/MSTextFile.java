@@ -534,11 +534,11 @@ public class MSTextFile{
             		if ( posSmart > 0 )
             		{
             			// Breaks at the last delimiter if it lies within 8 characters; otherwise a
-            			// dash is inserted.
+            			// dash is inserted to end this line, when line feeds go into the text.
             			if ( index - posSmart <= 8 )
             				index = posSmart;
-            			else
-            				insertDash(index);
+            			else if ( bInsertLF )
+            				insertDash(index++);
             		}
             		
             		// Word break algorithm ends here..

@@ -141,6 +141,7 @@ public class NetworkResponse implements Runnable {
 		
 		} catch(Exception e) {
 			fError = NetworkResponse.GENERAL_FAILURE;
+			disconnect();
 			onEnd(e.toString(),fError);	
 			
 			return;	
