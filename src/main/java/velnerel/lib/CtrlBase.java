@@ -58,7 +58,7 @@ public abstract class CtrlBase {
 	
 	public void saveBackground(Graphics g)
 	{
-		imgBackground = Image.createImage(g, getScreenX(0), getScreenY(0), width, height);
+		imgBackground = Image.createImage(g, 0, 0, width, height);
 	}
 	
 	public CtrlBase setID(int id) {this.id = id; return this;}

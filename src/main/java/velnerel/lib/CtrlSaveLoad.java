@@ -326,8 +326,8 @@ public abstract class CtrlSaveLoad extends CtrlList{
 
    
     /**
-     * In-place quicksort using _comparator. Elements sorting before the pivot are gathered from
-     * ilo up to ieq, those after it from uhi; the two ranges are sorted recursively.
+     * In-place quicksort using _comparator. Elements not sorting after the pivot are gathered from
+     * ilo up through ieq; the two ranges left over are sorted recursively.
      */
     void qksort(File[] _array, int ilo, int ihi) { 
     	if (ilo < ihi) { 
@@ -349,7 +349,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 	    				_array[ulo] = _array[uhi];
 	    				_array[uhi] = tempEntry;
 	    				
-	    				if (_comparator(pivot, _array[ulo])) {
+	    				if (!_comparator(_array[ulo], pivot)) {
 	    					// Swap entries into the correct sections.
 	    					tempEntry = _array[ieq];
 	    					_array[ieq] = _array[ulo];

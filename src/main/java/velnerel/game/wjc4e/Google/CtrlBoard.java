@@ -654,11 +654,11 @@ public class CtrlBoard extends CtrlBase
 				oy = ty = p.y + y + 20;
 				_ps = p.nState;
 				
-				// During positioning, pieces whose kind is 4 or 5 on the side being set up are
-				// dimmed.
+				// During positioning, pieces whose kind is 4 or 5 on the side not being set up are
+				// dimmed, on both sides while neither is set up here.
 				if (!bChess && isPositioning()
 					&& (bWhiteMove && (p.nType & 0x800) == 0 
-					|| !bWhiteMove && bBlackMove && (p.nType & 0x800) != 0))
+					|| !bWhiteMove && (!bBlackMove || (p.nType & 0x800) != 0)))
 				{
 					switch (p.nType & 0x700)
 					{
