@@ -13,6 +13,13 @@ public class EditorTest {
 	@Test
 	public void editThePositionThenPlayOnFromIt() {
 		Play p = Play.start(1303);
+		// the (i) tab is hit across the whole width it is drawn with, as short as its title is
+		velnerel.lib.CtrlTab tabs = p.board().ctrlTab;
+		p.d.tap(575, 120); // the Record tab
+		p.d.frames(10);
+		p.d.tap(tabs.getScreenX(33) * p.scale(), tabs.getScreenY(20) * p.scale());
+		p.d.frames(10);
+		assertEquals(0, tabs.nSelect);
 		p.button(3); // begin edit
 		p.d.frames(10);
 		assertTrue(p.board().ctrlBoard.isEdit());
@@ -31,6 +38,13 @@ public class EditorTest {
 		p.d.drag(754, 430, b[0], b[1]);
 		p.d.frames(20);
 		assertEquals(0xe, p.type("a2"));
+		// the panel's icons are drawn scaled down to fit: the pawn is taken by its upper left too
+		float[] h = p.at(7, 6);
+		p.d.drag(h[0], h[1], h[0] + 520, h[1]);
+		p.d.frames(20);
+		p.d.drag(752, 419, h[0], h[1]);
+		p.d.frames(20);
+		assertEquals(0xe, p.type("h2"));
 		// clear leaves the kings
 		p.button(2);
 		p.d.frames(20);

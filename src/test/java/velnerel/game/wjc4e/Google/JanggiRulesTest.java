@@ -27,4 +27,17 @@ public class JanggiRulesTest {
 		assertEquals(9, p.type(3, 7));
 		assertEquals(0, p.type(2, 7));
 	}
+
+	@Test
+	public void aMateFoundSevenMovesAheadIsAnnouncedInKorean() {
+		Play p = Play.start(1302);
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.KOREA);
+		try {
+			p.board().doMateWarnning(7, false); // the count the engine gives for a mate 14 plies ahead
+			assertEquals("7 수 안에 외통입니다.", p.board().ctrlBoard.strMsg);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
 }

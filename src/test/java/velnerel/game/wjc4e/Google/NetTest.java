@@ -167,6 +167,32 @@ public class NetTest {
 	}
 
 	@Test
+	public void aServerThatClosesInTheMiddleOfAPacketEndsTheConnectionWithAnError() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(GameServer.PORT, 1, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (java.net.Socket c = s.accept()) {
+					c.setSoTimeout(500);
+					try {
+						while (c.getInputStream().read(new byte[256]) > 0) // the login page's request
+							;
+					} catch (java.net.SocketTimeoutException e) {
+					}
+					c.getOutputStream().write(new byte[] {1, 0}); // two bytes of its answer's header, then the end
+					c.shutdownOutput();
+					Thread.sleep(3000);
+				} catch (Exception e) {
+				}
+			}).start();
+			Device d = StartTest.menu();
+			StartTest.open(d, 1);
+			d.tap(428, 300);
+			assertTrue(until(d, () -> d.view.nGameState == 8192));
+			assertEquals(1302, ((CCC4) d.view).nQScene); // the connection error
+			BattleNet.NL.disconnect(true);
+		}
+	}
+
+	@Test
 	public void aServerMessageShowsAndAForcedQuitEndsTheSession() throws Exception {
 		Device d = login(675);
 		server.notice("Maintenance at noon", 1, 0);

@@ -51,7 +51,7 @@ public class ShopTest {
 
 	/**
 	 * Brings an item of the shown list to the middle and buys it (a mana price is confirmed first),
-	 * until the toast that ends the purchase shows.
+	 * until the toast that ends the purchase shows (when one is given).
 	 */
 	void buy(int id, java.util.function.Predicate<String> end) throws Exception {
 		BattleNet bn = NetTest.net(d);
@@ -66,11 +66,12 @@ public class ShopTest {
 			d.tap(list.getScreenX(list.width / 2 + dx) * p.scale(), list.getScreenY(list.height / 2) * p.scale());
 			d.sleep(600);
 		}
-		long ends = d.toasts.stream().filter(end).count();
+		long ends = end == null ? 0 : d.toasts.stream().filter(end).count();
 		p.tap(bn.dlg.getChildByID(0x3002)); // Buy
 		if (((CCC4) d.view).nGameState == 8192)
 			p.answer(0);
-		assertTrue(d.toasts.toString(), NetTest.until(d, () -> d.toasts.stream().filter(end).count() > ends));
+		if (end != null)
+			assertTrue(d.toasts.toString(), NetTest.until(d, () -> d.toasts.stream().filter(end).count() > ends));
 	}
 
 	static java.util.function.Predicate<String> toast(int rid) {
@@ -159,6 +160,18 @@ public class ShopTest {
 		NetItemInfo pieces = CCC4.itemDRMs.getByIDDB(CHESS_PIECES);
 		pieces.tExpire = NetItemInfo.getSmallDateTime() - 1;
 		assertFalse(pieces.isValidDRM());
+	}
+
+	@Test
+	public void aDownloadWhoseFileCannotBeMadeGrantsNothingAndTheShopGoesOn() throws Exception {
+		GameServer.confirmCharges = true;
+		BattleNet bn = shop();
+		velnerel.lib.MSR.getMSRFile(bn.itemShop.getByIDDB(CHESS_PIECES).strFileName).mkdirs(); // a folder where the pack goes
+		buy(CHESS_PIECES, null); // bought with mana; its content comes after
+		d.sleep(1500);
+		assertFalse(toasted(R.string.bn_msg_ItemReceived));
+		assertFalse(CCC4.itemDRMs.getByIDDB(CHESS_PIECES) != null && CCC4.itemDRMs.getByIDDB(CHESS_PIECES).isValidDRM());
+		buy(CHESS_TUTOR, toast(R.string.bn_msg_ItemReceived)); // the connection goes on
 	}
 
 	@Test

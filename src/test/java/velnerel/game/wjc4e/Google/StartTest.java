@@ -65,6 +65,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void musicThatCannotBePreparedIsLeftOut() throws Exception {
+		Device d = Device.start();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> null); // no sound can be prepared
+		assertTrue(d.until(512, 100));
+		d.frames(20);
+		java.lang.reflect.Field rid = GameView.class.getDeclaredField("ridLast");
+		rid.setAccessible(true);
+		assertEquals(-1, rid.get(d.view));
+		open(d, 0); // the menu answers
+		assertEquals(1020, app(d).mvMenu.KEY_SCENE);
+	}
+
+	@Test
 	public void aTileOpensItsSubmenuAndBackOrTheBackgroundGoesUp() {
 		Device d = menu();
 		open(d, 0);
@@ -109,6 +122,11 @@ public class StartTest {
 		open(d, 5);
 		Intent link = d.started.remove(0);
 		assertTrue(link.getDataString().startsWith("kakaolink://sendurl?msg=Play%20janggi"));
+		// with no app that takes a web address, Photos goes nowhere and the menu stays
+		shadowOf(d.activity.getApplication()).checkActivities(true);
+		open(d, 3);
+		assertTrue(d.started.isEmpty());
+		assertEquals(1070, app(d).mvMenu.KEY_SCENE);
 	}
 
 	@Test
