@@ -377,13 +377,11 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 		}
 
 		try {
-			mp = MediaPlayer.create(mContext, RID);
+			mp = MediaPlayer.create(mContext, RID); // null when the track cannot be prepared
 		} catch (Exception e) {
-			// ridLast is cleared on failure so the next request for the same track is not skipped.
-			ridLast = -1;
-			return;
 		}
-		if (mp == null) { // the media framework could not prepare the track
+		if (mp == null) {
+			// ridLast is cleared on failure so the next request for the same track is not skipped.
 			ridLast = -1;
 			return;
 		}
