@@ -31,7 +31,7 @@ public class Ai {
 	volatile boolean bThreadStop = false;
 	qkStack history = new qkStack();
 
-	public int Ai_n = 0;
+	public int nProgressTotal = 0;
 	
 	int _AdditionalBitKey = 0;	
 	int _AdditionalRemovePosition = -1;	
@@ -72,7 +72,7 @@ public class Ai {
 	boolean bAISide;
 
 	State st;
-	public int Ai_i;
+	public int nProgress;
 
 	boolean bTouchDown;
 	int nCheckMateNode;
@@ -121,8 +121,8 @@ public class Ai {
 
 		bThreadStop = copy.bThreadStop;
 		st = copy.st;
-		Ai_i = copy.Ai_i;
-		Ai_n = copy.Ai_n;
+		nProgress = copy.nProgress;
+		nProgressTotal = copy.nProgressTotal;
 
 		bTouchDown = copy.bTouchDown;
 		nCheckMateNode = copy.nCheckMateNode;
@@ -322,19 +322,19 @@ public class Ai {
 				}
 			} else {
 				int bitLocal = moveLine[dst] | moveLine[src];
-				int enfasantPos = 0;
+				int enPassantPos = 0;
 
 				// en passant capture
 				if ((MAX_COL == 8) && (board[src] & 0x700) == 0x600 && (board[dst] == 0)
 						&& (src & 0xf0) != (dst & 0xf0)) {
-					enfasantPos = (src & 0xf) | (dst & 0xf0);
+					enPassantPos = (src & 0xf) | (dst & 0xf0);
 					bitLocal = bitLocal | moveLine[(src & 0xf) | (dst & 0xf0)];
 				}
 
 				// An interposing or capturing move must touch every line of every attacker;
 				// otherwise it cannot resolve the check.
 				if ((enemy & bitLocal) == enemy) {
-					if (canMakeSafePoint(bSide, src, dst, bitLocal, posKing, st.U, enfasantPos)) {
+					if (canMakeSafePoint(bSide, src, dst, bitLocal, posKing, st.U, enPassantPos)) {
 						nP = 202 - st.getPriority((board[src] >> 8) & 7);
 					}
 
@@ -425,7 +425,7 @@ public class Ai {
 		int unitIndex = (bSide) ? 30 : 14;
 		for (int i = 0; i < 15; i++) {
 			// Values of 0x08000000 and above mark a captured unit.
-			if (st.U[unitIndex] < 0x08000000 // valid
+			if (st.U[unitIndex] < State.UT_DEAD // valid
 			// dead unit is not included
 					&& st.getRTValue(unitIndex) >= nCutOff)
 			{
@@ -682,7 +682,7 @@ public class Ai {
 		}
 
 		for (int i = 0; i < 15; i++) {
-			if (st.U[unitIndex] < 0x08000000) // valid
+			if (st.U[unitIndex] < State.UT_DEAD) // valid
 			// dead unit is not included
 			{
 				int pos = st.U[unitIndex] & 0xFF;
@@ -706,7 +706,7 @@ public class Ai {
 		}
 
 		for (i = 0; i < 32; i++) {
-			if (st.U[i] < 0x08000000) // valid
+			if (st.U[i] < State.UT_DEAD) // valid
 										// dead unit is not included
 			{
 				int pos = st.U[i] & 0xFF;
@@ -884,7 +884,7 @@ public class Ai {
 		getState();
 		st.recalcScore();
 		mvTable.removeAllElements();
-		mvTable.instanciate();
+		mvTable.instantiate();
 
 		// clear killer table
 		for (int i = 0; i < 10; i++) {
@@ -958,16 +958,16 @@ public class Ai {
 	}
 
 	boolean isStalemated() {
-		return history.f();
+		return history.isRepeated();
 	}
 
 	/**
-	 * Pushes the move, reads history.f() for the repetition/stalemate test, and pops again; board
+	 * Pushes the move, reads history.isRepeated() for the repetition/stalemate test, and pops again; board
 	 * and state end unchanged.
 	 */
 	boolean isStalematingMove(int oneMove) {
 		pushMove(oneMove);
-		boolean bStaleMated = history.f();
+		boolean bStaleMated = history.isRepeated();
 		popMove();
 		return bStaleMated;
 	}
@@ -1101,7 +1101,7 @@ public class Ai {
 
 		int max = 0;
 		for (int i = 0; i <= 15; i++, nIndex++) {
-			if (st.U[nIndex] < 0x08000000) // valid
+			if (st.U[nIndex] < State.UT_DEAD) // valid
 			// dead unit is not included
 			{
 				int pos = st.U[nIndex] & 0xFF;
@@ -1128,7 +1128,7 @@ public class Ai {
 
 		int max = 0;
 		for (int i = 0; i <= 15; i++, nIndex++) {
-			if (st.U[nIndex] < 0x08000000 // valid dead unit is not included
+			if (st.U[nIndex] < State.UT_DEAD // valid dead unit is not included
 					&& bitLockOn[nIndex] != 0) {
 				int bounty = isAttackProfitable(bSide, nIndex, st.U);
 
@@ -1192,7 +1192,7 @@ public class Ai {
 		for (int i = 15; i >= 0; i--, nIndex--) {
 			int bitHit = (1 << nIndex);
 
-			if (st.U[nIndex] < 0x08000000 // valid dead unit is not included
+			if (st.U[nIndex] < State.UT_DEAD // valid dead unit is not included
 					&& (bit & bitHit) != 0) {
 				int dst = st.U[nIndex] & 0xff;
 
@@ -1268,7 +1268,7 @@ public class Ai {
 
 		// The captured unit is flagged dead so it stops counting as an attacker or blocker during
 		// the recursion.
-		U[nLastIndex] = ((U[nLastIndex] & 0xffffff) | 0x08000000); // mark
+		U[nLastIndex] = ((U[nLastIndex] & 0xffffff) | State.UT_DEAD); // mark
 		U[nIndex] = (savedUnit & 0xffffff00) | dst; // move
 
 		int srcBoard = board[src];
@@ -1316,7 +1316,7 @@ public class Ai {
 		for (int n = 0,  bitKey1 = ((bSide) ? (bitKey >>> 16) : bitKey) & 0xffff; n < 16 && bitKey1 != 0; 
 				n++, i++,   bitKey1 >>>= 1) {
 			int c = U[i];
-			if (c < 0x08000000 && (bitKey1 & 1) != 0 && verifyMove(0xff00 & c, c & 0xff, dst)) {
+			if (c < State.UT_DEAD && (bitKey1 & 1) != 0 && verifyMove(0xff00 & c, c & 0xff, dst)) {
 				bitVerified = bitVerified | (1 << i);
 			}
 		}
@@ -1338,7 +1338,7 @@ public class Ai {
 		for (int n = 0,  bitKey1 = ((bSide) ? (bitKey >>> 16) : bitKey) & 0xffff; n < 16 && bitKey1 != 0; 
 				n++, i++,  bitKey1 >>>= 1) {
 			int c = U[i];
-			if (c < 0x08000000 && (bitKey1 & 1) != 0 && verifyMove(0xff00 & c, c & 0xff, dst)) {
+			if (c < State.UT_DEAD && (bitKey1 & 1) != 0 && verifyMove(0xff00 & c, c & 0xff, dst)) {
 				verified = true;
 				break;
 			}
@@ -1347,25 +1347,25 @@ public class Ai {
 		return verified;
 	}
 
-	boolean canMakeSafePoint(boolean bSide, int src, int dst, int bitKey, int gzPos, int[] U, int enfasantPos) {
+	boolean canMakeSafePoint(boolean bSide, int src, int dst, int bitKey, int gzPos, int[] U, int enPassantPos) {
 		boolean bSafe = false;
 
 		int oldBoard = board[dst];
-		int oldEnfasantBoard = 0;
+		int oldEnPassantBoard = 0;
 
 		board[dst] = board[src];
 		board[src] = 0;
 
-		if (enfasantPos != 0) {
-			oldEnfasantBoard = board[enfasantPos];
+		if (enPassantPos != 0) {
+			oldEnPassantBoard = board[enPassantPos];
 			// Captured units, including an en passant victim, are flagged dead temporarily and
 			// cleared afterward so verifyMoveBitFast ignores them.
-			st.U[oldEnfasantBoard & 0xff] |= 0x08000000;
-			board[enfasantPos] = 0;
+			st.U[oldEnPassantBoard & 0xff] |= State.UT_DEAD;
+			board[enPassantPos] = 0;
 		}
 
 		if (oldBoard != 0) {
-			st.U[oldBoard & 0xff] |= 0x08000000;
+			st.U[oldBoard & 0xff] |= State.UT_DEAD;
 		}
 
 		if (!verifyMoveBitFast(!bSide, bitKey, gzPos, U)) {
@@ -1376,9 +1376,9 @@ public class Ai {
 			st.U[oldBoard & 0xff] &= 0xf7ffffff;
 		}
 
-		if (enfasantPos != 0) {
-			board[enfasantPos] = oldEnfasantBoard;
-			st.U[oldEnfasantBoard & 0xff] &= 0xf7ffffff;
+		if (enPassantPos != 0) {
+			board[enPassantPos] = oldEnPassantBoard;
+			st.U[oldEnPassantBoard & 0xff] &= 0xf7ffffff;
 		}
 
 		board[src] = board[dst];
@@ -1399,7 +1399,7 @@ public class Ai {
 
 		for (int n = 0, bitKey1 = ((bSide) ? (bitKey >>> 16) : bitKey) & 0xffff; n < 16 && bitKey1 != 0; n++, i++, bitKey1 >>>= 1) {
 			int c = st.U[i];
-			if (c < 0x08000000 && (bitKey1 & 1) != 0) {
+			if (c < State.UT_DEAD && (bitKey1 & 1) != 0) {
 				int src = c & 0xff;
 
 				// On 9-column boards, unit type 0x300 captures type 0x300 only when verifyMove
@@ -1528,8 +1528,7 @@ public class Ai {
 
 		bThreadStop = false;
 
-		int nValue = seekMinMax(bSide, alpha, beta, 0xffff, 0, 0, false);
-		return nValue; // return best value so far
+		return seekMinMax(bSide, alpha, beta, NULL_MOVE, 0, 0, false); // return best value so far
 	}
 	
 	/**
@@ -1747,15 +1746,15 @@ public class Ai {
 		node = node & 0xffff;
 
 		if (nDepth == 0 && ui != null) {
-			Ai_i = 0;
-			Ai_n = node + 1;
+			nProgress = 0;
+			nProgressTotal = node + 1;
 		}
 
 		// The loop runs one step past the move list. For MAX_COL 9 and not in check, that extra
 		// step tries a null move (pass).
 		for (int j = 0; j <= node; j++) {
 			if (nDepth == 0) {
-				Ai_i = j + 1;
+				nProgress = j + 1;
 			}
 
 			int oneMove;
@@ -1780,7 +1779,7 @@ public class Ai {
 
 			// A repetition or stalemate (history.f) is skipped outright when MAX_COL is not 8. For
 			// chess it scores beyond AI_MAX, and the sign is set by which side leads on material.
-			if ((MAX_COL == 8 && history.f()) || (MAX_COL != 8 && !bKingLock && history.f())) {
+			if ((MAX_COL == 8 && history.isRepeated()) || (MAX_COL != 8 && !bKingLock && history.isRepeated())) {
 				// alpha-beta cut off for Stalemate
 				if (MAX_COL != 8) {
 					_restoreMLnZP();

@@ -25,7 +25,7 @@ public class Ai_c extends Ai {
 		for(int i=0;i<=15;i++,nIndex++){
 			// Dead units (value at or above 0x8000000) and units with nothing locked on are
 			// skipped.
-			if(st.U[nIndex]>=0x8000000 || bitLockOn[nIndex]==0 ) continue;
+			if(st.U[nIndex]>=State.UT_DEAD || bitLockOn[nIndex]==0 ) continue;
 			temp=isAttackProfitable(bSide,nIndex,st.U);
 
 			// Attacks whose bitMajor does not overlap the ones already counted add up, so two
@@ -49,7 +49,7 @@ public class Ai_c extends Ai {
 	boolean canPromotePawn(boolean bSide,int nIndex) {
 		//pawn one step before the last line
 		int pos = st.U[nIndex] & 0xff;
-		if(st.U[nIndex] >= 0x8000000) return false;
+		if(st.U[nIndex] >= State.UT_DEAD) return false;
 		// Type bits 0x600 mark a pawn; any other piece cannot promote.
 		if((st.U[nIndex] & 0x700)!=0x600) return false;
 		
@@ -92,7 +92,7 @@ public class Ai_c extends Ai {
 	
 		}
 	int calcDF(boolean bSide,int nIndex,int priority) {
-		if(st.U[nIndex]>=0x8000000) return 0;
+		if(st.U[nIndex]>=State.UT_DEAD) return 0;
 		int pos = st.U[nIndex] & 0xff;
 		int gz = groundZero[pos] ;
 		int en = (bSide?gz & 0xffff :gz&0xffff0000) ;
@@ -145,7 +145,7 @@ public class Ai_c extends Ai {
 		int n = (bSide?16:0);
 		for(int i=0;i<8;i++) np[i]=0;
 		for(int i=0;i<8;i++,n++) {
-			if(st.U[n]>=0x8000000) continue;
+			if(st.U[n]>=State.UT_DEAD) continue;
 			int xpos = (st.U[n] & 0xff)>>4;
 			// Each extra pawn on the same file costs 2 from a base of 16.
 			if(++np[xpos]>1) nSC-=2;
@@ -163,25 +163,25 @@ public class Ai_c extends Ai {
 		}
 	int findAdvancedPawn(boolean bSide) {
 		int n = (bSide?16:0);
-		int W=14,C=-1,y,gy=(bSide?0:7);
+		int nNearest=14,iNearest=-1,y,gy=(bSide?0:7);
 		for(int i=0;i<8;i++,n++) {
-			if( st.U[n]>=0x8000000 ) continue;
+			if( st.U[n]>=State.UT_DEAD ) continue;
 			if((st.U[n]& 0x700)!=0x600) continue;
 			// The distance to the end line is doubled so that the one-point bonus for a clear path
 			// can only break ties.
 			if(( y=(gy- (st.U[n] & 0xf)) *2 )<0 ) y=-y;
 			//if there is no unit in between
 			if(isFreeLine(bSide, st.U[n]&0xff, (st.U[n]&0xf0) + gy) ) y--;
-			 if(y<W) {W=y;C=n;}
+			 if(y<nNearest) {nNearest=y;iNearest=n;}
 			}
-		return C;
+		return iNearest;
 	}
 
 	int countHeavyScore(boolean bSide) {
 		int nIndex = (bSide?16:0);
 		int nScoreHeavy=0;
 		for(int i=8;i<15;i++) {
-			if(st.U[nIndex+i]<0x8000000) nScoreHeavy+=st.getPriorityByIndex(nIndex+i);
+			if(st.U[nIndex+i]<State.UT_DEAD) nScoreHeavy+=st.getPriorityByIndex(nIndex+i);
 			}
 		return nScoreHeavy;
 		}
@@ -232,7 +232,7 @@ public class Ai_c extends Ai {
 			if(AI_PARAM_AT>AI_PARAM_DF) iLastMoveEffected = bPush%2+10;
 			else iLastMoveEffected = bPush+2;
 		if(history.nSize>0) bPush=-1;
-		int NIGHT_PR = 4; if(AI_PARAM_AT>AI_PARAM_DF)NIGHT_PR=10;
+		int KNIGHT_PR = 4; if(AI_PARAM_AT>AI_PARAM_DF)KNIGHT_PR=10;
 		int lm = getLastMoveDst();
 		int lmpsrc = (lm >>8)	&  0xff;
 		
@@ -323,7 +323,7 @@ public class Ai_c extends Ai {
 					if(xdiff==2) {
 						//castling
 						for(int p=(x1>x?5:0),j=0;j<3;j++,p++)
-							if(st.U[bOwnKing+p]<0x8000000 && st.nMoveCount[bOwnKing+p]==0) nP++;
+							if(st.U[bOwnKing+p]<State.UT_DEAD && st.nMoveCount[bOwnKing+p]==0) nP++;
 						nP+=20;
 					}
 					if(st.nMoveCount[bt]==1 && x==1 && x1==2) nP+=2;
@@ -349,7 +349,7 @@ public class Ai_c extends Ai {
 					break;
 				case 0x500: //knight
 					if(bFirstmove) {
-						nP+=NIGHT_PR;
+						nP+=KNIGHT_PR;
 						if(bPush==0 && bSC==10) nP+=15;
 						if(bPush==1 && bSC==11) nP+=15;
 					}
@@ -437,15 +437,15 @@ public class Ai_c extends Ai {
 					}
 					//castling
 				if(nType==0x100) {
-					int x = (sp>>4) & 0xff, ztr= dp>>4& 0xff;
-					if(ztr - x ==2 || x-ztr==2) {
+					int x = (sp>>4) & 0xff, xdst= dp>>4& 0xff;
+					if(xdst - x ==2 || x-xdst==2) {
 						if((bt & 0xff)>=0x10) st.bWhiteCastling = true;
 						else st.bBlackCastling = true;
 						int y = dp & 0xf;
 						// The rook comes from file 7 to file 5 when the king goes toward file 7,
 						// or from file 0 to file 3 otherwise.
-						int rooksrc= (ztr>5? y | 0x70 : y);
-						int rookdst= (ztr>5? y | 0x50 : y | 0x30);
+						int rooksrc= (xdst>5? y | 0x70 : y);
+						int rookdst= (xdst>5? y | 0x50 : y | 0x30);
 						int iRook = board[rooksrc] & 0xff;
 						
 						board[rookdst] = board[rooksrc];
@@ -499,13 +499,13 @@ public class Ai_c extends Ai {
 			if(--st.nMoveCount[i]==0) st.U[i] = st.U[i] & 0xff00ffff;
 			//undo castling...
 			if((ac.sv & 0x700)==0x100) {
-				int x = (ac.sp>>4) & 0xff, ztr= (ac.dp>>4)& 0xff;
-				if(ztr - x ==2 || x-ztr==2) {
+				int x = (ac.sp>>4) & 0xff, xdst= (ac.dp>>4)& 0xff;
+				if(xdst - x ==2 || x-xdst==2) {
 					if(i >=0x10) st.bWhiteCastling = false;
 					else st.bBlackCastling = false;
 					int y = ac.dp & 0xf;
-					int rooksrc=(ztr>5? y | 0x70 : y);
-					int rookdst=(ztr>5? y | 0x50 : y | 0x30);
+					int rooksrc=(xdst>5? y | 0x70 : y);
+					int rookdst=(xdst>5? y | 0x50 : y | 0x30);
 					int iRook = board[rookdst] & 0xff;
 					
 					board[rooksrc] = board[rookdst];
@@ -525,7 +525,7 @@ public class Ai_c extends Ai {
 		  
 		   
 		   bt = st.U[k];
-		  if(bt>=0x8000000) return 0;
+		  if(bt>=State.UT_DEAD) return 0;
 		   
 		  // Starting a fresh list resets the move count and the shared state.
 		  if(bRecalc) {getState();nCount=0; tmpmove =move;}// when switch turns...
@@ -586,14 +586,14 @@ public class Ai_c extends Ai {
 	if(bFirstMove && isSafePosition(bSide, kxpos<<4 | kypos)) {
 			a = (bSide?0x10:0);
 			//castling
-			if(st.nMoveCount[a+13]==0 && st.U[a+13]<0x8000000) 
+			if(st.nMoveCount[a+13]==0 && st.U[a+13]<State.UT_DEAD) 
 				if(isEmptyAndSafe(bSide,kxpos+1,kypos)) 
 					if(isEmptyAndSafe(bSide,kxpos+2,kypos)) {
 							// For a castle, the king moves two squares and both squares it crosses
 							// must be empty and safe.
 							addmove(kxpos+2,kypos); isEmpty(kxpos+3,kypos);
 						}
-			if(st.nMoveCount[a+12]==0 && st.U[a+12]<0x8000000) 
+			if(st.nMoveCount[a+12]==0 && st.U[a+12]<State.UT_DEAD) 
 				if(isEmptyAndSafe(bSide,kxpos-1,kypos)) 
 					if(isEmptyAndSafe(bSide,kxpos-2,kypos)) 
 						if(isEmpty(kxpos-3,kypos)){
@@ -962,7 +962,7 @@ public class Ai_c extends Ai {
 		  
 		  //mark other units of the same type that reach the same destination
 		  for(i=0;i<32;i++) {
-			  if(st.U[i]>=0x8000000) continue;
+			  if(st.U[i]>=State.UT_DEAD) continue;
 			  if((st.U[i]&0xff00) == t)
 			  {
 				int srcf = st.U[i]&0xff;

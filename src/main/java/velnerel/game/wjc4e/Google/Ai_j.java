@@ -49,7 +49,7 @@ public class Ai_j extends Ai
 	int calcDF(boolean bSide, int nIndex,int p)
 	{
 		int r=0;
-		if(st.U[nIndex] < 0x08000000)
+		if(st.U[nIndex] < State.UT_DEAD)
 		{
 			int pos = st.U[nIndex]&0xff;
 			int gz = groundZero[pos];
@@ -123,17 +123,17 @@ public class Ai_j extends Ai
 		// in rows 6 and above for the lower side.
 		for(int i=13;i<=14;i++)
 		{
-			if(st.U[i+0x10] < 0x08000000 && (st.U[i+0x10]&0xf) <= 3) nWM+=10;
-			if(st.U[i] < 0x08000000 && (st.U[i]&0xf) >= 6) nWM -=10;
+			if(st.U[i+0x10] < State.UT_DEAD && (st.U[i+0x10]&0xf) <= 3) nWM+=10;
+			if(st.U[i] < State.UT_DEAD && (st.U[i]&0xf) >= 6) nWM -=10;
 		}
 		
 		if(nCurrentMove >= 14)
 		for(int i=11;i<=12;i++)
 		{
 			// Is in my palace
-			if(bAISide && st.U[i+0x10] < 0x08000000 && isInMyPalace(true,st.U[i+0x10]&0xff))
+			if(bAISide && st.U[i+0x10] < State.UT_DEAD && isInMyPalace(true,st.U[i+0x10]&0xff))
 				nWM += 6;
-			if(!bAISide && st.U[i] < 0x08000000 && isInMyPalace(false,st.U[i]&0xff))
+			if(!bAISide && st.U[i] < State.UT_DEAD && isInMyPalace(false,st.U[i]&0xff))
 				nWM -= 6;
 		}		
 		
@@ -141,9 +141,9 @@ public class Ai_j extends Ai
 		if(bEndGame)
 			for(int i=0;i<5;i++)
 			{
-				if(st.U[i+0x10] < 0x08000000)
+				if(st.U[i+0x10] < State.UT_DEAD)
 					nWM += calcPawnPV(true,st.U[i+0x10]&0xff);
-				if(st.U[i] < 0x08000000)
+				if(st.U[i] < State.UT_DEAD)
 					nWM -= calcPawnPV(false,st.U[i]&0xff);
 			}
 		
@@ -218,7 +218,7 @@ public class Ai_j extends Ai
 		// Indices 7..14 are the heavy units, and the king at index 15 is not counted.
 		for(int i=7;i<15;i++)
 		{
-			if(st.U[nIndex+i]<0x08000000)
+			if(st.U[nIndex+i]<State.UT_DEAD)
 			{
 				nCountHeavy++;
 			}
@@ -720,7 +720,7 @@ public class Ai_j extends Ai
 		int i=0,ix,iy;
 		int nType = st.U[nIndex];
 	
-		if(nType<0x08000000)
+		if(nType<State.UT_DEAD)
 		{
 			if(bRecalc)
 			{
@@ -756,7 +756,7 @@ public class Ai_j extends Ai
 				break;
 	
 			case 1280:
-				get_elepant_move(ix, iy, src);
+				get_elephant_move(ix, iy, src);
 				break;
 	
 			case 1792:
@@ -872,7 +872,7 @@ public class Ai_j extends Ai
 			case 1280:
 				if(dx+dy==5 && Math.abs(dx-dy)==1)
 				{
-					result = verifyElepantMove(src,dst);
+					result = verifyElephantMove(src,dst);
 				}
 				else
 				{
@@ -1062,7 +1062,7 @@ public class Ai_j extends Ai
 		}
 	}
 	
-	boolean verifyElepantMove(int src,int dst)
+	boolean verifyElephantMove(int src,int dst)
 	{
 		boolean result = true;
 		
@@ -1088,7 +1088,7 @@ public class Ai_j extends Ai
 		return result;
 	}
 	
-	void get_elepant_move(int ix, int iy, int src)
+	void get_elephant_move(int ix, int iy, int src)
 	{
 	    if (iy > 2 && isEmpty(src - 1)) 
 	    {
@@ -1386,7 +1386,7 @@ public class Ai_j extends Ai
 		case 1280:
 			if(dx+dy==5 && Math.abs(dx-dy)==1)
 			{
-				result = verifyElepantMovePath(src,dst,outpos,inpos);
+				result = verifyElephantMovePath(src,dst,outpos,inpos);
 			}
 			else
 			{
@@ -1433,7 +1433,7 @@ public class Ai_j extends Ai
 		return bResult;
 	}
 	
-	boolean verifyElepantMovePath(int src,int dst,int outpos,int inpos)
+	boolean verifyElephantMovePath(int src,int dst,int outpos,int inpos)
 	{
 		boolean bResult = false;
 		

@@ -1469,16 +1469,16 @@ public class Board extends MainBase implements Runnable {
 			ai_max = 8;
 			break;
 		}
-		mainAI.Ai_i = 0;
-		mainAI.Ai_n = 100;
+		mainAI.nProgress = 0;
+		mainAI.nProgressTotal = 100;
 		ai_max += ai_max_bonus;
 		nNextScore = mainAI.findBestMove(thinkingPlayer.bSide, ai_avg, ai_max);
 		mainAI.ui = null;
 		nScene = 502;
 		thinkingPlayer.startThinking(false);
 		mainAI.saveTP();
-		mainAI.Ai_i = 100;
-		mainAI.Ai_n = 100;
+		mainAI.nProgress = 100;
+		mainAI.nProgressTotal = 100;
 		workThread = null;
 	}
 
@@ -1821,7 +1821,7 @@ public class Board extends MainBase implements Runnable {
 				dlg.paint(g);
 			break;
 		case 502:
-			mainAI.Ai_n = 0;
+			mainAI.nProgressTotal = 0;
 			mainAI.ui = null;
 			mainAI.saveTP();
 			if (nNextScore <= -1048576) {

@@ -275,13 +275,13 @@ public class CtrlPlayerInfo extends CtrlBase
         {
             g.drawString(GameView.getString(R.string.cpi_fmt_UsedTime, getTimeString(tUsed)), 5, 32, 20);
         }
-        if(bElapse && player.isAI() && board.ai.Ai_n>0) { // AI searching
+        if(bElapse && player.isAI() && board.ai.nProgressTotal>0) { // AI searching
             g.setColor(0);
             g.fillRect(5, 31, width, 2);
             g.setColor(0xFF942B);
-            // Progress bar width is Ai_i/Ai_n of the box; the Ai_n>0 guard avoids a division by
+            // Progress bar width is nProgress/nProgressTotal of the box; the nProgressTotal>0 guard avoids a division by
             // zero.
-            g.fillRect(5, 31,  board.ai.Ai_i*width/board.ai.Ai_n , 2);
+            g.fillRect(5, 31,  board.ai.nProgress*width/board.ai.nProgressTotal , 2);
         }
 
         drawAlivePiece(g, bSide, 3, height - 7);

@@ -16,7 +16,7 @@ public class HashTable
 		tps = new Ai_hash[nSpace];
 	}
 	
-	void instanciate()
+	void instantiate()
 	{
 		for (int i=0; i<tps.length; i++) tps[i] = new Ai_hash();
 	}
@@ -36,7 +36,7 @@ public class HashTable
 	}
 	
 	/**
-	 * Hands out the next preallocated slot; needs instanciate() first and has no capacity check.
+	 * Hands out the next preallocated slot; needs instantiate() first and has no capacity check.
 	 */
 	Ai_hash push()
 	{

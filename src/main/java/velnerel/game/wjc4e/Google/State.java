@@ -1,6 +1,5 @@
 package velnerel.game.wjc4e.Google;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 import velnerel.lib.Image;

@@ -306,7 +306,7 @@ public class State_C extends State {
 		int iUnit = bSide ? 16 : 0;
 		int sc = 0;
 		for (int i = 0; i < 16; i++, iUnit++) {
-			if (U[iUnit] >= 0x8000000)
+			if (U[iUnit] >= UT_DEAD)
 				continue;
 			int m = nMobilityScore[iUnit];
 			switch (U[iUnit] & 0x700) {
@@ -357,7 +357,7 @@ public class State_C extends State {
 		int x = pos & 0xf0;
 		// Scans the first eight slots of the pawn's own side, which hold the pawns in d_pos order.
 		for (int i = 0; i < 8; i++, n++) {
-			if (n != iUnit && U[n] < 0x8000000 && (U[n] & 0xf0) == x)
+			if (n != iUnit && U[n] < UT_DEAD && (U[n] & 0xf0) == x)
 				return true;
 		}
 		return false;

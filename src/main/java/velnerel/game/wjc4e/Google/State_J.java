@@ -220,7 +220,7 @@ public class State_J extends State {
 			int i = ai.board[ dst ]&0xFF;
 			// Only pieces below 0x8000000 are changed; bits 24-26 are replaced by 0x2000000 and
 			// the low 24 bits kept.
-			if( U[i] < 0x8000000 ) U[i] = U[i] & 0xFFFFFF | 0x2000000;
+			if( U[i] < UT_DEAD ) U[i] = U[i] & 0xFFFFFF | 0x2000000;
 		}
 		return;
 	}
@@ -233,7 +233,7 @@ public class State_J extends State {
 		for( int i = 0; i < 16; i++, index++ )
 		{
 			// Values at or above 0x8000000 are skipped, so those pieces add no mobility.
-			if( U[index] < 0x8000000 )
+			if( U[index] < UT_DEAD )
 			{
 				nUnit = U[index] & 0x700;
 				mobility = nMobilityScore[index];
@@ -279,7 +279,6 @@ public class State_J extends State {
 
 	int _getPositionValue( int iUnit, int pos )
 	{
-		int nResult = 1;
 		int nType = U[iUnit] & 0x700;
 		int x = pos >> 4;
 		int y = pos & 0x0F;
@@ -407,7 +406,7 @@ public class State_J extends State {
 
 	// static members
 	static int BIT_PAWN = 0x001F;
-	static int BIT_GAURD = 0x0060;
+	static int BIT_GUARD = 0x0060;
 	static int BIT_ELEPHANT = 0x0180;
 	static int BIT_KNIGHT = 0x0600;
 	static int BIT_CANNON = 0x1800;
@@ -442,14 +441,14 @@ public class State_J extends State {
     {
     	// This is the inverse of getRealX; rounding snaps a tap to the nearest intersection, and
     	// the result is not range checked.
-    	int ix = (int) Math.round( (px - def.JANGGI_MARGIN_X) / def.JANGGI_SCALE_X );
+    	int ix = Math.round( (px - def.JANGGI_MARGIN_X) / def.JANGGI_SCALE_X );
     	if( bReverseMode ) ix = 8 - ix;
     	return ix;
     }
     @Override
     int getIY( float py )
     {
-    	int iy = (int) Math.round( (py - def.JANGGI_MARGIN_Y) / def.JANGGI_SCALE_Y );
+    	int iy = Math.round( (py - def.JANGGI_MARGIN_Y) / def.JANGGI_SCALE_Y );
     	if( bReverseMode ) iy = 9 - iy;
     	return iy;
     }

@@ -5,7 +5,7 @@ public class qkStack
 	/**
 	 * Entries are allocated once and reused; removeAllElements only resets the counters.
 	 */
-	_action[] buf	= null;;
+	_action[] buf	= null;
 	int nSize		= 0;
 	int nMark		= 0;
 	
@@ -84,7 +84,7 @@ public class qkStack
 		return nMark;
 	}
 
-	boolean f() // 같은 쪽 수에서 마지막 해쉬가 두 번 이상 반복되는가? nMark 까지만 조사한다..
+	boolean isRepeated() // 같은 쪽 수에서 마지막 해쉬가 두 번 이상 반복되는가? nMark 까지만 조사한다..
 	{
 		if( nSize > 6 )
 		{
@@ -104,7 +104,7 @@ public class qkStack
 		return false;
 	}
 	
-	boolean fk()		// 4수 전과 해쉬가 같은가?
+	boolean isSameAsFourPliesBack()		// 4수 전과 해쉬가 같은가?
 	{
 		// nSize-5 is four plies back; more than six entries are required.
 		return( nSize > 6 && buf[nSize-1].h == buf[nSize-5].h );
