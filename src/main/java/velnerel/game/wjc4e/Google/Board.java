@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Stack;
 
@@ -97,7 +96,7 @@ public class Board extends MainBase implements Runnable {
 					height - 28 + 12 - 40, 3);
 		}
 	};
-	private int _nMP = -1, _fLM = -1;
+	private int nLastMoveParam = -1, fLastMoveSeen = -1;
 	long tTurnUsed = 0, tDrawn = 0;
 	NetItemInfo tutor = null;
 	CtrlBoard.EventHandler eventHandler = new CtrlBoard.EventHandler() {
@@ -147,7 +146,7 @@ public class Board extends MainBase implements Runnable {
 		public void OnSetup() {
 			nScene = 7;
 			thinkingPlayer.player.bSetupAvailable = false;
-			_eot();
+			endTurn();
 		}
 
 		@Override
@@ -212,17 +211,17 @@ public class Board extends MainBase implements Runnable {
 	}
 
 	synchronized void onUpdated(int nMoveParam, int fLastMove) {
-		if (_nMP != nMoveParam || _fLM != fLastMove) {
+		if (nLastMoveParam != nMoveParam || fLastMoveSeen != fLastMove) {
 
-			_nMP = nMoveParam;
-			_fLM = fLastMove;
+			nLastMoveParam = nMoveParam;
+			fLastMoveSeen = fLastMove;
 
 			// low 16 bits: move number, high 16 bits: seconds used
 			int nMove = (nMoveParam & 0xFFFF), nUsedSec = (nMoveParam & 0xFFFF0000) >>> 16;
 			tForcedTimeoutWin = -1;
 			if (nMove == ctrlRecord.countValidMoveRecord() + 1) {
-				if (App.nGameState != 65536)
-					while (App.nGameState != 65536)
+				if (App.nGameState != def.GAME_BOARD)
+					while (App.nGameState != def.GAME_BOARD)
 						App.returnState();
 				returnState(Board.BOARD_GOGOGO);
 				getMovedPlayerInfo(nMove).netTimeSync(nUsedSec * 1000);
@@ -756,7 +755,7 @@ public class Board extends MainBase implements Runnable {
 		bMusicFade = bGGNotified = bEvenlyStalemated = false;
 		App.MidiStop();
 		_loser = _winner = null;
-		_fLM = _nMP = -1;
+		fLastMoveSeen = nLastMoveParam = -1;
 		mainAI.loadTP(player2.ai / 25);
 	}
 
@@ -1416,10 +1415,10 @@ public class Board extends MainBase implements Runnable {
 					ctrlBoard.nAIHelpedTurn = ctrlRecord.nRecordPosition;
 					ctrlBoard.nAIRecommandMove = tutorAI.selectOneMove();
 					tutorAI.saveTP();
-					if (ctrlBoard.nAIRecommandMove == 65535)
+					if (ctrlBoard.nAIRecommandMove == Ai.NULL_MOVE)
 						GameView.showBriefMsg(R.string.board_NoMove);
-					if (score > 1048556)
-						doMateWarnning((1048576 - score) / 2, true);
+					if (score > Ai.AI_MAX - 20)
+						doMateWarnning((Ai.AI_MAX - score) / 2, true);
 				}
 				ctrlBoard.invalidate();
 				dlgAdvice.setVisible(false);
@@ -1600,7 +1599,7 @@ public class Board extends MainBase implements Runnable {
 			}
 			break;
 		case 2:
-			_eot();
+			endTurn();
 			nScene = 7;
 			break;
 		case 3:
@@ -1616,7 +1615,7 @@ public class Board extends MainBase implements Runnable {
 			bSideEnd = ((_pos & 1) == 1);
 
 			if (bSideEnd == thinkingPlayer.bSide)
-				_eot();
+				endTurn();
 			break;
 		case 4:
 			nScene = BOARD_PREPARE + 41;
@@ -1628,15 +1627,15 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 6:
 			nScene = 7;
-			if (nextMove == 0 || nextMove == 65535) {
+			if (nextMove == 0 || nextMove == Ai.NULL_MOVE) {
 				if (bChess) {
-					ctrlBoard.fLastMove = 65535;
+					ctrlBoard.fLastMove = Ai.NULL_MOVE;
 					stopGame(1);
 					App.LoadQuestion(29);
 					nScene = 1;
 				}
 				else {
-					ctrlBoard.fLastMove = 65535;
+					ctrlBoard.fLastMove = Ai.NULL_MOVE;
 					App.strRData[0] = thinkingPlayer.player.strName;
 					App.LoadQuestion(13);
 					nScene = 2;
@@ -1723,13 +1722,13 @@ public class Board extends MainBase implements Runnable {
 			bSideEnd = ((_pos & 1) == 1);
 
 			if (bSideEnd == thinkingPlayer.bSide)
-				_eot();
+				endTurn();
 			pauseAIControl();
 			nScene = BOARD_PREPARE + 3;
 			break;
 		case 61:
 			ctrlBoard.fLastMove = NetNextMove;
-			if (NetNextMove != 65535) {
+			if (NetNextMove != Ai.NULL_MOVE) {
 				ctrlBoard.registerAutomatedMove(NetNextMove, true);
 				nScene = 7;
 			}
@@ -1743,8 +1742,8 @@ public class Board extends MainBase implements Runnable {
 		case 91:
 			nScene = 7;
 			if (App.nParam == 0) {
-				ctrlBoard.fLastMove = 65535;
-				_eot();
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
+				endTurn();
 			}
 			break;
 		case 99:
@@ -1824,8 +1823,8 @@ public class Board extends MainBase implements Runnable {
 			mainAI.nProgressTotal = 0;
 			mainAI.ui = null;
 			mainAI.saveTP();
-			if (nNextScore <= -1048576) {
-				mainAI.doMove(65535);
+			if (nNextScore <= -Ai.AI_MAX) {
+				mainAI.doMove(Ai.NULL_MOVE);
 				if (mainAI.isKingSafe(bSideEnd = thinkingPlayer.bSide)) {
 					App.strRData[0] = thinkingPlayer.player.strName;
 					App.LoadQuestion(26);
@@ -1841,8 +1840,8 @@ public class Board extends MainBase implements Runnable {
 			}
 			nextMove = mainAI.selectOneMove();
 			nCheckMateRate = (nextMove >> 16);
-			if (nNextScore > 1048556) {
-				nCheckMateWarnning = 1048576 - nNextScore;
+			if (nNextScore > Ai.AI_MAX - 20) {
+				nCheckMateWarnning = Ai.AI_MAX - nNextScore;
 				nCheckMateRate = 100;
 			}
 			else
@@ -2133,7 +2132,7 @@ public class Board extends MainBase implements Runnable {
 		}
 	}
 
-	void _eot() {
+	void endTurn() {
 		int tElapsedSec = thinkingPlayer.startThinking(false);
 		if (waitingPlayer.nClientVersion >= WJC3_CLIENT_VERSION)
 			tElapsedSec = thinkingPlayer.getUsedSec();
@@ -2334,7 +2333,7 @@ public class Board extends MainBase implements Runnable {
 				stopGame(waitingPlayer.bSide ? 0 : 2);
 			}
 		}
-		else if (mainAI.selectOneMove() == 65535) {
+		else if (mainAI.selectOneMove() == Ai.NULL_MOVE) {
 			if (bChess) {
 				if (!ctrlRecord.isGameClosed()) {
 					stopGame(1);
@@ -2343,8 +2342,8 @@ public class Board extends MainBase implements Runnable {
 				nScene = 1;
 			}
 			else {
-				ctrlBoard.fLastMove = 65535;
-				mainAI.doMove(65535);
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
+				mainAI.doMove(Ai.NULL_MOVE);
 				if (thinkingPlayer.player.isAI()) {
 					App.strRData[0] = thinkingPlayer.player.strName;
 					App.LoadQuestion(13);
@@ -2362,8 +2361,8 @@ public class Board extends MainBase implements Runnable {
 			else if (ctrlRecord.isGameClosed())
 				nScene = 1;
 			else {
-				ctrlBoard.fLastMove = 65535;
-				mainAI.doMove(65535);
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
+				mainAI.doMove(Ai.NULL_MOVE);
 				nScene = 2;
 			}
 		}
@@ -2490,7 +2489,7 @@ public class Board extends MainBase implements Runnable {
 								public void onClick(CtrlBase ctrl) {
 									nScene = 99;
 									App.nParam = 1;
-									App.callState(2048);
+									App.callState(def.GAME_HELPLIST);
 								}
 							})
 					.setBounds(0, 0, w - 1, h)).align(w * (i % 2) + vx, h * (i / 2) + vy, 20);
@@ -2502,7 +2501,7 @@ public class Board extends MainBase implements Runnable {
 								@Override
 								public void onClick(CtrlBase ctrl) {
 									nScene = 5;
-									App.callState(1024);
+									App.callState(def.GAME_OPTION);
 								}
 							}).setBounds(0, 0, w - 1, h)).align(w * (i % 2) + vx, h * (i / 2) + vy, 20);
 			++i;
@@ -2577,9 +2576,9 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 7:
 			CtrlPlayerInfo.bPaused = false;
-			ctrlBoard.fLastMove = 65535;
-			mainAI.doMove(65535);
-			_eot();
+			ctrlBoard.fLastMove = Ai.NULL_MOVE;
+			mainAI.doMove(Ai.NULL_MOVE);
+			endTurn();
 			nScene = 999;
 			break;
 		case 999:

@@ -99,8 +99,8 @@ public class CCC4 extends GameView {
 	int _DialogHeight = 0;
 	int _DialogWidth = 0;
 	int nDialogFrameType = 0;
-	boolean _bLBU, _bT2S;
-	int _volFX;
+	boolean bLastLowBatteryUse, bLastText2Speech;
+	int nLastVolFX;
 
 	CtrlTab ctrlTab;
 	int[] nRData = new int[10];
@@ -119,7 +119,7 @@ public class CCC4 extends GameView {
 
 	public CCC4(Context context, Handler handler) {
 		super(context, handler);
-		nGameState = 257;
+		nGameState = def.GAME_FRONT1;
 		nScene = 0;
 	}
 
@@ -285,7 +285,7 @@ public class CCC4 extends GameView {
 		dlg.setBounds(0, 0, ASW, ASH);
 		board = new Board(this);
 		net = new BattleNet(this);
-		nGameState = 257;
+		nGameState = def.GAME_FRONT1;
 		randomize();
 		misc.initMisc(this);
 		CtrlBase.png = png;
@@ -377,7 +377,7 @@ public class CCC4 extends GameView {
 		this.iHandler = iHandler;
 		txt.read(0, 0);
 		this.nQScene = nQScene;
-		callState(8192);
+		callState(def.GAME_QWINDOW);
 		// 자동 클로징 타이머
 		_tmAutoClose = -1;
 		nDefaultSelect = -1;
@@ -391,7 +391,7 @@ public class CCC4 extends GameView {
 		iHandler = null;
 		txt.read(0, 100);
 		nQScene = nHScene;
-		callState(8192);
+		callState(def.GAME_QWINDOW);
 
 		// 자동 클로징 타이머
 		_tmAutoClose = System.currentTimeMillis() + 3000;
@@ -552,10 +552,10 @@ public class CCC4 extends GameView {
 			break;
 		default:
 			g.setFontSize(defkey.FONT_SIZE);
-			if (def.nBuildType == 5) nGameState = 259;
+			if (def.nBuildType == 5) nGameState = def.GAME_FRONT3;
 			else {
 				playMMFRaw(R.raw.misc15, true);
-				nGameState = 512;
+				nGameState = def.GAME_MENU;
 			}
 			im = null;
 		}
@@ -609,7 +609,7 @@ public class CCC4 extends GameView {
 			// The splash image is released before the state changes, because it is not used again.
 			png.releaseImage(2,23);
 			g.setAlpha(255);
-			nGameState = 512;
+			nGameState = def.GAME_MENU;
 			break;
 		}
 	}
@@ -639,7 +639,7 @@ public class CCC4 extends GameView {
 			Image img = png.prepareImages(4, 0).forceWidth(ASW * 0.381f);
 			dlg.addChild(new CtrlStatic(img, null))
 					.setProperty(true, true)
-					.setBounds(ASW * 0.60f, (float)mvMenu.y / 2.0f - (float) img.height / 2.0f, img.width, img.height);
+					.setBounds(ASW * 0.60f, mvMenu.y / 2.0f - img.height / 2.0f, img.width, img.height);
 
 			if (Locale.getDefault().getLanguage().equals("ko")){
 				img = png.prepareImages(4, 1).forceWidth(60f);
@@ -684,14 +684,14 @@ public class CCC4 extends GameView {
 				break;
 			case 1030: // 도움말 목록
 				nParam = 1;
-				callState(2048);
+				callState(def.GAME_HELPLIST);
 				break;
 			case 1040: // 환경설정
-				callState(1024);
+				callState(def.GAME_OPTION);
 				break;
 			case 1050: // 도움말 상세 (버전 정보)
 				nHelpDetail = 90;
-				callState(2049);
+				callState(def.GAME_HELPDETAIL);
 				break;
 			case 1060:
 				net.doCommand(778);
@@ -710,7 +710,7 @@ public class CCC4 extends GameView {
 				board.netgame = null;
 				// The state change comes before resetState, so the board starts from a reset state
 				// on its first dispatch.
-				callState(65536);
+				callState(def.GAME_BOARD);
 				board.resetState(0);
 				break;
 			case 1302: // 장기U - VS
@@ -721,7 +721,7 @@ public class CCC4 extends GameView {
 				board.player2 = null;
 				board.myTour = null;
 				board.netgame = null;
-				callState(65536);
+				callState(def.GAME_BOARD);
 				board.resetState(0);
 				break;
 			case 1400:
@@ -796,7 +796,7 @@ public class CCC4 extends GameView {
 			if (nHelpDetail == 999) returnState();
 			else {
 				nRData[0] = 0;
-				if (nHelpDetail >= 0) callState(2049);
+				if (nHelpDetail >= 0) callState(def.GAME_HELPDETAIL);
 			}
 			break;
 		default:
@@ -838,11 +838,11 @@ public class CCC4 extends GameView {
 	}
 
 	/**
-	 * States 516 and 517 choose save or load; GameSaveLoad reads which one from nGameState.
+	 * GAME_SAVE and GAME_LOAD choose save or load; GameSaveLoad reads which one from nGameState.
 	 */
 	void doRecordSaveLoad(boolean bSave, CtrlRecordList record){
 		ctrlRecord = record;
-		callState(bSave ? 516 : 517);
+		callState(bSave ? def.GAME_SAVE : def.GAME_LOAD);
 	}
 
 	void GameSaveLoad(Graphics g){
@@ -850,7 +850,7 @@ public class CCC4 extends GameView {
 		case 0:
 			dimmScreen();
 
-			boolean bSave = (nGameState == 516);
+			boolean bSave = (nGameState == def.GAME_SAVE);
 			// A board HEIGHT of 7 is treated as chess ("CB"), anything else as janggi ("JB").
 			ctrlSaveLoadDlg = new CtrlSaveLoadDlg(bSave, ctrlRecord.strTitle, ctrlRecord.state.HEIGHT == 7? "CB" : "JB"){
 
@@ -918,9 +918,9 @@ public class CCC4 extends GameView {
 			}
 			misc.addCloseButton(dlg, false);
 			// Values are snapshotted so updateOptionData reacts only to actual changes.
-			_volFX = volFX;
-			_bT2S = bText2Speech;
-			_bLBU = bLowBatteryUse;
+			nLastVolFX = volFX;
+			bLastText2Speech = bText2Speech;
+			bLastLowBatteryUse = bLowBatteryUse;
 			dlg.addChild(ctrlTab);
 			nScene = 1;
 			break;
@@ -948,10 +948,10 @@ public class CCC4 extends GameView {
 		switch (ctrlTab.nSelect) {
 		case 0:
 			bText2Speech = ((CtrlMenu) ctrlPage.getChildByIndex(5)).nSelect == 0;
-			if (_bT2S != bText2Speech){
+			if (bLastText2Speech != bText2Speech){
 				doSpeech(getString(R.string.cfg_SpeechOn), true);
-				_bT2S = bText2Speech;
-				if (!canSpeakLocale() && _bT2S) showBriefMsg(R.string.cfg_SpeechUnavail);
+				bLastText2Speech = bText2Speech;
+				if (!canSpeakLocale() && bLastText2Speech) showBriefMsg(R.string.cfg_SpeechUnavail);
 			} else {
 				// With no toggle change, any speech in progress is stopped on every frame.
 				stopSpeech();
@@ -976,9 +976,9 @@ public class CCC4 extends GameView {
 			nZoomLevel = ((CtrlMenu) ctrlPage.getChildByIndex(5)).nSelect;
 			fMaxZoomRate = fZoomRate[nZoomLevel];
 			bLowBatteryUse = ((CtrlMenu) ctrlPage.getChildByIndex(7)).nSelect == 0;
-			if (_bLBU != bLowBatteryUse){
+			if (bLastLowBatteryUse != bLowBatteryUse){
 				showBriefMsg(R.string.cfg_rule_battery_info);
-				_bLBU = bLowBatteryUse;
+				bLastLowBatteryUse = bLowBatteryUse;
 			}
 			break;
 		}
@@ -1219,35 +1219,35 @@ public class CCC4 extends GameView {
 			nLastScene = nScene;
 		}
 		switch (nGameState) {
-		case 257:
+		case def.GAME_FRONT1:
 			GameFront1(g);
 			break;
-		case 259:
+		case def.GAME_FRONT3:
 			GameFront3(g);
 			break;
-		case 512:
+		case def.GAME_MENU:
 			GameMenu(g);
 			break;
-		case 1024:
+		case def.GAME_OPTION:
 			GameOption(g);
 			break;
-		case 2048:
+		case def.GAME_HELPLIST:
 			GameHelpList(g);
 			break;
-		case 2049:
+		case def.GAME_HELPDETAIL:
 			GameHelpDetail(g);
 			break;
-		case 8192:
+		case def.GAME_QWINDOW:
 			GameQWindow(g);
 			break;
-		case 65536:
+		case def.GAME_BOARD:
 			board.dispatch(g);
 			break;
-		case 196608:
+		case def.GAME_BATTLENET:
 			net.dispatch(g);
 			break;
-		case 516:
-		case 517:
+		case def.GAME_SAVE:
+		case def.GAME_LOAD:
 			GameSaveLoad(g);
 			break;
 		}
@@ -1255,10 +1255,10 @@ public class CCC4 extends GameView {
 
 	public void keyPressed(int nKey) {
 		switch (nGameState) {
-		case 65536:
+		case def.GAME_BOARD:
 			board.OnInput(nKey);
 			break;
-		case 196608:
+		case def.GAME_BATTLENET:
 			net.OnInput(nKey);
 			break;
 		default:
@@ -1279,13 +1279,13 @@ public class CCC4 extends GameView {
 	public boolean onBackPressed() {
 		boolean bResult = true;
 		switch(nGameState){
-        case 512:
+        case def.GAME_MENU:
         	if (mvMenu == null || mvMenu.isRoot()) bResult = false;
         	else {
         		if (nScene == 1) nScene = 999;
         	}
         	break;
-        case 196608:
+        case def.GAME_BATTLENET:
         	if (net != null && net.nScene == 1) {
         		if (net.nState != 4096 || net.mvMenu.isRoot()) bResult = false;
         		else net.nScene = 999;

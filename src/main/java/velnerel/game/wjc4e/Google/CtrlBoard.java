@@ -98,9 +98,9 @@ public class CtrlBoard extends CtrlBase
 		
 		for (i = 0; i < 32; i++)
 		{
-			// A state value of 134217728 (bit 27) marks a captured piece. Captured pieces are left
+			// A state of UT_DEAD (bit 27) marks a captured piece. Captured pieces are left
 			// out of the count.
-			if ((piece[i].nType == nType) && (piece[i].nState != 134217728)) { nAlive++; }
+			if ((piece[i].nType == nType) && (piece[i].nState != State.UT_DEAD)) { nAlive++; }
 		}
 		
 		return nAlive;
@@ -117,7 +117,7 @@ public class CtrlBoard extends CtrlBase
 		// 30 and never slot 31, which edit mode treats as a king slot, along with 15.
 		for (i = 0; i < 15; i++, s++)
 		{
-			if (piece[s].nState != 134217728)
+			if (piece[s].nState != State.UT_DEAD)
 			{
 				// Bits 8 to 10 of nType are the piece kind. For example, nType 0x600 gives kind 6.
 				nScore += state.getPriority((piece[s].nType >> 8) & 7);
@@ -343,7 +343,7 @@ public class CtrlBoard extends CtrlBase
 				piece[i].y = piece[i].ny;
 				piece[i].tLife = 0;				
 			}
-			else if ((nOldState != 134217728) && (piece[i].nState == 134217728))
+			else if ((nOldState != State.UT_DEAD) && (piece[i].nState == State.UT_DEAD))
 			{
 				piece[i].tLife = FADEOUT_TIME;
 			}
@@ -366,8 +366,8 @@ public class CtrlBoard extends CtrlBase
 		piece[i].nType = t & 0xff00;
 		piece[i].nState = t & ~0xffffff;
 
-		piece[i].nx = (float)state.getRealX((t >> 4) & 0xf);
-		piece[i].ny = (float)state.getRealY(t & 0xf);
+		piece[i].nx = state.getRealX((t >> 4) & 0xf);
+		piece[i].ny = state.getRealY(t & 0xf);
     }
     
     boolean bPositionUpdated = true;
@@ -627,7 +627,7 @@ public class CtrlBoard extends CtrlBase
    	// 기물과 이동가능위치 표시.
     void drawPieces(Graphics g)
     {
-		int i, _ps;
+		int i, nDrawState;
 		
 		Piece p;
 		float ox, oy, tx, ty;
@@ -648,11 +648,11 @@ public class CtrlBoard extends CtrlBase
     	{
     		p = tmp[i];
     		
-			if (p != null && p.nType > 0 && (p.nState != 134217728 || p.tLife > 0))
+			if (p != null && p.nType > 0 && (p.nState != State.UT_DEAD || p.tLife > 0))
 			{
 				ox = tx = p.x + x + 10;
 				oy = ty = p.y + y + 20;
-				_ps = p.nState;
+				nDrawState = p.nState;
 				
 				// During positioning, pieces whose kind is 4 or 5 on the side not being set up are
 				// dimmed, on both sides while neither is set up here.
@@ -662,9 +662,9 @@ public class CtrlBoard extends CtrlBase
 				{
 					switch (p.nType & 0x700)
 					{
-					case 1024:
-					case 1280:
-						_ps = 1073741824;
+					case State_J.UT_KNIGHT:
+					case State_J.UT_ELEPHANT:
+						nDrawState = State.UT_HIDE;
 						break;
 					default:
 						break;
@@ -679,10 +679,10 @@ public class CtrlBoard extends CtrlBase
 				ox -= offset.x;
 				oy -= offset.y;
 				
-				switch (_ps)
+				switch (nDrawState)
 				{
-				case 33554432:			// 앙파상으로 잡히는 기물
-				case 301989888:			// 잡을 수 있는 기물
+				case State.UT_STAKE:			// 앙파상으로 잡히는 기물
+				case State.UT_CANGO | State.UT_STAKE:			// 잡을 수 있는 기물
 					int fr = 500;
 					float rt = System.currentTimeMillis() % fr;
 					// A parabolic bounce with a 500 ms period. The peak is about 0.15 * 125,
@@ -692,8 +692,8 @@ public class CtrlBoard extends CtrlBase
 					invalidate();
 				// This case falls through on purpose. Bouncing and fading pieces also use the
 				// normal draw path below.
-				case 134217728:			// 잡힌 기물 (사라지는 중)
-					if (p.nState == 134217728)
+				case State.UT_DEAD:			// 잡힌 기물 (사라지는 중)
+					if (p.nState == State.UT_DEAD)
 					{
 						if (p.tLife <= 0) break;
 						// The sound fires only when tLife has stepped down exactly to 480 (600
@@ -708,15 +708,15 @@ public class CtrlBoard extends CtrlBase
 						invalidate();
 					}
 					
-				case 16777216:			// 평상태
-				case 67108864:			// 선택된 기물
+				case State.UT_NORMAL:			// 평상태
+				case State.UT_SELECT:			// 선택된 기물
 		        	if (bDrawShadow)
 		        	{
 		        		drawShadow(g, img, ox, oy, p.z, 20);
 		        	}
 		        	else
 		        	{
-		        		if (p.nState == 67108864)
+		        		if (p.nState == State.UT_SELECT)
 		        		{
 		        			drawAura(g, img, ox, oy - p.z);
 		        		}
@@ -737,17 +737,17 @@ public class CtrlBoard extends CtrlBase
 		            
 		            g.setAlpha(255);
 					break;
-				case 268435456:			// 이동 후보
+				case State.UT_CANGO:			// 이동 후보
 		        	g.setAlpha(128);
 		        	g.drawImage(img, ox, oy, 20);
 					g.setAlpha(255);
 					break;
-				case 536870912:			// 둘 수 없는 수
+				case State.UT_CANTGO:			// 둘 수 없는 수
 					g.setColor(0xff0000);
 		            g.drawLine(tx - 5, ty - 5, tx + 5, ty + 5);
 		            g.drawLine(tx + 5, ty - 5, tx - 5, ty + 5);
 					break;
-				case 1073741824:		// 포석 중 흐리게 표시
+				case State.UT_HIDE:		// 포석 중 흐리게 표시
 		        	g.setAlpha(64);
 		        	g.drawImage(img, ox, oy, 20);
 					g.setAlpha(255);
@@ -970,7 +970,7 @@ public class CtrlBoard extends CtrlBase
             findMove(nIndex);   
         }
         
-        piece[nIndex].nState = 67108864;
+        piece[nIndex].nState = State.UT_SELECT;
 		mGameView.playEffect(R.raw.fx11);
 		invalidate();
      }
@@ -980,9 +980,9 @@ public class CtrlBoard extends CtrlBase
 		for (int i = 0; i < 64; i++)
         {
             piece[i].info = 0;
-            if (piece[i].nState != 134217728)
+            if (piece[i].nState != State.UT_DEAD)
             {
-                piece[i].nState = 16777216;
+                piece[i].nState = State.UT_NORMAL;
                 piece[i].nz = 0;
             }
             if (i >= 32) piece[i].nType = 0;
@@ -1007,9 +1007,9 @@ public class CtrlBoard extends CtrlBase
         {
             piece[i].info = 0;
             
-            if (piece[i].nState != 134217728)
+            if (piece[i].nState != State.UT_DEAD)
             {
-                piece[i].nState = 16777216;
+                piece[i].nState = State.UT_NORMAL;
             }
             if (i >= 32) piece[i].nType = 0;
         }
@@ -1031,9 +1031,9 @@ public class CtrlBoard extends CtrlBase
         	    pos = ai.move[i] & 0xff,
         	    ti = state._getIndex(pos);
         	
-        	if (ti >= 0 && piece[ti].nState != 134217728)
+        	if (ti >= 0 && piece[ti].nState != State.UT_DEAD)
         	{
-    	        piece[ti].nState = 301989888;		// 잡을 수 있는 기물
+    	        piece[ti].nState = State.UT_CANGO | State.UT_STAKE;		// 잡을 수 있는 기물
         	}
         	
         	if (bChess)
@@ -1052,7 +1052,7 @@ public class CtrlBoard extends CtrlBase
 
 	        				if (ti >= 0 && (piece[ti].nType & 0x700) == 1536)
 	        				{
-	        					piece[ti].nState = 33554432;
+	        					piece[ti].nState = State.UT_STAKE;
 	        					piece[nInsertIndex].info = INFO_ENPASSANT;
 	        				}
 	        			}
@@ -1072,7 +1072,7 @@ public class CtrlBoard extends CtrlBase
             // For preview slots, tLife is reused to hold the candidate move itself. It is used
             // below to match against the filtered list.
             piece[nInsertIndex].tLife = ai.move[i];
-            piece[nInsertIndex].nState = 268435456;		// 이동 후보 미리보기
+            piece[nInsertIndex].nState = State.UT_CANGO;		// 이동 후보 미리보기
             
             if (ai.isStalematingMove(ai.move[i]))
             	piece[nInsertIndex].info = bChess ? INFO_STALEMATE : INFO_BANMOVE;
@@ -1118,7 +1118,7 @@ public class CtrlBoard extends CtrlBase
 
 	        if (!bFound)
 	        {
-	            piece[j].nState = 536870912;
+	            piece[j].nState = State.UT_CANTGO;
 	            // This tiny y offset makes the forbidden marker sort just before a piece on the
 	            // same row.
 	            piece[j].y = piece[j].y - .01f;
@@ -1129,7 +1129,7 @@ public class CtrlBoard extends CtrlBase
         		{
 		        	if (bAttacking)
 		        	{
-				        piece[j].nState = 536870912;
+				        piece[j].nState = State.UT_CANTGO;
 		        	}
 		        	else
 		        	{
@@ -1137,11 +1137,11 @@ public class CtrlBoard extends CtrlBase
 		        	}
         		}
 
-	        	if (ti >= 0 && piece[ti].nState != 134217728)
+	        	if (ti >= 0 && piece[ti].nState != State.UT_DEAD)
 	        	{
 	        		// A legal candidate onto an occupied square gets a combined capture-target
 	        		// state, so tapping it also makes the move.
-	        		piece[j].nState = 1342177280;
+	        		piece[j].nState = State.UT_HIDE | State.UT_CANGO;
 	        	}
     	    }
         }
@@ -1174,7 +1174,7 @@ public class CtrlBoard extends CtrlBase
         	p = piece[i];
         	// The enabled-side filter applies only to real pieces that are not capturable. A
         	// capturable enemy piece can still be tapped, to move onto it.
-        	if (nMode != MODE_EDIT && !bAutoMove && i < 32 && p.nState != 301989888) 
+        	if (nMode != MODE_EDIT && !bAutoMove && i < 32 && p.nState != (State.UT_CANGO | State.UT_STAKE)) 
         	{
             	if (!bWhiteMove && (i >= 16)) continue;
             	if (!bBlackMove && (i < 16)) continue;
@@ -1182,8 +1182,8 @@ public class CtrlBoard extends CtrlBase
         	
         	if (p == null
         		|| p.nType <= 0 
-        		|| p.nState == 134217728 
-        		|| p.nState == 536870912)
+        		|| p.nState == State.UT_DEAD 
+        		|| p.nState == State.UT_CANTGO)
         	{
         		continue;
         	}
@@ -1196,20 +1196,20 @@ public class CtrlBoard extends CtrlBase
 	        {
 	            switch (p.nState)
 	            {
-	            case 16777216:
+	            case State.UT_NORMAL:
 	            	OnSelect(i);
 		            p.nz = 5;
 		            _oz = 5;
 	                break;
-	            case 67108864:
+	            case State.UT_SELECT:
 	                _oz = 0;
 	                p.nz = 5;
 	                break;
 	            // Tapping a candidate preview or a capturable piece performs the move at once. It
 	            // returns -1, so no drag starts.
-	            case 268435456:
-	            case 301989888:
-	            case 1342177280:
+	            case State.UT_CANGO:
+	            case State.UT_CANGO | State.UT_STAKE:
+	            case State.UT_HIDE | State.UT_CANGO:
 	            	findSuitablePlace(i);
 	            	return -1;
 	            default:
@@ -1305,7 +1305,7 @@ public class CtrlBoard extends CtrlBase
 		{
 			for (i = 0; i < 32; i++)
 			{
-				if((piece[i].nType == nType && piece[i].nState == 134217728))
+				if((piece[i].nType == nType && piece[i].nState == State.UT_DEAD))
 				{
 					return true;
 				}
@@ -1329,7 +1329,7 @@ public class CtrlBoard extends CtrlBase
 		{
 			for (i = 0; i < 32; i++)
 			{
-				if((piece[i].nType == nType && piece[i].nState == 134217728))
+				if((piece[i].nType == nType && piece[i].nState == State.UT_DEAD))
 				{
 					bDragged = true;
 					_hIndex = i;
@@ -1432,7 +1432,7 @@ public class CtrlBoard extends CtrlBase
 					    		state.resetType(_hIndex);
 					    		piece[_hIndex].nType = (state.U[_hIndex] & 0xff00);
 					    		
-					    		piece[_hIndex].nState = 134217728;
+					    		piece[_hIndex].nState = State.UT_DEAD;
 					    		// The state flags are replaced with the captured flag (bit 27),
 					    		// while the position and type bits are kept.
 					    		state.U[_hIndex] = state.U[_hIndex] & 0xffffff | 0x8000000;
@@ -1491,7 +1491,7 @@ public class CtrlBoard extends CtrlBase
 		        		piece[_hIndex].nx = _ox;
 		        		piece[_hIndex].ny = _oy;
 		        		
-		        		if (piece[_hIndex].nState == 134217728)
+		        		if (piece[_hIndex].nState == State.UT_DEAD)
 		        		{
 				    		state.resetType(_hIndex);
 				    		piece[_hIndex].nType = (state.U[_hIndex] & 0xff00);

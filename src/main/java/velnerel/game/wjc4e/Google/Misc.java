@@ -55,14 +55,14 @@ public class Misc {
 			g.resetMode();
 			m = 1;
 		} else {
-			_drawPopupFrame1(g,x,y,w,h,true,16749611,0);
+			_drawPopupFrame1(g,x,y,w,h,true,def.MAIN_RGB,0);
 		}
 
-		g.setColor(16749611);
+		g.setColor(def.MAIN_RGB);
 		// Title bar width shrinks by 32 pixels per reserved command button.
 		g.drawRoundRect(x+m, y+m, w-m*2-1-nCmds*32,30, 3,3);
 		g.setFontSize(defkey.FONT_SIZE);
-		g.setFontColor(16749611, -1);
+		g.setFontColor(def.MAIN_RGB, -1);
 		g.drawString(strTitle, x+m*2, y + m+15, 6);
 		vx =x+m;
 		vy =y+m+30+2;
@@ -109,7 +109,7 @@ public class Misc {
  		 g.drawRect(x +1, y+1 ,w-3, h-3);
 	}
 	 void _drawPopupFrame1(Graphics g,float x,float y,float w,float h,boolean bSolid) {
-		 _drawPopupFrame1(g,x,y,w,h,bSolid,16749611, 0);
+		 _drawPopupFrame1(g,x,y,w,h,bSolid,def.MAIN_RGB, 0);
 	}
 	 void _drawPopupFrame1(Graphics g,float x,float y,float w,float h,boolean bSolid,int rgb1, int rgb2) {
 
@@ -214,7 +214,7 @@ public class Misc {
 		}
 		//Recover
 		g.recoverClip();
-		g.setColor(16749611);
+		g.setColor(def.MAIN_RGB);
 		g.drawRoundRect(x+1, y+1, w-3,h-3, 5,5);
 		g.setFontSize(8);
 		g.drawString(strTitle, x+5, y+5, 20);
