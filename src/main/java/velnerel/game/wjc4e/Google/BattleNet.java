@@ -213,12 +213,12 @@ public class BattleNet extends MainBase {
 	}
 
 	/**
-	 * On a network error during a live game (state 65536) that is not yet closed, the user is
+	 * On a network error during a live game (state GAME_BOARD) that is not yet closed, the user is
 	 * asked whether to reconnect. Answer 0 reconnects; any other answer drops the connection.
 	 * Outside a game the connection is always dropped and the error is shown.
 	 */
 	void OnError(Exception e) {
-		if (App.nGameState == 65536 && !App.board.ctrlRecord.isGameClosed()) {
+		if (App.nGameState == def.GAME_BOARD && !App.board.ctrlRecord.isGameClosed()) {
 			App.strRData[0] = NL.strError;
 			App.LoadQuestion(1300, new MSEventHandler() {
 				@Override
@@ -229,7 +229,7 @@ public class BattleNet extends MainBase {
 						if (NL.isConnected()) {
 							NL.disconnect(false);
 						}
-						App.resetState(512);
+						App.resetState(def.GAME_MENU);
 					}
 				}
 			});
@@ -237,7 +237,7 @@ public class BattleNet extends MainBase {
 			if (NL.isConnected()) {
 				NL.disconnect(false);
 			}
-			App.resetState(512);
+			App.resetState(def.GAME_MENU);
 			GameView.showWaitCursor(false);
 			App.strRData[0] = NL.strError;
 			App.LoadQuestion(MSNetwork.bLocal ? 1301 : 1302);
@@ -732,7 +732,7 @@ public class BattleNet extends MainBase {
 			break;
 
 		case 997: // close dlg
-			App.callState(1024);
+			App.callState(def.GAME_OPTION);
 			dlg.invalidate();
 			break;
 
@@ -754,7 +754,7 @@ public class BattleNet extends MainBase {
 			// List buttons start at child index 1, so selection n maps to child n + 1. The
 			// button's key holds the player's database id.
 			int idSeek = ((CtrlButton) (cbox.getChildByIndex(nPageSelect + 1))).nDefaultKey;
-			tmpOpponent = (m_player) playerCache.netcreate(idSeek);
+			tmpOpponent = playerCache.netcreate(idSeek);
 			NL.registerAckDataHandler(new MSNetwork.AckStreamHandler() {
 				@Override
 				public void on(DataInputStream dis, int nLen) throws IOException {
@@ -938,7 +938,7 @@ public class BattleNet extends MainBase {
 		if (box != null) {
 			for (int id = box.getFirstXControlID(); id != 0; id = box
 					.getNextXControlID()) {
-				strParam = ((CtrlBase) box.getChildByID(0x02000000 + id))
+				strParam = box.getChildByID(0x02000000 + id)
 						.toString();
 				if (strParam == null || strParam.length() == 0) {
 					if (bEmptyCheck) {
@@ -1021,7 +1021,7 @@ public class BattleNet extends MainBase {
 		NL.resetError();
 		NL.resetTimeout();
 		MSNetwork.nGameID = nGameID;
-		App.callState(196608);
+		App.callState(def.GAME_BATTLENET);
 		resetState(BN_CONNECTING);
 		nScene = 0;
 	}
@@ -1462,7 +1462,7 @@ public class BattleNet extends MainBase {
 					alert(GameView.getString(R.string.bn_fmt_ServerRestart, nParam2/60));
 					NL.disconnect(false);
 					App.board.closePopupTalk();
-					App.resetState(512);
+					App.resetState(def.GAME_MENU);
 				}else{
 					alert(GameView.getString(R.string.bn_fmt_ServerDown, nParam1/60, nParam2/60));
 				}
@@ -1481,7 +1481,7 @@ public class BattleNet extends MainBase {
 				case 1: // forced quit
 					NL.disconnect(false);
 					App.board.closePopupTalk();
-					App.resetState(512);
+					App.resetState(def.GAME_MENU);
 					// A forced quit without its own message shows the standard question 1299
 					// instead.
 					if(nLen==0){
@@ -1495,32 +1495,32 @@ public class BattleNet extends MainBase {
 				OnInvited(nParam1, nParam2);
 				break;
 			
-			case 131072:
+			case BoardHelper.NTF_GAME_RESTART:
 			{	
 				App.board.onRestartGame();
 			}
 			break;
 			
-			case 131073:
+			case BoardHelper.NTF_GAME_OPEN:
 			{
 				App.board.onSetOpening(nParam1, nParam2);
 			}
 			break;
 
-			case 131074:
+			case BoardHelper.NTF_GAME_NEXTMOVE:
 			{
 				App.board.onUpdated(nParam1, nParam2);
 				NL.resetTimeout();
 			}
 			break;
 
-			case 131077:
+			case BoardHelper.NTF_GAME_ACKNEXTMOVE:
 			{
 				App.board.onAckUpdated(nParam1, nParam2);
 			}
 			break;
 
-			case 131075:
+			case BoardHelper.NTF_GAME_QUERY:
 			{
 				switch(nParam2){
 				case 1:
@@ -1548,13 +1548,13 @@ public class BattleNet extends MainBase {
 			}
 			break;
 
-			case 131076:
+			case BoardHelper.NTF_GAME_VERSION:
 			{
 				App.board.onVersion(nParam1, nParam2);
 			}
 			break;
 			
-			case 131078:
+			case BoardHelper.NTF_PLAYER_DISCONNECT:
 			{
 				App.board.onPlayerDiconnected(nParam1, nParam2);
 			}
@@ -2103,10 +2103,10 @@ public class BattleNet extends MainBase {
 			&&(!isBattleRoyal() || my.nLC==tmpOpponent.nLC)) {
 			NetPlayerInfo.RequestUpdateTAP(my);
 			NetPlayerInfo.RequestUpdateTAP(tmpOpponent);
-			CtrlBase ctrlInfo = (CtrlBase)dlg.addChild(new NetPlayerInfo(this,my));
+			CtrlBase ctrlInfo = dlg.addChild(new NetPlayerInfo(this,my));
 			ctrlInfo.setBounds(GameView.cx - 195, 59, 195, 180);
 			
-			((CtrlBase)dlg.addChild(new NetPlayerInfo(this,tmpOpponent))).setBounds(GameView.cx + 1, 59, 195, 180);
+			dlg.addChild(new NetPlayerInfo(this,tmpOpponent)).setBounds(GameView.cx + 1, 59, 195, 180);
 			
 			final CtrlButton ctrlOK = (CtrlButton)dlg.addChild(new CtrlButton(GameView.mContext.getResources().getDrawable(
 							android.R.drawable.ic_media_play), GameView
@@ -2121,7 +2121,7 @@ public class BattleNet extends MainBase {
 			}));
 			ctrlOK.setBounds(GameView.cx - 195, 240, 356+2, 30).setID(8202);
 		} else {
-			((CtrlBase)dlg.addChild(new NetPlayerInfo(this,tmpOpponent))).setBounds(GameView.cx - 195/2, 59, 195, 180);
+			dlg.addChild(new NetPlayerInfo(this,tmpOpponent)).setBounds(GameView.cx - 195/2, 59, 195, 180);
 			dlg.getChildByID(8203).setBounds(GameView.cx - 195/2, 240, 195, 30);
 			NetPlayerInfo.RequestUpdateTAP(tmpOpponent);
 		}
@@ -2152,7 +2152,7 @@ public class BattleNet extends MainBase {
 				+ "\b" + my.strName + "\b";
 		App.board.netgame = mGameHandler;
 		App.board.onRestartGame();
-		App.callState(65536);
+		App.callState(def.GAME_BOARD);
 		nScene = 98;
 	}
 
@@ -2165,7 +2165,7 @@ public class BattleNet extends MainBase {
 	}
 
 	m_player getPlayer(int idDB, boolean bModified) {
-		m_player m = (m_player) playerCache.netseekobj(idDB);
+		m_player m = playerCache.netseekobj(idDB);
 		CtrlBase ctrl;
 		if (bModified) {
 			if (ctrlPlayerList != null && ctrlPlayerList.netseekobj(idDB) != null) {
@@ -2207,9 +2207,9 @@ public class BattleNet extends MainBase {
 			} else if (nParam1 == 0 && ctrlPlayerList != null) {
 				bMyInvitation = false;
 				bPeerConnected = true;
-				tmpOpponent = (m_player) ctrlPlayerList.netseekobj(idOpponent);
+				tmpOpponent = ctrlPlayerList.netseekobj(idOpponent);
 				if (tmpOpponent == null) {
-					tmpOpponent = (m_player) playerCache.netcreate(idOpponent);
+					tmpOpponent = playerCache.netcreate(idOpponent);
 					nScene = 18;
 
 				} else {
@@ -2322,9 +2322,9 @@ public class BattleNet extends MainBase {
 			{
 				if (nParam1 == 0) {
 					if (tmpOpponent.idDB == my.idDB) {
-						tmpOpponent = (m_player) ctrlPlayerList.netseekobj(idOpponent);
+						tmpOpponent = ctrlPlayerList.netseekobj(idOpponent);
 						if (tmpOpponent == null) {
-							tmpOpponent = (m_player) playerCache.netcreate(idOpponent);
+							tmpOpponent = playerCache.netcreate(idOpponent);
 						}
 						nScene = 100; // rebuild popup dialog
 					} else {
@@ -2356,7 +2356,7 @@ public class BattleNet extends MainBase {
 				int idDB = MSNetwork.htonl(dis.readInt());
 				String strItemCode = MSNetwork.getVarString(dis);
 				
-				e = (NetItemInfo)itemShop.getByIDDB(idDB);
+				e = itemShop.getByIDDB(idDB);
 				if (e == null) {
 					itemShop.add(e=new NetItemInfo(idDB, strItemCode));					
 				} else {
@@ -2369,7 +2369,7 @@ public class BattleNet extends MainBase {
 
 		case 1:
 		case 2:
-			e = (NetItemInfo)itemShop.getByIDDB(nParam2);
+			e = itemShop.getByIDDB(nParam2);
 			if(e!=null){
 				e.store(dis, nLen);
 				ctrlItemList.updateElement(e);
@@ -2385,7 +2385,7 @@ public class BattleNet extends MainBase {
 			
 		case 3:
 		case 4:
-			e = (NetItemInfo)itemShop.getByIDDB(nParam2);
+			e = itemShop.getByIDDB(nParam2);
 			if(e!=null){
 				e.onNextChunk(nParam1, dis,nLen);
 				ctrlItemList.updateElement(e);
@@ -2462,7 +2462,7 @@ public class BattleNet extends MainBase {
 		case 20: // purchase of item
 			nScene = 1;
 			if (ctrlItemList.nSelect >= 0 && ctrlItemList.nSelect<ctrlItemList.objs.size()) {
-				NetItemInfo info = (NetItemInfo)ctrlItemList.objs.get(ctrlItemList.nSelect);
+				NetItemInfo info = ctrlItemList.objs.get(ctrlItemList.nSelect);
 				App.strRData[0] = info.strItemName;
 				// An item that costs manastones asks for confirmation first, showing the amount as
 				// a positive number.
@@ -2576,7 +2576,7 @@ public class BattleNet extends MainBase {
 
 	void addShop() {
 		if (ctrlItemList == null) {
-			itemShop = (NetItemInfoList)CCC4.itemDRMs.NotBuiltIn();
+			itemShop = CCC4.itemDRMs.NotBuiltIn();
 			ctrlItemList = new CtrlSlideShow<NetItemInfo>(true, itemShop) {
 				@Override
 				public void paintCell(Graphics g, NetItemInfo e, int w, int h) {

@@ -120,7 +120,7 @@ public class s_player
 		// Shifts the history one slot so dRP[0] holds the newest change and the oldest of the 8 is
 		// dropped.
 		System.arraycopy(dRP, 0, dRP, 1, dRP.length-1);
-		dRP[0] = (int)(newRP - (float)nRankPoint);
+		dRP[0] = (int)(newRP - nRankPoint);
 		nRankPoint = (int)newRP;
 	}
 	
