@@ -243,7 +243,7 @@ public class ArmActivity extends BillingActivity
 		Intent intent = new Intent();
 		switch (defkey.TargetMarket)
 		{
-		case 1:	// T store
+		case defkey.BT_TStore:	// T store
 			// This store expects the product id with a "/0" suffix.
 			final String strPID = strParam+"/0";
 			try
@@ -260,7 +260,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "TStore용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 2: case 5:case 6:	// OZ store
+		case defkey.BT_OZStore: case defkey.BT_LGSmart:case defkey.BT_LGSmartN:	// OZ store
 			try
 			{
 				// Prefers the older store package when installed and otherwise falls back to the
@@ -278,7 +278,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "OZ Store용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 3:	// olleh store
+		case defkey.BT_OlleMarket:	// olleh store
 			try
 			{
 				intent.setAction("android.intent.action.VIEW");
@@ -294,7 +294,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "Olle Store용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 4:	// Google market
+		case defkey.BT_GooglePlay:	// Google market
         	try
         	{
         		intent.setAction(Intent.ACTION_VIEW);
@@ -306,7 +306,7 @@ public class ArmActivity extends BillingActivity
         		Toast.makeText(getApplicationContext(), "Reinstall Google market,please.", Toast.LENGTH_LONG).show();
         	}
 			break;
-		case 7:	// Samsung Apps
+		case defkey.BT_SamSungApps:	// Samsung Apps
         	try
         	{
         		intent.setData(Uri.parse("samsungapps://ProductDetail/" +strParam));
@@ -331,7 +331,7 @@ public class ArmActivity extends BillingActivity
 		Intent intent = new Intent();
 		switch (defkey.TargetMarket)
 		{
-		case 1:	// T store
+		case defkey.BT_TStore:	// T store
 			try
 			{
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);   
@@ -346,7 +346,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "TStore용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 2:	// OZ store
+		case defkey.BT_OZStore:	// OZ store
 			try
 			{
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -363,7 +363,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "OZ Store용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 5:case 6:
+		case defkey.BT_LGSmart:case defkey.BT_LGSmartN:
 			try
 			{
 				intent.setAction("android.intent.action.VIEW");
@@ -375,7 +375,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "Reinstall Google market,please.", Toast.LENGTH_LONG).show();
 			} 
 			break;
-		case 3:	// olleh store
+		case defkey.BT_OlleMarket:	// olleh store
 			try
 			{
 				intent.setAction("android.intent.action.VIEW");
@@ -389,7 +389,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "Olle Store용 어플이 아닙니다.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 4:	// Google market
+		case defkey.BT_GooglePlay:	// Google market
 			try
 			{
 				intent.setAction(Intent.ACTION_VIEW);
@@ -401,7 +401,7 @@ public class ArmActivity extends BillingActivity
 				Toast.makeText(getApplicationContext(), "Reinstall Google market,please.", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 7:	// Samsung Apps
+		case defkey.BT_SamSungApps:	// Samsung Apps
 			try
 			{
 				intent.setData(Uri.parse("samsungapps://MainPage/"));
@@ -530,8 +530,7 @@ public class ArmActivity extends BillingActivity
 	private File getPublicDCIMFile(String strFileName) {
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		path.mkdirs();
-		File file = new File(path , strFileName);	
-		return file;
+		return new File(path , strFileName);
 	}
 	
 	/**

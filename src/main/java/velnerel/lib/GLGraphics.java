@@ -149,8 +149,8 @@ public class GLGraphics extends Graphics {
 			GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, img.bmp);
 			// Texture-coordinate extent of the real pixels. A width of 480 padded to 512 gives
 			// 0.9375.
-			img.mmX = (float) img.bmpWidth / (float) _getPower((int) img.bmpWidth);
-			img.mmY = (float) img.bmpHeight / (float) _getPower((int) img.bmpHeight);
+			img.mmX = img.bmpWidth / (float) _getPower((int) img.bmpWidth);
+			img.mmY = img.bmpHeight / (float) _getPower((int) img.bmpHeight);
 		} else
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, img.bmp, 0);
 

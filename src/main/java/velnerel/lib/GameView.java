@@ -848,7 +848,7 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 			// down, 0x4000000 move, 0x8000000 up, 0x10000000 long click), y shifted left 12 bits
 			// and x in the low 12 bits. x must stay below 4096 or it spills into y; for example
 			// x=300, y=200 gives 0x2000000 | 0xC8000 | 0x12C.
-			kparam = 0x2000000 | (y << 12) | x;
+			kparam = defkey.POINTER_PRESSED | (y << 12) | x;
 			// A long click is armed one second after touch down; the render thread fires it once
 			// the frame time passes this deadline.
 			tLongClicked = SystemClock.uptimeMillis() + 1000;
@@ -859,11 +859,11 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 			// holding still lets it fire.
 			if (ptShow.setParam(event.getX(), event.getY(), event.getPressure()))
 				tLongClicked = SystemClock.uptimeMillis() + 1000;
-			kparam = 0x4000000 | (y << 12) | x;
+			kparam = defkey.POINTER_DRAGGED | (y << 12) | x;
 			break;
 
 		case MotionEvent.ACTION_UP:
-			kparam = 0x8000000 | (y << 12) | x;
+			kparam = defkey.POINTER_RELEASED | (y << 12) | x;
 			ptShow.setParam(event.getX(), event.getY(), 0);
 			tLongClicked = 0;
 			break;
@@ -881,7 +881,7 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 
 	public boolean onLongClick() {
 		int x = (int) (ptShow.tx * rX), y = (int) (ptShow.ty * rY);
-		int kparam = 0x10000000 | (y << 12) | x;
+		int kparam = defkey.POINTER_LONGCLICK | (y << 12) | x;
 
 		if (DraggingAnchor == null || DraggingAnchor.onInput(kparam) == false) {
 			keyPressed(kparam);
@@ -927,12 +927,12 @@ public abstract class GameView extends GLSurfaceView implements SurfaceHolder.Ca
 
 	private void doZoomService(int kparam) {
 		switch (defkey.POINTER_PARAM(kparam)) {
-		case 0x2000000:
-		case 0x4000000:
+		case defkey.POINTER_PRESSED:
+		case defkey.POINTER_DRAGGED:
 			fZoomCenterX = defkey.POINTER_X(kparam) / rX;
 			fZoomCenterY = defkey.POINTER_Y(kparam) / rY;
 			break;
-		case 0x8000000:
+		case defkey.POINTER_RELEASED:
 			// Lifting the finger ends zoom and also disables it, so it must be enabled again for
 			// the next gesture.
 			tZoomApproved = 0;

@@ -299,8 +299,8 @@ public class Graphics extends Canvas
 		X /= rX;
 		Y /= rY;
 		
-		float w = ((float)img.width) / rX;
-		float h = ((float)img.height) / rY;
+		float w = img.width / rX;
+		float h = img.height / rY;
 		
 		if( ( anchor & 8 ) == RIGHT )
 		{
@@ -333,8 +333,8 @@ public class Graphics extends Canvas
 		X /= rX;
 		Y /= rY;
 		
-		float w = ((float)img.width) / rX;
-		float h = ((float)img.height) / rY;
+		float w = img.width / rX;
+		float h = img.height / rY;
 		
 		if( ( anchor & 8 ) == RIGHT )
 			X -= w;

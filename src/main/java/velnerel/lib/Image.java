@@ -323,7 +323,7 @@ public class Image implements MSNetwork.Transmittable{
         // intersect clips the rectangle to the bitmap and returns false when nothing overlaps,
         // giving null.
         if (wrc.intersect(new Rect(0,0,g._bmp.getWidth(), g._bmp.getHeight()))) {
-        	  img.bmp = Bitmap.createBitmap(g._bmp, (int)wrc.left, (int)wrc.top, (int)wrc.width(), (int)wrc.height());
+        	  img.bmp = Bitmap.createBitmap(g._bmp, wrc.left, wrc.top, wrc.width(), wrc.height());
 
         	  // Scaling back by rX/rY restores the logical size; a 50-pixel crop with rX 2 reports
         	  // width 100.
@@ -572,7 +572,7 @@ public class Image implements MSNetwork.Transmittable{
      */
     public void getPoint(int nIndex, PointF pt) {
         if (nIndex >= nOriginCount) {
-        	pt.set((float)width / 2, (float)height / 2);
+        	pt.set(width / 2, height / 2);
         } else {
         	pt.x = (float)xOff[nIndex] * width / bmp.getWidth();
             pt.y = (float)yOff[nIndex] * height / bmp.getHeight();
@@ -595,13 +595,13 @@ public class Image implements MSNetwork.Transmittable{
         if ((anchor & 8) == 8) {                // 右揃え
             dx += width;
         } else if ((anchor & 1) == 1) {         // 水平中央
-            dx += (float)width / 2;
+            dx += width / 2;
         }
 
         if ((anchor & 32) == 32) {              // 下揃え
             dy += height;
         } else if ((anchor & 2) == 2) {         // 垂直中央
-            dy += (float)height / 2;
+            dy += height / 2;
         }
 
         if (dx >= 0 && dx < width && dy >= 0 && dy < height) {

@@ -186,7 +186,7 @@ public class MSR
     		if( GameView.rX >= 1.5f )
     			rtnImage.transformImage(1.0f/GameView.rX);
     	}
-    	catch(java.lang.OutOfMemoryError ex){}
+    	catch(OutOfMemoryError ex){}
         return rtnImage;
     }
     
@@ -293,9 +293,7 @@ public class MSR
         File intFile = getMSRFile("pv");
         intFile.mkdir();
      
-        long l = intFile.getUsableSpace();
-        
-        return l;
+        return intFile.getUsableSpace();
     }
 
     public static long getModified(String strFileName)

@@ -102,5 +102,5 @@ public class defkey {
     public static final int CT_TSTORE = 0;
     public static final int CT_iStore = 3;
     
-    static int TargetMarket = 4;
+    static int TargetMarket = BT_GooglePlay;
 }
