@@ -597,9 +597,9 @@ public abstract class CtrlBase {
 		int m = defkey.POINTER_PARAM(keyCode);
 		if (!bDisabled)
 		{
-			// The bits in 0x1e000000 mark pointer events. Their coordinates are converted to this
+			// The bits in POINTER_EVENT mark pointer events. Their coordinates are converted to this
 			// control's frame before being handed to the children.
-			if ((m & 0x1e000000) != 0) // pointer event
+			if ((m & defkey.POINTER_EVENT) != 0) // pointer event
 			{
 				px = (int)(px - this.x); // x translated to window coordinate
 				py = (int)(py - this.y); // y translated to window coordinate
@@ -607,20 +607,20 @@ public abstract class CtrlBase {
 			// Children are tried from last to first, so the one added last gets input first. A
 			// child only gets a pointer event when the point is inside this control's bounds.
 			for (CtrlBase e = getLastChild(); e != null; e = e.prev)
-				if (((m & 0x1e000000) == 0 || inRect(px, py)) && e.onInput(keyCode, px, py)) return true;
+				if (((m & defkey.POINTER_EVENT) == 0 || inRect(px, py)) && e.onInput(keyCode, px, py)) return true;
 			switch (m)
 			{
-			case 0x2000000: // pressed
+			case defkey.POINTER_PRESSED: // pressed
 				_pressed_x = px; 
 				_pressed_y = py; 
 				_bMovedPointer = false;
 				return pointerPressed(px, py);
-			case 0x4000000: // dragged
+			case defkey.POINTER_DRAGGED: // dragged
 				if (!_bMovedPointer)
-					_bMovedPointer = (Math.abs(_pressed_x - px) + Math.abs(_pressed_y - py) > 10)?true:false;
+					_bMovedPointer = Math.abs(_pressed_x - px) + Math.abs(_pressed_y - py) > 10;
 				return pointerDragged(px, py);
-			case 0x8000000:return pointerReleased(px, py);
-			case 0x10000000:return pointerLongPressed(px, py);
+			case defkey.POINTER_RELEASED:return pointerReleased(px, py);
+			case defkey.POINTER_LONGCLICK:return pointerLongPressed(px, py);
 			case 0:return keyPressed(keyCode);
 			}
 		}
@@ -630,7 +630,7 @@ public abstract class CtrlBase {
 	public boolean onInput(int keyCode) {
 		int px = -1, py = -1;
 		int m = defkey.POINTER_PARAM(keyCode);
-		if ((m & 0x1e000000) != 0) // pointer event
+		if ((m & defkey.POINTER_EVENT) != 0) // pointer event
 		{
 			px = (int)getWindowX(defkey.POINTER_X(keyCode)); // x translated to window coordinate
 			py = (int)getWindowY(defkey.POINTER_Y(keyCode)); // y translated to window coordinate

@@ -230,12 +230,12 @@ public class CtrlList extends CtrlBase {
 	public synchronized void addLines(String strFormatList){
 		int s=0;
 		for(;;){
-			int e=strFormatList.indexOf((char)'/', s);
+			int e=strFormatList.indexOf('/', s);
 			if(e==-1) break;
 			int i =  (s!=e) ? Integer.parseInt(strFormatList.substring(s,e)) : -1;
 			s=e+1; 
 			// When the text's closing '/' is absent, the text runs to the end of the list.
-			e=strFormatList.indexOf((char)'/', s);
+			e=strFormatList.indexOf('/', s);
 			if(e==-1) e=strFormatList.length();
 			line.add(new RowElement(i, (s!=e) ? strFormatList.substring(s,e) : ""));
 			s=e+1; 
@@ -325,11 +325,11 @@ public class CtrlList extends CtrlBase {
 			g.setFontColor(0, -1);
 			dx += 2;
 			for(;;){
-				int e = cur.str.indexOf((char)'\n', s);
+				int e = cur.str.indexOf('\n', s);
 				if(e==-1){
 					// A single line is centred in the cell; multi-line text starts near the top
 					// instead.
-					if(s==0) nMaxWidth = g.drawString(cur.str, x1+dx, yInner+dy+(int)(nCellHeight/2-1), 134);
+					if(s==0) nMaxWidth = g.drawString(cur.str, x1+dx, yInner+dy+nCellHeight/2-1, 134);
 					else nMaxWidth = g.drawString(cur.str.substring(s), x1+dx, yInner+dy+10-1, 134);
 					break;
 				}
@@ -411,7 +411,7 @@ public class CtrlList extends CtrlBase {
 		if(n>=0){
 			nFocused=n;
 			GameView.setDraggingAnchor(this);
-			scroll.hold(true, (int)py);
+			scroll.hold(true, py);
 		}
 		invalidate();
 		return true;
@@ -419,7 +419,7 @@ public class CtrlList extends CtrlBase {
 	@Override 
 	public boolean pointerDragged(int px, int py){
 		if(!GameView.IsDragging(this)) return false;
-		scroll.setScrollPosMotion((int)py);
+		scroll.setScrollPosMotion(py);
 		invalidate();
 		return true;
    }
@@ -429,7 +429,7 @@ public class CtrlList extends CtrlBase {
 		// scroll.hold returns true.
 		if(!GameView.IsDragging(this)) return false;			
 		GameView.setDraggingAnchor(null);
-		boolean b = scroll.hold(false, (int)py);
+		boolean b = scroll.hold(false, py);
 		if(b){
 			int n = getHotItem(px, py);
 			if(n>=0) OnSelChange(n);					

@@ -638,7 +638,7 @@ public class CtrlRichTextBox extends CtrlBase
 						float fC = getLinePixelWidth (strLine, s + 2, true);
 						// Centres the rest of the line, e.g. width 200 and text 80 wide start at
 						// dx 60 less the indent.
-						dx = ((float) width - fC) / 2 - xIndent;
+						dx = (width - fC) / 2 - xIndent;
 						break;
 					}
 					case 'c':
@@ -774,7 +774,7 @@ public class CtrlRichTextBox extends CtrlBase
 						if (nC < 10)
 							g.drawPopupBox ((int) dx + xIndent, y1, (int) width - (int) dx - xIndent - 4, LINE_HEIGHT * nC - 1);
 						else
-							g.drawPopupBox ((int) dx + xIndent, y1, (int) (nC / 10), LINE_HEIGHT * (nC % 10)  - 1);
+							g.drawPopupBox ((int) dx + xIndent, y1, nC / 10, LINE_HEIGHT * (nC % 10)  - 1);
 						break;
 					case 'o':
 						nC = Math.max(1, pickNumber (strLine, s + 2));
@@ -782,7 +782,7 @@ public class CtrlRichTextBox extends CtrlBase
 						if (nC < 10)
 							g.fillRoundRect ((int) dx + xIndent, y1, width - xIndent - (int) dx, LINE_HEIGHT * nC - 1);
 						else
-							g.fillRoundRect ((int) dx + xIndent, y1, (int) (nC / 10), LINE_HEIGHT * (nC % 10)  - 1);
+							g.fillRoundRect ((int) dx + xIndent, y1, nC / 10, LINE_HEIGHT * (nC % 10)  - 1);
 						break;
 					case 'H':
 						nC = pickNumber(strLine, s + 2);

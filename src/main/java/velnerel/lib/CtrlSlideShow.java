@@ -118,9 +118,9 @@ public abstract class CtrlSlideShow<E> extends CtrlBase
 		float ox =  hScroll.getScrollPos()-dPage * nIndex;
 		// A flat zone of ±dPage/2 keeps the centred cell upright. Between dPage/2 and dPage the
 		// offset is doubled back to 0..dPage, so the tilt reaches fMaxAngle at one full step.
-		if(java.lang.Math.abs(ox) < dPage / 2)
+		if(Math.abs(ox) < dPage / 2)
 			ox = 0;
-		else if(java.lang.Math.abs(ox) < dPage){
+		else if(Math.abs(ox) < dPage){
 			if(ox>0)
 				ox = (ox - dPage / 2) * 2;
 			else
@@ -135,9 +135,9 @@ public abstract class CtrlSlideShow<E> extends CtrlBase
 	}
 	
 	void rotateH(float fR){
-		float x = (float) (wPage/2 * java.lang.Math.cos(fR));
-		float y = (float) (hSkew * java.lang.Math.sin(fR));
-		float ar = (hPage/(hPage + java.lang.Math.abs(y)*2));
+		float x = (float) (wPage/2 * Math.cos(fR));
+		float y = (float) (hSkew * Math.sin(fR));
+		float ar = (hPage/(hPage + Math.abs(y)*2));
 		x *= ar;
 		dstPts[0] = -x;
 		dstPts[2] = +x;

@@ -593,17 +593,17 @@ public class MSTextFile{
 		int startPos = nFilePos;
 		if ( nFilePos < nTotalChar )
 		{
-			if ( MSTextFile.this.strText.charAt(startPos) == '<' )
+			if ( strText.charAt(startPos) == '<' )
 				return null;
-			int nNewScenePos = MSTextFile.this.strText.indexOf("<",nFilePos);
-			int nLFPos = MSTextFile.this.strText.indexOf("\n", nFilePos );
+			int nNewScenePos = strText.indexOf("<",nFilePos);
+			int nLFPos = strText.indexOf("\n", nFilePos );
 			if (nLFPos >= 0 )
 			{
 				// A line is only returned if no scene tag starts before its newline.
 				if ( nNewScenePos < 0 || nNewScenePos >= nLFPos )
 				{
 					nFilePos = nLFPos+1;
-					line= MSTextFile.this.strText.substring(startPos, nLFPos);
+					line= strText.substring(startPos, nLFPos);
 				}
 				else
 				{
@@ -613,7 +613,7 @@ public class MSTextFile{
 			else
 			{
 				nFilePos = nTotalChar;
-				line = MSTextFile.this.strText.substring(startPos);
+				line = strText.substring(startPos);
 			}
 		}
 		return line;

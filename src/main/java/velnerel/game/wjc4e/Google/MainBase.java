@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import velnerel.lib.CtrlMainFrame;
 import velnerel.lib.Graphics;
+import velnerel.lib.defkey;
 
 public class MainBase {
 	//canvas update
@@ -92,7 +93,7 @@ public class MainBase {
 		// Input is ignored unless the current scene is the one set to accept it.
 		if (nScene != nInputScene) return;
 
-		if (nKey == 28) { //exit key
+		if (nKey == defkey.KEY_CLR) { //exit key
 			// Scene 999 is the same value given as the close button's ID.
 			nScene = 999;
 		} else {
