@@ -445,7 +445,7 @@ public class CtrlRichTextBox extends CtrlBase
 	 * Same colour tags as _paint but on a single line with no layout; it returns the total drawn
 	 * width.
 	 */
-	static public float drawColorSting (Graphics g, String strLine, float x, float y)
+	static public float drawColorString (Graphics g, String strLine, float x, float y)
 	{
 		int e = 0, nNext;
 		int s = 0;

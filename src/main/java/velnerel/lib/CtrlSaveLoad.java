@@ -31,7 +31,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 
 	Calendar nowCal = Calendar.getInstance();
 	boolean bSave;
-	String strAddtionalPath;
+	String strAdditionalPath;
 	
 	Image imgFile, imgFolder;
 	CtrlButton btnDelete, btnLoad;
@@ -40,7 +40,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 	public CtrlSaveLoad(boolean _bSave, String _strAddtionalPath) {
 		super(30, 30);
 		bSave = _bSave;
-		strAddtionalPath = _strAddtionalPath;
+		strAdditionalPath = _strAddtionalPath;
 		imgFile = png.prepareImages("imgCommon", 17).zoom(0.5f, 0.5f);
 		imgFolder = png.prepareImages("imgCommon", 18).zoom(0.5f, 0.5f);
 		// Reference "now" is fixed when the list is built, so the year check in getTimeString
@@ -148,7 +148,7 @@ public abstract class CtrlSaveLoad extends CtrlList{
 
 
     boolean openRoot() {
-		root = openPath(strAddtionalPath, bSave);
+		root = openPath(strAdditionalPath, bSave);
 		
 		seekPath(root);
 		return true;

@@ -28,13 +28,13 @@ public abstract class CtrlSaveLoadDlg extends CtrlPopup{
 	String strDefault;
 	int nCmds = 1;
 	
-	public CtrlSaveLoadDlg(boolean bSave, String strDefault, String strAddtionalPath){
+	public CtrlSaveLoadDlg(boolean bSave, String strDefault, String strAdditionalPath){
 		super();
 		this.strDefault = strDefault;
 
 		// An overwrite query from the list is routed to a confirmation box first. Only a plain
 		// save goes straight to OnSave.
-		ctrlSaveLoad = new CtrlSaveLoad(bSave, strAddtionalPath){
+		ctrlSaveLoad = new CtrlSaveLoad(bSave, strAdditionalPath){
 
 				@Override
 				public void OnSave(File ofile, boolean bOverWriteQuery) {

@@ -620,7 +620,7 @@ public class Image implements MSNetwork.Transmittable{
 
     static private boolean is_pngx(byte[] imagedata, int imageoffset) {
         // 先頭4バイトが "pngx"（リトルエンディアン）
-        return  ((readIntC(imagedata, imageoffset) == 0x78676E70) ? true : false);
+        return readIntC(imagedata, imageoffset) == 0x78676E70;
     }
 
     /**

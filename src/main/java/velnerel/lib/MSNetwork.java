@@ -104,7 +104,7 @@ public class MSNetwork implements Runnable {
     public static final int ERROR_SUCCESS = 0x00;
     public static final int ERROR_CON = 0x01;
     public static final int ERROR_GENERAL = 0x10000000;
-    public static final int ERROR_RECONNCECT = 0x10000001;
+    public static final int ERROR_RECONNECT = 0x10000001;
     public static final int ERROR_UNKNOWNCMD = 0x02;
     
     static final int NOOP_TIME = 10000;
@@ -167,7 +167,7 @@ public class MSNetwork implements Runnable {
 			strPhone = strPhone.trim();
 			if(strPhone.indexOf("+82")==0) strPhone = strPhone.replace("+82", "0");
 		} else {
-			String strID = Settings.System.getString(GameView.mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			String strID = Settings.System.getString(GameView.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			strPhone = Integer.toString(2000000000 + Math.abs(Integer.parseInt(strID.substring(Math.max(0, strID.length()-7)),16)));
 		}
 		if(strPhone==null || strPhone.isEmpty()) {
@@ -180,12 +180,11 @@ public class MSNetwork implements Runnable {
         TelephonyManager mgr = (TelephonyManager)GameView.mContext.getSystemService(Context.TELEPHONY_SERVICE); 
        String m_szImei = "" + mgr.getDeviceId();
        String m_szSimID = "" + mgr.getSimSerialNumber();
-       String m_szAndroidID = "" + android.provider.Settings.Secure.getString(GameView.mContext.getContentResolver(), 
-            android.provider.Settings.Secure.ANDROID_ID); 
+       String m_szAndroidID = "" + Settings.Secure.getString(GameView.mContext.getContentResolver(), 
+            Settings.Secure.ANDROID_ID); 
 
        UUID uuid = new UUID(m_szAndroidID.hashCode(), ((long)m_szImei.hashCode() << 32) | m_szSimID.hashCode());
-       String m_szUniqueID = uuid.toString();
-       return m_szUniqueID;
+       return uuid.toString();
     }
 
 	
@@ -366,7 +365,7 @@ public class MSNetwork implements Runnable {
     }
 
     public void OnError(int nError) {
-        if (nError == ERROR_RECONNCECT && nLastConnectType != getWifiState()) {
+        if (nError == ERROR_RECONNECT && nLastConnectType != getWifiState()) {
             initComm(true);
         }
         else nErrorCode = nError;
@@ -481,7 +480,7 @@ public class MSNetwork implements Runnable {
                             if( nLastConnectType >= 0 ) {
                                 bConnect = false;
                                 strError = GameView.getString(R.string.ms_msg_ConError) + "(01)";
-                                OnError(ERROR_RECONNCECT);
+                                OnError(ERROR_RECONNECT);
                             } else {
                                 break;
                             }
@@ -491,12 +490,12 @@ public class MSNetwork implements Runnable {
                     }
                 } else {
                     strError = GameView.getString(R.string.ms_msg_ConError) + "(02)";
-                    OnError(ERROR_RECONNCECT);
+                    OnError(ERROR_RECONNECT);
                     return;
                 }
             } catch (IOException e) {
                 strError = GameView.getString(R.string.ms_msg_ConError) + "(03)";
-                OnError(ERROR_RECONNCECT);
+                OnError(ERROR_RECONNECT);
                 return;
             } catch( Exception e ) {
                 return;
@@ -719,7 +718,7 @@ public class MSNetwork implements Runnable {
             
         } catch (Exception e) {
             strError += "EOSCP";
-            OnError(ERROR_RECONNCECT);
+            OnError(ERROR_RECONNECT);
         }
     }
     public byte[] makeServerChargePacket(String strMethod, int nPrice, String strPID) {
@@ -1191,7 +1190,7 @@ public class WriteThread extends Thread
 	            }
 			} catch( Exception e ) {
 				strError = GameView.getString(R.string.ms_msg_ConError) + "(-1)";
-				OnError(ERROR_RECONNCECT);
+				OnError(ERROR_RECONNECT);
 			}   
 		}
 		super.run();

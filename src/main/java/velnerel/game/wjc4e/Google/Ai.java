@@ -23,7 +23,7 @@ public class Ai {
 	HashTable tpTable = new HashTable(4096);
  	HashTable mvTable = new HashTable(MAX_GOODMOVE);
 
- 	boolean bOpenningMode = false;
+ 	boolean bOpeningMode = false;
 
 	int typePromote = 0x200;
 	boolean bLastMovedPawnUpgrade = false;
@@ -111,7 +111,7 @@ public class Ai {
 
 		tpTable = copy.tpTable;
 		mvTable = copy.mvTable;
-		bOpenningMode = copy.bOpenningMode;
+		bOpeningMode = copy.bOpeningMode;
 
 		bEndGame = copy.bEndGame;
 		bAISide = copy.bAISide;
@@ -408,7 +408,7 @@ public class Ai {
 		return 0;
 	}
 
-	boolean isOpenning() {
+	boolean isOpening() {
 		return false;
 	}
 
@@ -1020,7 +1020,7 @@ public class Ai {
 	 */
 	void _diffCalcMove(boolean bSide, int nDepth, int bitKey, int lastmove) {
 		int i = 0;
-		boolean bInit = (bitKey == -1) ? true : false;
+		boolean bInit = bitKey == -1;
 		int unitMask;
 
 		if (bSide) {
@@ -1518,7 +1518,7 @@ public class Ai {
 			errorMask = (MAX_COL==8)?0xb0ffb0ff:0xe07fe07f; // error mode!!!
 		}
 
-		bOpenningMode = isOpenning();
+		bOpeningMode = isOpening();
 		bEndGame = isEndGame(bSide); // end game
 		bAISide = bSide; // AI move is requested..
 
@@ -1813,7 +1813,7 @@ public class Ai {
 							nCheckMateNode = 0;
 						}
 
-						score = -seekMinMax(!bSide, -beta, -score, oneMove, nExtend, -nNewFightValue, (nDepth >= AVG_DEPTH) ? true : false);
+						score = -seekMinMax(!bSide, -beta, -score, oneMove, nExtend, -nNewFightValue, nDepth >= AVG_DEPTH);
 					}
 				}
 			}

@@ -34,7 +34,7 @@ public class Ai_c extends Ai {
 			if(temp>MAX) MAX=temp;
 			bitTotalMajor |= bitMajor;
 		}
-		if(!bOpenningMode) {
+		if(!bOpeningMode) {
 			//win if reach the far end
 			int nW=0,nB=0;
 			// Each side earns 512 for every pawn that can surely promote, which outweighs any
@@ -75,7 +75,7 @@ public class Ai_c extends Ai {
 		return (gx>gy?gy:gx);
 		}
 	@Override
-	boolean isOpenning() {
+	boolean isOpening() {
 		return (countHeavyScore(true)>9 && countHeavyScore(false)>9);
 		}
 	@Override
@@ -104,7 +104,7 @@ public class Ai_c extends Ai {
 	int getMobileScore(boolean bSide) {
 		int nSC=0;
 		
-		if(bOpenningMode) {
+		if(bOpeningMode) {
 		int p ;
 		//calculate the defenseless pieces...
 		for(int i =0;i<15;i++) {

@@ -33,7 +33,7 @@ public class Ai_j extends Ai
 		return copy;
 	}
 	/////////////////////////////////////////////////////////////////////////////////////
-	boolean isOpenning()
+	boolean isOpening()
 	{
 		// The first six history entries count as the opening.
 		return history.nSize <=6;
@@ -88,7 +88,7 @@ public class Ai_j extends Ai
 		int result = 0;
 		int nWM =0;
 		
-		if(bOpenningMode)
+		if(bOpeningMode)
 			return result;
 		
 		// Before move 14 a piece standing on square 71 or 66 weighs 0x240 (576). From move 14 on

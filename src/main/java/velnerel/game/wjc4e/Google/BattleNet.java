@@ -720,7 +720,7 @@ public class BattleNet extends MainBase {
 				}
 			});
 			try {
-				NL.ReqUpdateObj(3, idDB, 0,
+				NL.ReqUpdateObj(MSNetwork.TYPE_Face, idDB, 0,
 						imgFaces.loadCachedImage(my.idDB));
 			} catch (Exception e) {
 				NL.strError = NL.strError + "EOCUF";
@@ -728,7 +728,7 @@ public class BattleNet extends MainBase {
 			}
 			break;
 		case 4:
-			NL.ReqDataNoWait(19, 0, idDB);
+			NL.ReqDataNoWait(MSNetwork.TYPE_NOTIFY_RELOADED, 0, idDB);
 			break;
 
 		case 997: // close dlg
@@ -763,7 +763,7 @@ public class BattleNet extends MainBase {
 					nScene = 40;
 				}
 			});
-			NL.ReqData(2, tmpOpponent.idDB, MSNetwork.nGameID);
+			NL.ReqData(MSNetwork.TYPE_RecordInfoEx, tmpOpponent.idDB, MSNetwork.nGameID);
 			break;
 
 		case 103: // upload user face image
@@ -868,7 +868,7 @@ public class BattleNet extends MainBase {
 				}
 			});
 			try {
-				NL.ReqUpdateObj(14,
+				NL.ReqUpdateObj(MSNetwork.TYPE_GuildImage,
 						Math.abs(my.idGuild), 100,
 						ctrlImg.imgStatic);
 			} catch (Exception e) {
@@ -904,7 +904,7 @@ public class BattleNet extends MainBase {
 				}
 			});
 			try {
-				NL.ReqUpdateObj(3, my.idDB,
+				NL.ReqUpdateObj(MSNetwork.TYPE_Face, my.idDB,
 						50, ctrlImg.imgStatic);
 			} catch (Exception e) {
 				NL.strError = NL.strError + "EOUF";
@@ -1055,7 +1055,7 @@ public class BattleNet extends MainBase {
 					strLocale = "en";
 				}
 				NL.sendCmdString((byte) 10, strLocale);
-				NL.ReqUpdateDataNoWait(16, 
+				NL.ReqUpdateDataNoWait(MSNetwork.TYPE_LOCATION, 
 						Float.floatToIntBits(App.glEarth.geo_x),
 						Float.floatToIntBits(App.glEarth.geo_y), null);
 				NL.ReqDataNoWait(15, 8, 0);
@@ -1088,7 +1088,7 @@ public class BattleNet extends MainBase {
 				rcvRecordInfoEx();
 			}
 		});
-		NL.ReqData(1, idDB, 1);
+		NL.ReqData(MSNetwork.TYPE_UserInfo, idDB, 1);
 	}
 
 	void rcvRecordInfoEx() {
@@ -1100,7 +1100,7 @@ public class BattleNet extends MainBase {
 				resetState(BN_NETMENU);
 			}
 		});
-		NL.ReqData(2, idDB, MSNetwork.nGameID);
+		NL.ReqData(MSNetwork.TYPE_RecordInfoEx, idDB, MSNetwork.nGameID);
 	}
 
 	/**
@@ -1112,7 +1112,7 @@ public class BattleNet extends MainBase {
 		int nIndex = imgFaces.Search(idDB);
 		if (nIndex == -1) {
 			imgFaces.storeImage(idDB, null);
-			NL.ReqDataNoWait(3, idDB, 1);
+			NL.ReqDataNoWait(MSNetwork.TYPE_Face, idDB, 1);
 		} else {
 			image = imgFaces.getCache(nIndex);
 		}
@@ -1124,7 +1124,7 @@ public class BattleNet extends MainBase {
 		int nIndex = imgGuild.Search(idGuild);
 		if (nIndex == -1) {
 			imgGuild.storeImage(idGuild, null);
-			NL.ReqDataNoWait(14, idGuild, 1);
+			NL.ReqDataNoWait(MSNetwork.TYPE_GuildImage, idGuild, 1);
 		} else {
 			image = imgGuild.getCache(nIndex);
 		}
@@ -1225,9 +1225,9 @@ public class BattleNet extends MainBase {
 			ctrl.setBounds(GameView.ASW - 48 - 5, 5, 48, 48);
 			ctrl.setProperty(true, true);
 			ctrl.setEnable(false);
-			NL.ReqDataNoWait(17, 0, 0);
-			NL.ReqDataNoWait(19, 0, idDB);
-			NL.ReqDataNoWait(20, MSNetwork.nGameID, 0);
+			NL.ReqDataNoWait(MSNetwork.TYPE_FRIEND, 0, 0);
+			NL.ReqDataNoWait(MSNetwork.TYPE_NOTIFY_RELOADED, 0, idDB);
+			NL.ReqDataNoWait(MSNetwork.TYPE_NOTIFY_CHAMPION, MSNetwork.nGameID, 0);
 			NetPlayerInfo.RequestUpdateTAP(my);
 			
 			MainActivity.theMainActivity.prepareNextInterstitialAds();
@@ -1241,7 +1241,7 @@ public class BattleNet extends MainBase {
 			// poll own status every 30 seconds
 			if (tNextPoll < System.currentTimeMillis()) {
 				tNextPoll = System.currentTimeMillis() + 30 * 1000;
-				NL.ReqDataNoWait(4, idDB, MSNetwork.nGameID);
+				NL.ReqDataNoWait(MSNetwork.TYPE_MAIL_VELNEREL, idDB, MSNetwork.nGameID);
 			}
 			break;
 
@@ -1317,7 +1317,7 @@ public class BattleNet extends MainBase {
 						// A non-zero param2 means more roommates remain. The next page of
 						// nFetchSize players is requested, and the page counter is advanced.
 						if (nParam2 != 0) {
-							NL.ReqDataNoWait(5, ++nCurMatePage,
+							NL.ReqDataNoWait(MSNetwork.TYPE_ROOMMATE, ++nCurMatePage,
 									nFetchSize);
 						}
 						break;
@@ -1412,7 +1412,7 @@ public class BattleNet extends MainBase {
 						break;
 					case 2:
 						if (nParam2 != 0) {
-							NL.ReqDataNoWait(10,
+							NL.ReqDataNoWait(MSNetwork.TYPE_GAMEROOMINFO,
 									ctrlRoomList.netgetLastRoomID(),
 									nFetchSize);
 						}
@@ -1556,7 +1556,7 @@ public class BattleNet extends MainBase {
 			
 			case BoardHelper.NTF_PLAYER_DISCONNECT:
 			{
-				App.board.onPlayerDiconnected(nParam1, nParam2);
+				App.board.onPlayerDisconnected(nParam1, nParam2);
 			}
 			break;
 			}
@@ -1673,8 +1673,8 @@ public class BattleNet extends MainBase {
 	void dispatchLobby(int nRoomID) throws IOException {
 		NL.EnterRoom(MSNetwork.nGameID, nRoomID);
 		nCurMatePage = 0;
-		NL.ReqDataNoWait(5, nCurMatePage, nFetchSize);
-		NL.ReqDataNoWait(10, nCurMatePage, nFetchSize);
+		NL.ReqDataNoWait(MSNetwork.TYPE_ROOMMATE, nCurMatePage, nFetchSize);
+		NL.ReqDataNoWait(MSNetwork.TYPE_GAMEROOMINFO, nCurMatePage, nFetchSize);
 	}
 
 	static boolean isBattleRoyal() {
@@ -1778,7 +1778,7 @@ public class BattleNet extends MainBase {
 		case 99:
 			// Scene 99 first resets the session on the server and then runs scene 100's cleanup.
 			// Only scene 100 also reopens the pending invitation from tmpOpponent.
-			NL.ReqUpdateDataNoWait(7, idDB, my.fSession, null);
+			NL.ReqUpdateDataNoWait(MSNetwork.TYPE_SESSIONINFO, idDB, my.fSession, null);
 		case 100:
 			if (bPeerConnected) {
 				NL.ReqTalkTo(tmpOpponent.idDB, NTF_INVITED,
@@ -1807,7 +1807,7 @@ public class BattleNet extends MainBase {
 						nScene = 20;
 					}
 				});
-				NL.ReqData(6, tmpOpponent.idDB, 1);
+				NL.ReqData(MSNetwork.TYPE_MATEINFO, tmpOpponent.idDB, 1);
 			}
 			break;
 
@@ -1825,7 +1825,7 @@ public class BattleNet extends MainBase {
 				nScene = 99;
 			} else {
 				NL.setTimeout(NTF_INVITED);
-				NL.ReqUpdateDataNoWait(7, idDB, 0, null);
+				NL.ReqUpdateDataNoWait(MSNetwork.TYPE_SESSIONINFO, idDB, 0, null);
 				NL.ReqTalkTo(tmpOpponent.idDB, NTF_INVITED,
 						bMyInvitation ? 0 : 2, idDB, null);
 				nScene = 21; // invite with wait for timer.
@@ -1836,7 +1836,7 @@ public class BattleNet extends MainBase {
 			if (nAniTicker <= 0) {
 				my.setInvitable(false);
 				NL.setTimeout(NTF_INVITED);
-				NL.ReqUpdateData(8, tmpOpponent.idDB, my.fSession, null);
+				NL.ReqUpdateData(MSNetwork.TYPE_NEWGAMEROOM, tmpOpponent.idDB, my.fSession, null);
 			}
 			break;
 

@@ -60,7 +60,7 @@ public class Board extends MainBase implements Runnable {
 			nLastCS = 0, nDrawTry = 0;
 	PNGList png;
 	MSTextFile txt;
-	int rgbOpponent, nextMove, nCheckMateWarnning, nSaveLoadSlot, NetNextMove;
+	int rgbOpponent, nextMove, nCheckMateWarning, nSaveLoadSlot, NetNextMove;
 	Stack<Integer> stkNetScene = new Stack<Integer>();
 	s_player _winner, _loser;
 
@@ -271,7 +271,7 @@ public class Board extends MainBase implements Runnable {
 		}
 	}
 
-	void onPlayerDiconnected(int idDB, int nAction) {
+	void onPlayerDisconnected(int idDB, int nAction) {
 		CtrlPlayerInfo info = getplayerInfo(idDB);
 		if (info != null) {
 			GameView.showBriefMsg(GameView.getString((nAction == 0) ? R.string.board_fmt_disconnect
@@ -1037,7 +1037,7 @@ public class Board extends MainBase implements Runnable {
 								}
 							}
 						});
-				netgame.getNL().ReqUpdateData(11, 0, 0, null);
+				netgame.getNL().ReqUpdateData(MSNetwork.TYPE_GAMESTART, 0, 0, null);
 			}
 			break;
 		case 31:
@@ -1359,7 +1359,7 @@ public class Board extends MainBase implements Runnable {
 		if (!CheckHelpAvailable())
 			return;
 
-		ctrlBoard.nAIHelpedTurn = ctrlBoard.nAIRecommandMove = -1;
+		ctrlBoard.nAIHelpedTurn = ctrlBoard.nAIRecommendMove = -1;
 		tutorAI = mainAI.getCopy();
 		tutorAI.loadTP(tutor.idDB);
 
@@ -1413,12 +1413,12 @@ public class Board extends MainBase implements Runnable {
 
 				if (tutorAI.bThreadStop == false) {
 					ctrlBoard.nAIHelpedTurn = ctrlRecord.nRecordPosition;
-					ctrlBoard.nAIRecommandMove = tutorAI.selectOneMove();
+					ctrlBoard.nAIRecommendMove = tutorAI.selectOneMove();
 					tutorAI.saveTP();
-					if (ctrlBoard.nAIRecommandMove == Ai.NULL_MOVE)
+					if (ctrlBoard.nAIRecommendMove == Ai.NULL_MOVE)
 						GameView.showBriefMsg(R.string.board_NoMove);
 					if (score > Ai.AI_MAX - 20)
-						doMateWarnning((Ai.AI_MAX - score) / 2, true);
+						doMateWarning((Ai.AI_MAX - score) / 2, true);
 				}
 				ctrlBoard.invalidate();
 				dlgAdvice.setVisible(false);
@@ -1841,11 +1841,11 @@ public class Board extends MainBase implements Runnable {
 			nextMove = mainAI.selectOneMove();
 			nCheckMateRate = (nextMove >> 16);
 			if (nNextScore > Ai.AI_MAX - 20) {
-				nCheckMateWarnning = Ai.AI_MAX - nNextScore;
+				nCheckMateWarning = Ai.AI_MAX - nNextScore;
 				nCheckMateRate = 100;
 			}
 			else
-				nCheckMateWarnning = -1;
+				nCheckMateWarning = -1;
 			nextMove &= 0xffff;
 			mainAI.set_ai_param(null);
 			if (!bTrainMode && mainAI.canWin(bMySide)
@@ -2242,7 +2242,7 @@ public class Board extends MainBase implements Runnable {
 		}
 	}
 
-	void doMateWarnning(int nMove, boolean bMetor) {
+	void doMateWarning(int nMove, boolean bMentor) {
 		String strNumber[] = { "다음 수", "두", "세", "네", "다섯", "여섯" };
 		String strMsg;
 		if (bChess)
@@ -2262,7 +2262,7 @@ public class Board extends MainBase implements Runnable {
 						+ " moves", Locale.US, false);
 		}
 		addTalk(GameView
-				.getString(bMetor ? R.string.board_fmt_mentor_notify
+				.getString(bMentor ? R.string.board_fmt_mentor_notify
 						: R.string.board_fmt_ai_notify, strMsg));
 	}
 
@@ -2387,9 +2387,9 @@ public class Board extends MainBase implements Runnable {
 			}
 		}
 		else {
-			if (myTour == null && nCheckMateWarnning > 0) {
-				doMateWarnning(nCheckMateWarnning / 2, false);
-				nCheckMateWarnning = 0;
+			if (myTour == null && nCheckMateWarning > 0) {
+				doMateWarning(nCheckMateWarning / 2, false);
+				nCheckMateWarning = 0;
 			}
 			if (!bTrainMode && !mainAI.canWin(waitingPlayer.bSide)
 					&& !mainAI.canWin(thinkingPlayer.bSide)
@@ -2408,7 +2408,7 @@ public class Board extends MainBase implements Runnable {
 		return true;
 	}
 
-	void refreeDecision() {
+	void refereeDecision() {
 		float ws, bs;
 		ws = ctrlBoard.calcScore(true);
 		bs = ctrlBoard.calcScore(false);

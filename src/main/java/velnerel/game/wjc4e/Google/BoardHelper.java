@@ -120,7 +120,7 @@ public class BoardHelper
 
     public void UpdateResult(int idWinner)
     {
-        NL.ReqUpdateDataNoWait(9, BN.tmpOpponent.idDB, idWinner, null);
+        NL.ReqUpdateDataNoWait(MSNetwork.TYPE_GAMERESULT, BN.tmpOpponent.idDB, idWinner, null);
     }
 
     public MSNetwork getNL()
@@ -130,7 +130,7 @@ public class BoardHelper
 
     public void RequestRecord()
     {
-        NL.ReqData(12, 0, 0);
+        NL.ReqData(MSNetwork.TYPE_GAMERECORD, 0, 0);
     }
 
     public void RequestCharge(int nAction, int nParam)

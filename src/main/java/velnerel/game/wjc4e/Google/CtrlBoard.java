@@ -71,7 +71,7 @@ public class CtrlBoard extends CtrlBase
 	private boolean bBlackMove = true;
 	public  boolean bBatchMode = false;
 	
-	int nAIRecommandMove = -1, nAIHelpedTurn = -1;
+	int nAIRecommendMove = -1, nAIHelpedTurn = -1;
 
     public void setAi(Ai ai)
     {
@@ -83,7 +83,7 @@ public class CtrlBoard extends CtrlBase
     }
     public void setState(State state)
     {
-    	nAIRecommandMove = -1;
+    	nAIRecommendMove = -1;
     	nAIHelpedTurn = -1;
     	this.state = state;
     }
@@ -640,8 +640,8 @@ public class CtrlBoard extends CtrlBase
 		if (nAIHelpedTurn == ctrlRecord.nRecordPosition)
 		{
 		    g.setColor(0x56cb0f);
-		    drawRectOnPos(g, (nAIRecommandMove >> 8) & 0xff, true);
-		    drawRectOnPos(g, nAIRecommandMove & 0xff, true);
+		    drawRectOnPos(g, (nAIRecommendMove >> 8) & 0xff, true);
+		    drawRectOnPos(g, nAIRecommendMove & 0xff, true);
 		}
 		
     	for (i = 0; i < 64; i++)

@@ -553,7 +553,7 @@ public class CtrlRecordList extends CtrlList{
 					str +=" &B-3&"+rec.strMove[1] +"&B16&";
 				else str +=" "+rec.strMove[1];
 			}
-			CtrlRichTextBox.drawColorSting(g, str, xText, y1+dy);
+			CtrlRichTextBox.drawColorString(g, str, xText, y1+dy);
 			dy+=g.FNT_HEIGHT+3;
 		}
 		String strHeader = null, strBody = null;

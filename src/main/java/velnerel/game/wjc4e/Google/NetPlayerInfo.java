@@ -7,6 +7,7 @@ import velnerel.lib.CtrlBase;
 import velnerel.lib.GameView;
 import velnerel.lib.Graphics;
 import velnerel.lib.Image;
+import velnerel.lib.MSNetwork;
 import velnerel.lib.defkey;
 
 /**
@@ -269,7 +270,7 @@ public class NetPlayerInfo extends CtrlBase
     	player.vsWin = 0;
     	player.vsDraw = -1;
     	player.nTP = -1;
-    	BattleNet.NL.ReqDataNoWait(18, 0, player.idDB);
+    	BattleNet.NL.ReqDataNoWait(MSNetwork.TYPE_TAP, 0, player.idDB);
     }
     
     void drawRelativeScore(Graphics g, m_player player, float y)

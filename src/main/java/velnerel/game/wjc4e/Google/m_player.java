@@ -30,7 +30,7 @@ public class m_player extends s_player {
     {
     	if( bInvitable ) fSession |= FS_INVITABLE;
     	else fSession &= ~FS_INVITABLE;
-        BattleNet.NL.ReqUpdateDataNoWait(7, idDB, fSession, null);
+        BattleNet.NL.ReqUpdateDataNoWait(MSNetwork.TYPE_SESSIONINFO, idDB, fSession, null);
     }
 
     public boolean isInvitable()

@@ -34,7 +34,7 @@ public class JanggiRulesTest {
 		java.util.Locale locale = java.util.Locale.getDefault();
 		java.util.Locale.setDefault(java.util.Locale.KOREA);
 		try {
-			p.board().doMateWarnning(7, false); // the count the engine gives for a mate 14 plies ahead
+			p.board().doMateWarning(7, false); // the count the engine gives for a mate 14 plies ahead
 			assertEquals("7 수 안에 외통입니다.", p.board().ctrlBoard.strMsg);
 		} finally {
 			java.util.Locale.setDefault(locale);

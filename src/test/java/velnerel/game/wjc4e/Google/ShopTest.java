@@ -141,7 +141,7 @@ public class ShopTest {
 		assertTrue(p.board().dlgAdvice.isVisible());
 		for (int i = 0; i < 100 && p.board().dlgAdvice.isVisible(); i++)
 			d.sleep(40);
-		assertTrue(p.board().ctrlBoard.nAIRecommandMove > 0);
+		assertTrue(p.board().ctrlBoard.nAIRecommendMove > 0);
 		// the next start reads the licences back; the options list the pieces
 		d = OptionsTest.options();
 		assertTrue(CCC4.isAdFree());

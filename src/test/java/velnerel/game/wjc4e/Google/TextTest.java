@@ -19,7 +19,7 @@ public class TextTest {
 		Device.start();
 		GLGraphics g = GameView.mGameCanvas;
 		g.setFontColor(0xffffff, GLGraphics.FNTBG_TRANSPARENT);
-		CtrlRichTextBox.drawColorSting(g, "1. &B-3&e2e4&B16&", 0, 0); // a record row's move ahead
+		CtrlRichTextBox.drawColorString(g, "1. &B-3&e2e4&B16&", 0, 0); // a record row's move ahead
 		assertEquals(GLGraphics.FNTBG_TRANSPARENT, g.getFontBgColor());
 		assertEquals("Won 100%", CtrlRichTextBox.makeString("Won 100%", null, null));
 	}
