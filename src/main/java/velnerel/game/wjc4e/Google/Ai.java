@@ -325,7 +325,7 @@ public class Ai {
 				int enPassantPos = 0;
 
 				// en passant capture
-				if ((MAX_COL == 8) && (board[src] & 0x700) == 0x600 && (board[dst] == 0)
+				if ((MAX_COL == 8) && (board[src] & 0x700) == State_C.UT_PAWN && (board[dst] == 0)
 						&& (src & 0xf0) != (dst & 0xf0)) {
 					enPassantPos = (src & 0xf) | (dst & 0xf0);
 					bitLocal = bitLocal | moveLine[(src & 0xf) | (dst & 0xf0)];
@@ -1404,8 +1404,8 @@ public class Ai {
 
 				// On 9-column boards, unit type 0x300 captures type 0x300 only when verifyMove
 				// allows it.
-				if ((MAX_COL != 9) || (c & 0x700) != 0x300
-						|| (board[dst] & 0x700) != 0x300 && verifyMove(0x300, src, dst)) {
+				if ((MAX_COL != 9) || (c & 0x700) != State_J.UT_CANNON
+						|| (board[dst] & 0x700) != State_J.UT_CANNON && verifyMove(State_J.UT_CANNON, src, dst)) {
 					if (n == 15)
 						posKing = dst;
 

@@ -51,7 +51,7 @@ public class Ai_c extends Ai {
 		int pos = st.U[nIndex] & 0xff;
 		if(st.U[nIndex] >= State.UT_DEAD) return false;
 		// Type bits 0x600 mark a pawn; any other piece cannot promote.
-		if((st.U[nIndex] & 0x700)!=0x600) return false;
+		if((st.U[nIndex] & 0x700)!=State_C.UT_PAWN) return false;
 		
 		int nEndLine = (bSide? 0 : 7 );
 		// Rank 0 is the white side's end line and rank 7 the black side's; only a pawn one rank
@@ -166,7 +166,7 @@ public class Ai_c extends Ai {
 		int nNearest=14,iNearest=-1,y,gy=(bSide?0:7);
 		for(int i=0;i<8;i++,n++) {
 			if( st.U[n]>=State.UT_DEAD ) continue;
-			if((st.U[n]& 0x700)!=0x600) continue;
+			if((st.U[n]& 0x700)!=State_C.UT_PAWN) continue;
 			// The distance to the end line is doubled so that the one-point bonus for a clear path
 			// can only break ties.
 			if(( y=(gy- (st.U[n] & 0xf)) *2 )<0 ) y=-y;
@@ -293,7 +293,7 @@ public class Ai_c extends Ai {
 //------------- capture merit
 			if(nBonus==0) {
 				int k = board[dst];
-				if((nTypeRaw & 0x700)==0x600) {
+				if((nTypeRaw & 0x700)==State_C.UT_PAWN) {
 					//en passant: the captured pawn stands beside
 					if(k==0 && xdiff!=0) k = board[x1<<4 | y];
 					if(bFirstmove && k!=0) nBonus -= 20;
@@ -319,7 +319,7 @@ public class Ai_c extends Ai {
 			if(nBonus==0 && nCurrentMove>20-AI_PARAM_MT && st.nMoveCount[bt]==0) nP+=AI_PARAM_MT;
 			if(nBonus==0) {
 				switch(nTypeRaw & 0x700) {
-				case 0x100: //king
+				case State_C.UT_KING: //king
 					if(xdiff==2) {
 						//castling
 						for(int p=(x1>x?5:0),j=0;j<3;j++,p++)
@@ -329,7 +329,7 @@ public class Ai_c extends Ai {
 					if(st.nMoveCount[bt]==1 && x==1 && x1==2) nP+=2;
 					if(bEndGame) nP+=4;
 					break;
-				case 0x200: //queen
+				case State_C.UT_QUEEN: //queen
 					if(!isSafePosition(bSide, sp)) {
 						nP+=50;
 						if(isSafePosition(bSide, dst)) nP++;
@@ -338,16 +338,16 @@ public class Ai_c extends Ai {
 					// target.
 					nOrder = 15-Math.min(Math.min(vx, vy), getDiagonalLength(vx, vy));
 					break;
-				case 0x300: //rook
+				case State_C.UT_ROOK: //rook
 					if(st.nMoveCount[bOwnKing+15]==0) nP-=10;
 					if(bEndGame) nP+=4;
 					nOrder = 15-Math.min(vx, vy);
 					break;
-				case 0x400: //bishop
+				case State_C.UT_BISHOP: //bishop
 					if(bFirstmove) nP+=4;
 					nP+=3;
 					break;
-				case 0x500: //knight
+				case State_C.UT_KNIGHT: //knight
 					if(bFirstmove) {
 						nP+=KNIGHT_PR;
 						if(bPush==0 && bSC==10) nP+=15;
@@ -356,7 +356,7 @@ public class Ai_c extends Ai {
 					nP += (bInCenter?3:1);
 					if(isKingPinPosition(nTypeRaw, dst, dp)) nP=251;
 					break;
-				case 0x600: //pawn
+				case State_C.UT_PAWN: //pawn
 					if(bFirstmove && (x==3 || x==4)) {
 						nP+=7;
 						if(bSC==3 && bPush==3) nP+=5;
@@ -425,7 +425,7 @@ public class Ai_c extends Ai {
 				if(bdKey>0) nFV = st._getUnit(bdKey&0xff);
 				else if(sp!=dp) {
 					//en passant
-					if( nType == 0x600  && ((sp&0xf0)!=(dp&0xf0))) {
+					if( nType == State_C.UT_PAWN  && ((sp&0xf0)!=(dp&0xf0))) {
 						int vexpos = ((sp&0xf) | (dp&0xf0));
 						bdKey=board[vexpos];
 						board[vexpos]=0;
@@ -436,7 +436,7 @@ public class Ai_c extends Ai {
 						_AdditionalBitKey= moveLine[vexpos];
 					}
 					//castling
-				if(nType==0x100) {
+				if(nType==State_C.UT_KING) {
 					int x = (sp>>4) & 0xff, xdst= dp>>4& 0xff;
 					if(xdst - x ==2 || x-xdst==2) {
 						if((bt & 0xff)>=0x10) st.bWhiteCastling = true;
@@ -460,7 +460,7 @@ public class Ai_c extends Ai {
 		if(sp!=dp) st.updatePositionBonus(i,sp,dp);
 		
 		// If typePromote is 0, promotion is deferred and flagged through bLastMovedPawnUpgrade.
-		if((nType==0x600) && ((dp&0xf)==0 || (dp&0xf)==7 )) {
+		if((nType==State_C.UT_PAWN) && ((dp&0xf)==0 || (dp&0xf)==7 )) {
 			if(typePromote!=0) {
 				st.U[i] = (st.U[i] &0xfffff8ff )| typePromote ;
 				board[dp] = (st.U[i]&0xff00)|i;
@@ -469,12 +469,12 @@ public class Ai_c extends Ai {
 		
 		}
 							
-				// Bit 0x10000 marks that the unit has moved; popMove clears it once the move count
+				// UT_MOVED marks that the unit has moved; popMove clears it once the move count
 				// drops back to 0.
-				st.U[i] = (st.U[i]&0xffffff00) | dp | 0x10000;
+				st.U[i] = (st.U[i]&0xffffff00) | dp | State.UT_MOVED;
 				st.nMoveCount[i]++;	
 				history.push(sp,bt,dp,bdKey, Arrays.hashCode(st.U));
-				if(nType==0x600) history.setMarked();
+				if(nType==State_C.UT_PAWN) history.setMarked();
 				return nFV;
 		}
 	 @Override
@@ -498,7 +498,7 @@ public class Ai_c extends Ai {
 			st.updatePositionBonus(i,ac.dp,ac.sp);
 			if(--st.nMoveCount[i]==0) st.U[i] = st.U[i] & 0xff00ffff;
 			//undo castling...
-			if((ac.sv & 0x700)==0x100) {
+			if((ac.sv & 0x700)==State_C.UT_KING) {
 				int x = (ac.sp>>4) & 0xff, xdst= (ac.dp>>4)& 0xff;
 				if(xdst - x ==2 || x-xdst==2) {
 					if(i >=0x10) st.bWhiteCastling = false;
@@ -548,22 +548,22 @@ public class Ai_c extends Ai {
 
 		   
 		  switch (bt & 0x700){
-		  case 0x200:
+		  case State_C.UT_QUEEN:
 			  get_queen_move(kxpos,kypos,bt&0xff); 
 			  break;
-		  case 0x300:
+		  case State_C.UT_ROOK:
 			  get_rook_move(kxpos,kypos,bt&0xff);
 			  break;
-		  case 0x400:
+		  case State_C.UT_BISHOP:
 			  get_bishop_move(kxpos,kypos,bt&0xff); 
 			  break;
-		  case 0x500:
+		  case State_C.UT_KNIGHT:
 			  get_knight_move(kxpos,kypos);
 			 break;
-		  case 0x600: 
+		  case State_C.UT_PAWN: 
 			  get_pawn_move(bSide,kxpos,kypos,bFirstMove);
 			  break;
-		  case 0x100:
+		  case State_C.UT_KING:
 			  get_king_move(bSide,kxpos,kypos ,bFirstMove);
 			  break;
 		  default : 
@@ -625,7 +625,7 @@ public class Ai_c extends Ai {
 		int bKey = board[c];
 			// Only a pawn that has made exactly one move, and that was the last move played, can
 			// be taken en passant.
-			if(bKey!=0 && (bKey & 0x700)==0x600 && st.nMoveCount[bKey&0xff]==1)
+			if(bKey!=0 && (bKey & 0x700)==State_C.UT_PAWN && st.nMoveCount[bKey&0xff]==1)
 				return (c == getLastMove());
 			else return false;		
 		}
@@ -669,16 +669,16 @@ public class Ai_c extends Ai {
 		if(dy<0) dy= -dy;
 		boolean result = false;
 		switch (nType & 0x700) {
-		case 0x200:
+		case State_C.UT_QUEEN:
 			result = (dx==dy || dx==0 ||( dy==0)) ;
 			break;
-		case 0x300: 
+		case State_C.UT_ROOK: 
 			result = (dx==0 || (dy==0));
 			break;
-		case 0x400: 
+		case State_C.UT_BISHOP: 
 			result = (dx==dy ) ;
 			break;
-		case 0x500:  
+		case State_C.UT_KNIGHT:  
 			result = (dx+dy==3 && ((Math.abs(dx-dy)==1)) ); 
 		break;
 		}
@@ -695,22 +695,22 @@ public class Ai_c extends Ai {
 		boolean result = false;
 		
 		switch (nType & 0x700) {
-		case 0x200:
+		case State_C.UT_QUEEN:
 			if(dx==dy || dx==0 ||( dy==0)) 
 				result = verifyLineMove(src, dst);
 			break;
-		case 0x300: 
+		case State_C.UT_ROOK: 
 			if(dx==0 || (dy==0) )
 				result = verifyLineMove(src, dst);
 			break;
-		case 0x400: 
+		case State_C.UT_BISHOP: 
 			if(dx==dy )
 				result = verifyLineMove(src, dst);
 			break;
-		case 0x500:  
+		case State_C.UT_KNIGHT:  
 			if(dx+dy==3 && ((Math.abs(dx-dy)==1))) result= true;
 			break;
-		case 0x600: 
+		case State_C.UT_PAWN: 
 			if(dx== 1 && dy==1) {
 				// Pawn attacks are checked by direction, with type values below 0x800 moving
 				// toward higher ranks.
@@ -718,7 +718,7 @@ public class Ai_c extends Ai {
 				else result = (b<=gypos);
 				}
 			break;
-		case 0x100: 
+		case State_C.UT_KING: 
 			if(dx<=1 && dy<=1 ) result= true;
 			break;
 		default : return true;
@@ -880,15 +880,15 @@ public class Ai_c extends Ai {
 		if(dy<0) dy= -dy;
 		boolean result = false;
 		switch (nType & 0x700) {
-		case 0x200:
+		case State_C.UT_QUEEN:
 			if(dx==dy || dx==0 ||( dy==0)) 
 				result = verifyLineMovePath(src, dst,outpos, inpos);
 			break;
-		case 0x300: 
+		case State_C.UT_ROOK: 
 			if(dx==0 || (dy==0) ) 
 				result = verifyLineMovePath(src, dst,outpos, inpos);
 			break;
-		case 0x400: 
+		case State_C.UT_BISHOP: 
 			if(dx==dy )
 			result = verifyLineMovePath(src, dst, outpos, inpos);
 			break;
@@ -932,14 +932,14 @@ public class Ai_c extends Ai {
 		int nType = board[src] & 0x700;
 		int i;
 		switch(nType) {
-		case 0x100: 
+		case State_C.UT_KING: 
 			// castling: 0x30xxxx one way, 0x40xxxx the other
 			int d = (dst & 0xf0)-(src&0xf0);
 			if(Math.abs(d)==32) 
 				if(d>0) oneMove |= 0x300000;
 				else oneMove |= 0x400000;
 			break;
-		case 0x600:
+		case State_C.UT_PAWN:
 			//oneMove |= 0x200000: en passant capture
 			
 			if(( (src&0xf0) != (dst & 0xf0)) ) {

@@ -95,16 +95,16 @@ public class Ai_j extends Ai
 		// it weighs only 0x10.
 		if(nCurrentMove < 14)
 		{
-			if ((board[71] & 0xff00) == 0xb00)
+			if ((board[71] & 0xff00) == (State_J.UT_CHO | State_J.UT_CANNON))
 				nWM += 0x240;
-			if ((board[66] & 0xff00) == 0x300)
+			if ((board[66] & 0xff00) == State_J.UT_CANNON)
 				nWM -= 0x240;
 		}
 		else
 		{
-			if ((board[71] & 0xff00) == 0xb00)
+			if ((board[71] & 0xff00) == (State_J.UT_CHO | State_J.UT_CANNON))
 				nWM += 0x10;
-			if ((board[66] & 0xff00) == 0x300)
+			if ((board[66] & 0xff00) == State_J.UT_CANNON)
 				nWM -= 0x10;
 			
 			// Only the non-AI side's hanging units are counted: indices 0..14, or 16..30 when
@@ -483,7 +483,7 @@ public class Ai_j extends Ai
 				}
 				
 				// Defend King attack
-				if(nBonus==0 && iLastMoveEffected>=0 && nType != 1536)
+				if(nBonus==0 && iLastMoveEffected>=0 && nType != State_J.UT_GUARD)
 				{
 					if(nIndex == iLastMoveEffected)
 					{
@@ -510,13 +510,13 @@ public class Ai_j extends Ai
 				{
 					switch(nType)
 					{
-					case 256:
+					case State_J.UT_KING:
 						if(dcx<0) nP++;
 						if(!bForwardMove) nP++;
 						if(st.nMoveCount[nIndex]==0 && (dst==0x40 || dst==0x49)) nP+=AI_PARAM_DF/50;
 						else nP-=10;
 						break;
-					case 512:
+					case State_J.UT_CASTLE:
 						// Free moves first
 						if(st.nMoveCount[nIndex]==0)
 						{
@@ -533,7 +533,7 @@ public class Ai_j extends Ai
 						else
 							nP+=5;
 						break;
-					case 768:
+					case State_J.UT_CANNON:
 						vy = y1-hy;
 						if(vy<0) vy=-vy;
 						if(vx>vy) vx=vy;
@@ -573,7 +573,7 @@ public class Ai_j extends Ai
 						}
 						
 						break;
-					case 1024:
+					case State_J.UT_KNIGHT:
 						if(bForwardMove && dcx<0)
 							nP+=2;
 						
@@ -593,7 +593,7 @@ public class Ai_j extends Ai
 						else
 							nP+=5;
 						break;
-					case 1280:
+					case State_J.UT_ELEPHANT:
 						if(bForwardMove && dcx<0)
 							nP+=5;
 						nP+=3;
@@ -608,7 +608,7 @@ public class Ai_j extends Ai
 							}
 						}
 						break;
-					case 1536:
+					case State_J.UT_GUARD:
 						if((posKing == 0x40 || posKing == 0x49) && (dst == 0x41 || dst==0x48))
 						{
 							if((st.U[nIndex+6]&0xf0) == 0x40)
@@ -619,7 +619,7 @@ public class Ai_j extends Ai
 						else
 							nP-=9;
 						break;
-					case 1792:
+					case State_J.UT_PAWN:
 						if(st.nMoveCount[nIndex]==0)
 						{
 							if(nSubIndex == 0 && dcx<0)
@@ -747,28 +747,28 @@ public class Ai_j extends Ai
 			_SrcLoc <<= 8;
 	
 			switch (nType & 0x0700) {
-			case 512:
+			case State_J.UT_CASTLE:
 				get_castle_move(ix, iy, src);
 				break;
 	
-			case 1024:
+			case State_J.UT_KNIGHT:
 				get_knight_move(ix, iy, src);
 				break;
 	
-			case 1280:
+			case State_J.UT_ELEPHANT:
 				get_elephant_move(ix, iy, src);
 				break;
 	
-			case 1792:
+			case State_J.UT_PAWN:
 				get_pawn_move(nIndex >= 0x10, ix, iy, src);
 				break;
 	
-			case 768:
+			case State_J.UT_CANNON:
 				get_cannon_move(ix, iy, src);
 				break;
 	
-			case 256:
-			case 1536:
+			case State_J.UT_KING:
+			case State_J.UT_GUARD:
 				get_king_move(nIndex >= 0x10, ix, iy, src);
 				break;
 			}
@@ -802,7 +802,7 @@ public class Ai_j extends Ai
 			if(dy<0)dy=-dy;
 			
 			switch (nTypeRaw & 0x0700) {
-			case 512:
+			case State_J.UT_CASTLE:
 				if(dx == 0 || dy==0)
 				{
 					result = verifyCastleMove(src,dst);
@@ -839,13 +839,13 @@ public class Ai_j extends Ai
 					result = false;
 				}
 				break;
-			case 768:
+			case State_J.UT_CANNON:
 				if(dx==0 || dy==0)
 				{
 					result = verifyCannonMove(src,dst);
 				}
 				else if( !(dx == dy && x+x1==8 && (y+y1==2 || y+y1==16)
-						&&(board[dst]&0x700)!=768) )
+						&&(board[dst]&0x700)!=State_J.UT_CANNON) )
 				{
 					// Cross-river moving
 					result = false;
@@ -855,7 +855,7 @@ public class Ai_j extends Ai
 					result = verifyCannonMove(src,dst);
 				}
 				break;
-			case 1024:
+			case State_J.UT_KNIGHT:
 				if(!(dx+dy==3 && Math.abs(dx-dy)==1))
 				{
 					result = false;
@@ -869,7 +869,7 @@ public class Ai_j extends Ai
 					result = (board[i]==0);
 				}
 				break;
-			case 1280:
+			case State_J.UT_ELEPHANT:
 				if(dx+dy==5 && Math.abs(dx-dy)==1)
 				{
 					result = verifyElephantMove(src,dst);
@@ -879,12 +879,12 @@ public class Ai_j extends Ai
 					result = false;
 				}
 				break;
-			case 256:
-			case 1536:
+			case State_J.UT_KING:
+			case State_J.UT_GUARD:
 				result = dx<=1 && dy<=1 && (x1-4<=1 || x1-4>=-1)
 						&& (y1-1<=1 || y1-1>=-1 || y1-8<=1 || y1-8>=-1);
 				break;
-			case 1792:
+			case State_J.UT_PAWN:
 				if(dx+dy>2 || dx==2 || dy==2)
 				{
 					result = false;
@@ -1143,7 +1143,7 @@ public class Ai_j extends Ai
 		// Cannon screens are recorded in moveLine even when nothing is added.
 		moveLine[c] |= _bitSrc;
 		
-		if(bdKey ==0 || (bdKey&0x700)==768)
+		if(bdKey ==0 || (bdKey&0x700)==State_J.UT_CANNON)
 			result = true;
 		
 	    return result;
@@ -1159,7 +1159,7 @@ public class Ai_j extends Ai
 	    
 	    // A move is added unless the target holds an own piece or a cannon. Only an empty target
 	    // lets the ray continue.
-	    if ( !(bdKey != 0 && ((bdKey & 0x800)==_SideKey || ((bdKey&0x700)==768)) ))
+	    if ( !(bdKey != 0 && ((bdKey & 0x800)==_SideKey || ((bdKey&0x700)==State_J.UT_CANNON)) ))
 	    {
 		tmpmove[nCount++] =  _SrcLoc | c;
 		if (bdKey == 0) result = true;
@@ -1185,7 +1185,7 @@ public class Ai_j extends Ai
 		// with only an attack bit set.
 		if(nBridge==1)
 		{
-			if(nType==768)
+			if(nType==State_J.UT_CANNON)
 			{
 				groundZero[c] |=  _bitSrc;
 				break;
@@ -1196,7 +1196,7 @@ public class Ai_j extends Ai
 		
 		if(nType > 0)
 		{
-			if(nType==768)
+			if(nType==State_J.UT_CANNON)
 			{
 				break;
 			}
@@ -1227,7 +1227,7 @@ public class Ai_j extends Ai
 
 			int nType = board[src] & 0x700;
 			
-			if(nType == 768)
+			if(nType == State_J.UT_CANNON)
 			{
 				return false;
 			}
@@ -1312,7 +1312,7 @@ public class Ai_j extends Ai
 		if(dy<0)dy=-dy;
 		
 		switch (nType) {
-		case 512:
+		case State_J.UT_CASTLE:
 		{
 			int dx1 = (outpos>>4)-x;
 			int dy1 = (outpos&0xf)-y;
@@ -1356,13 +1356,13 @@ public class Ai_j extends Ai
 			}
 		}
 		break;
-		case 768:
+		case State_J.UT_CANNON:
 			if(dx==0 || dy==0)
 			{
 				result = verifyCannonMovePath(src,dst,outpos,inpos);
 			}
 			else if( !(dx == dy && x+x1==8 && (y+y1==2 || y+y1==16)
-					&&(board[dst]&0x700)!=768) )
+					&&(board[dst]&0x700)!=State_J.UT_CANNON) )
 			{
 				// Cross-river moving
 				result = false;
@@ -1372,7 +1372,7 @@ public class Ai_j extends Ai
 				result = verifyCannonMovePath(src,dst,outpos,inpos);
 			}
 			break;
-		case 1024:
+		case State_J.UT_KNIGHT:
 			if(!(dx+dy==3 && Math.abs(dx-dy)==1))
 			{
 				result = false;
@@ -1383,7 +1383,7 @@ public class Ai_j extends Ai
 				result = (i==outpos);
 			}
 			break;
-		case 1280:
+		case State_J.UT_ELEPHANT:
 			if(dx+dy==5 && Math.abs(dx-dy)==1)
 			{
 				result = verifyElephantMovePath(src,dst,outpos,inpos);
@@ -1493,7 +1493,7 @@ public class Ai_j extends Ai
 				nType=board[src2]&0x700;
 			
 			
-			if(nType == 768)
+			if(nType == State_J.UT_CANNON)
 			{
 				return false;
 			}

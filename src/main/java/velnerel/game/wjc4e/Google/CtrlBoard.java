@@ -1016,7 +1016,7 @@ public class CtrlBoard extends CtrlBase
         
         if (!bChess)
         {
-        	if ((org.nType & 0x700) == 256)
+        	if ((org.nType & 0x700) == State_J.UT_KING)
         	{
         		org.info = INFO_PASSTURN;
         	}
