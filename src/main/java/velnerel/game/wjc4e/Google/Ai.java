@@ -771,7 +771,7 @@ public class Ai {
 	}
 
 	void doMoveExt(int oneMove) {
-		if ((oneMove & 0x800000) == 0x800000) {
+		if ((oneMove & State.MV_PROMOTE) == State.MV_PROMOTE) {
 			typePromote = (oneMove >> 8) & 0xf00;
 
 			history.setMarked();
@@ -791,12 +791,12 @@ public class Ai {
 		int src = (oneMove >> 8) & 0xff;
 		int dst = oneMove & 0xff;
 
-		// Keeps the 16-bit move and adds four bits of the moving unit's type at bit 16. Bit
-		// 0x100000 flags a capture.
+		// Keeps the 16-bit move and adds four bits of the moving unit's type at bit 16.
+		// MV_CAPTURE flags a capture.
 		int i = (0xFFFF & oneMove) | ((board[src] << 8) & 0xf0000);
 
 		if (board[dst] != 0) {
-			i = i | 0x100000;
+			i = i | State.MV_CAPTURE;
 		}
 
 		return i;

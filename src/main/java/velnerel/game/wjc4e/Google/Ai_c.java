@@ -936,20 +936,20 @@ public class Ai_c extends Ai {
 			// castling: 0x30xxxx one way, 0x40xxxx the other
 			int d = (dst & 0xf0)-(src&0xf0);
 			if(Math.abs(d)==32) 
-				if(d>0) oneMove |= 0x300000;
-				else oneMove |= 0x400000;
+				if(d>0) oneMove |= State.MV_KINGCASTLE;
+				else oneMove |= State.MV_QUEENCASTLE;
 			break;
 		case State_C.UT_PAWN:
 			//oneMove |= 0x200000: en passant capture
 			
 			if(( (src&0xf0) != (dst & 0xf0)) ) {
 				// A diagonal pawn move onto an empty square can only be en passant.
-				if( board[dst]==0 ) oneMove |= 0x200000;
+				if( board[dst]==0 ) oneMove |= State.MV_ENPASSANT;
 			}
 			
 			//0x800000: promotion
 			if(dy==0 || dy==7 ) {
-				oneMove |= 0x800000;
+				oneMove |= State.MV_PROMOTE;
 				if(typePromote!=0)
 					oneMove = (oneMove & 0xfff8ffff)|0x20000;
 				}
@@ -971,8 +971,8 @@ public class Ai_c extends Ai {
 				 { int sx = (srcf >>4) & 0xf,sy = srcf & 0xf; 
 				// These flags tell apart moves where several units of the same type can reach the
 				// same square.
-				if(sx!=dx) oneMove |= 0x4000000; //another unit on a different column
-				if(sx==dx && sy!=dy) oneMove |= 0x8000000; //another unit on the same column
+				if(sx!=dx) oneMove |= State.MV_AMBIGUOUS_FILE; //another unit on a different column
+				if(sx==dx && sy!=dy) oneMove |= State.MV_AMBIGUOUS_RANK; //another unit on the same column
 				}
 			  }}
 

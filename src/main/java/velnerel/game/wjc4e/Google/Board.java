@@ -1800,7 +1800,7 @@ public class Board extends MainBase implements Runnable {
 			break;
 		case 301:
 			nScene = BOARD_EOG;
-			ctrlBoard.fLastMove = (ctrlBoard.fLastMove & ~0x70000 | 0x800000)
+			ctrlBoard.fLastMove = (ctrlBoard.fLastMove & ~0x70000 | State.MV_PROMOTE)
 					| (((Ai_c) mainAI).upgradeLastPawn(App.nParam) << 8);
 			mainAI.recalcMove(bMySide);
 			mainState.updateInfo();
@@ -2294,13 +2294,13 @@ public class Board extends MainBase implements Runnable {
 		}
 		else
 			switch (oneMove & 0xf00000) {
-			case 0x300000:
+			case State.MV_KINGCASTLE:
 				doSpeech("King Side Castling", Locale.US, true);
 				break;
-			case 0x400000:
+			case State.MV_QUEENCASTLE:
 				doSpeech("Queen Side Castling", Locale.US, true);
 				break;
-			case 0x200000:
+			case State.MV_ENPASSANT:
 				doSpeech("EnPassant", Locale.US, true);
 				break;
 			}

@@ -82,34 +82,34 @@ public class State_C extends State {
 
 		// On a promotion the type field holds the new piece, so its letter goes into the suffix
 		// and the mover is written as a pawn.
-		if ((0x800000 & oneMove) != 0) {
+		if ((MV_PROMOTE & oneMove) != 0) {
 			strPromote = "=" + recordName[nType & 7];
 			nType = 6;
 		}
 
 		// 폰이 잡는 수에는 출발 파일을 표기한다
-		if ((nType & 7) == 6 && (mvt == 0x100000 || mvt == 0x200000))
-			oneMove |= 0x4000000;
+		if ((nType & 7) == 6 && (mvt == MV_CAPTURE || mvt == MV_ENPASSANT))
+			oneMove |= MV_AMBIGUOUS_FILE;
 
 		String strColor = "&F" + color + "&";
 		String strMove = strColor + recordName[nType & 7];
-		if ((oneMove & 0x4000000) != 0) {
+		if ((oneMove & MV_AMBIGUOUS_FILE) != 0) {
 			strMove += (char) ((spos >> 4) + 'a');
 		}
-		if ((0x8000000 & oneMove) != 0) {
+		if ((MV_AMBIGUOUS_RANK & oneMove) != 0) {
 			// Ranks are stored top-down from 0, so the rank written is 8 minus y. For example y 6
 			// is written as rank 2.
 			strMove += Integer.toString(8 - (spos & 0xf));
 		}
 
 		switch (mvt) {
-		case 0x100000:
-		case 0x200000:
+		case MV_CAPTURE:
+		case MV_ENPASSANT:
 			strMove += "x";
 			break;
-		case 0x300000:
+		case MV_KINGCASTLE:
 			return strColor + "O-O&F16&";
-		case 0x400000:
+		case MV_QUEENCASTLE:
 			return strColor + "O-O-O&F16&";
 		}
 
@@ -119,15 +119,15 @@ public class State_C extends State {
 
 		// The top nibble carries the check state: 0x1 writes "+" and 0x3 writes "#".
 		switch (0xF0000000 & oneMove) {
-		case 0x10000000:
+		case MV_CHECK:
 			strMove += "+";
 			break; // 체크
-		case 0x30000000:
+		case MV_CHECKMATE:
 			strMove += "#";
 			break; // 체크메이트
 		}
 
-		if (mvt == 0x200000) {
+		if (mvt == MV_ENPASSANT) {
 			strMove += " e.p";
 		}
 
@@ -275,7 +275,7 @@ public class State_C extends State {
 			U[i + 16] += 7 - (d_pos[i] & 15);
 		}
 		for (i = 0; i < 32; i++)
-			U[i] |= 0x1000000;
+			U[i] |= UT_NORMAL;
 		bBlackCastling = false;
 		bWhiteCastling = false;
 		super.reset(nType1, nType2);
@@ -365,13 +365,13 @@ public class State_C extends State {
 
 	@Override
 	boolean updateMove(int iUnit, int pos, boolean bForward) {
-		// Bit 0x10000 means the piece has moved. When a move is undone and the count falls back to
+		// UT_MOVED means the piece has moved. When a move is undone and the count falls back to
 		// zero, the bit is toggled off again.
-		U[iUnit] = (U[iUnit] & ~255) | pos | 0x10000;
+		U[iUnit] = (U[iUnit] & ~255) | pos | UT_MOVED;
 		if (bForward)
 			nMoveCount[iUnit]++;
 		else if (--nMoveCount[iUnit] == 0)
-			U[iUnit] ^= 0x10000;
+			U[iUnit] ^= UT_MOVED;
 		return (U[iUnit] & 0x700) == UT_PAWN;
 	}
 

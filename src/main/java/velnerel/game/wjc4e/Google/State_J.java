@@ -109,14 +109,14 @@ public class State_J extends State {
 			strMove += Integer.toString( (dpos>>4) + 1 );
 	
 			// Bits 20-22 equal to 1 mark a capture.
-			if( (oneMove & 0x700000) == 0x100000 )
+			if( (oneMove & 0x700000) == MV_CAPTURE )
 				strMove += " x";
 	    	// The top nibble holds an annotation: 1 is "!", 2 is "?", 3 is "#".
 	    	switch( oneMove & 0xF0000000 )
 	    	{
-	    	case 0x10000000: strMove += " !"; break;
-	    	case 0x20000000: strMove += " ?"; break;
-	    	case 0x30000000: strMove += " #"; break;
+	    	case MV_CHECK: strMove += " !"; break;
+	    	case MV_UNCHECK: strMove += " ?"; break;
+	    	case MV_CHECKMATE: strMove += " #"; break;
 	    	}
 		}
 		return strMove;
@@ -218,9 +218,9 @@ public class State_J extends State {
 			// A cannon taking a cannon is skipped here, so that target keeps its flags.
 			if( nType == UT_CANNON && nType == (ai.board[ dst ]&0x700) ) return;
 			int i = ai.board[ dst ]&0xFF;
-			// Only pieces below 0x8000000 are changed; bits 24-26 are replaced by 0x2000000 and
+			// Only pieces below 0x8000000 are changed; bits 24-26 are replaced by UT_STAKE and
 			// the low 24 bits kept.
-			if( U[i] < UT_DEAD ) U[i] = U[i] & 0xFFFFFF | 0x2000000;
+			if( U[i] < UT_DEAD ) U[i] = U[i] & 0xFFFFFF | UT_STAKE;
 		}
 		return;
 	}
@@ -376,7 +376,7 @@ public class State_J extends State {
 		for( i=0; i < 32; i++ )
 		{
 			// Bit 24 is set on every piece before the layout swaps are applied.
-			U[i] |= 0x1000000;
+			U[i] |= UT_NORMAL;
 		}
 		
 		nWhiteOpenType = nType1;
