@@ -299,7 +299,7 @@ public class BattleNet extends MainBase {
 			// A stream that ends early inside a page handler is reported as a network error tagged
 			// "EOD".
 			NL.strError = NL.strError + "EOD";
-			NL.OnError(0x10000000);
+			NL.OnError(MSNetwork.ERROR_GENERAL);
 			OnError(e);
 		}
 	}
@@ -724,7 +724,7 @@ public class BattleNet extends MainBase {
 						imgFaces.loadCachedImage(my.idDB));
 			} catch (Exception e) {
 				NL.strError = NL.strError + "EOCUF";
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERROR_GENERAL);
 			}
 			break;
 		case 4:
@@ -873,7 +873,7 @@ public class BattleNet extends MainBase {
 						ctrlImg.imgStatic);
 			} catch (Exception e) {
 				NL.strError = NL.strError + "EOUG";
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERROR_GENERAL);
 			}
 		}
 	}
@@ -908,7 +908,7 @@ public class BattleNet extends MainBase {
 						50, ctrlImg.imgStatic);
 			} catch (Exception e) {
 				NL.strError = NL.strError + "EOUF";
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERROR_GENERAL);
 			}
 		}
 	}

@@ -1287,7 +1287,7 @@ public class CCC4 extends GameView {
         	break;
         case def.GAME_BATTLENET:
         	if (net != null && net.nScene == 1) {
-        		if (net.nState != 4096 || net.mvMenu.isRoot()) bResult = false;
+        		if (net.nState != BattleNet.BN_NETMENU || net.mvMenu.isRoot()) bResult = false;
         		else net.nScene = 999;
         	}
         	break;
