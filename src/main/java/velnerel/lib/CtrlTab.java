@@ -108,6 +108,13 @@ public class CtrlTab extends CtrlBase {
 			if ( i != nSelect ) _drawTab(g, i, smooth_paint);
 		_drawTab(g, nSelect, smooth_paint);
 	}
+	/**
+	 * A tab header is as wide as its title plus 10, and at least 32.
+	 */
+	static float getTabWidth(Graphics g, CtrlBase tab)
+	{
+		return Math.max(g.getStringPixelLength(tab.strTitle) + 10, 32);
+	}
 	public int getHotItem(int x, int y)
 	{
 		// Only the 40-pixel strip at the top holds tab headers, matching the height cached in
@@ -118,9 +125,8 @@ public class CtrlTab extends CtrlBase {
 			for ( int i = 0; i < tabs.size(); i++ )
 			{
 				CtrlBase tab = tabs.get(i);
-				// Width here must match _drawTab, which also clamps to at least 32, or clicks land
-				// on the wrong tab for short titles.
-				float dw = Math.max(GameView.mGameCanvas.getStringPixelLength(tab.strTitle) + 10, 32);
+				// The same width as _drawTab, or clicks land on the wrong tab.
+				float dw = getTabWidth(GameView.mGameCanvas, tab);
 				if ( x >= dx && x < dx + dw + 5 )
 					return i;
 				dx += dw + 5;
@@ -153,7 +159,7 @@ public class CtrlTab extends CtrlBase {
 			CtrlBase tab = tabs.get(i);
 			// Every earlier tab is measured even when only one is drawn, so each tab's x position
 			// depends on all titles before it.
-			dw = Math.max(g.getStringPixelLength(tab.strTitle) + 10, 32);
+			dw = getTabWidth(g, tab);
 			if ( i != nIndex )
 			{
 				dx += 5 + dw;

@@ -908,26 +908,12 @@ public class MSNetwork implements Runnable {
      * Blocks until the whole buffer has been filled from the stream.
      */ 
     protected void read(connectionInfo conn, byte[] buffer) throws IOException {
-        int byteReceived = 0;
-        while (byteReceived < buffer.length) {
-            int reads = conn.dis.read(buffer, byteReceived, buffer.length - byteReceived);
-            if ( reads != -1 )
-            {
-                byteReceived += reads;
-            }
-            else throw new java.io.EOFException(); // the server closed the connection
-        }
+        conn.dis.readFully(buffer); // an EOFException when the server closed the connection
     }
 
 	protected void read(connectionInfo conn, byte[] buffer, int pos, int len) throws IOException
     {
-        int byteReceived = 0;
-        while (byteReceived < len)
-        {
-            int reads = conn.dis.read(buffer, pos + byteReceived, len - byteReceived);
-            if (reads != -1) byteReceived += reads;
-            else throw new java.io.EOFException(); // the server closed the connection
-        }
+        conn.dis.readFully(buffer, pos, len);
     }
     public static String getVarString(DataInputStream dis) throws IOException {
     	int nLimit = htonl(dis.readShort());
